@@ -1,0 +1,5 @@
+/* Stand-in for the game / Fabric host API: only the members the mod calls. */
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+}

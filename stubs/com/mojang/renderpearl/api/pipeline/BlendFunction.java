@@ -1,0 +1,5 @@
+/* Stand-in for the game / Fabric host API: only the members the mod calls. */
+package com.mojang.renderpearl.api.pipeline;
+
+public class BlendFunction {
+}
