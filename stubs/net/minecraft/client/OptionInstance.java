@@ -1,5 +1,18 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.client;
 
-public class OptionInstance {
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
 }

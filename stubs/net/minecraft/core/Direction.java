@@ -1,5 +1,12 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.core;
 
-public class Direction {
+public enum Direction {
+    ;
+
+    public enum Axis {
+        X,
+        Y,
+        Z
+    }
 }

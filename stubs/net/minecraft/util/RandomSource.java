@@ -2,4 +2,7 @@
 package net.minecraft.util;
 
 public class RandomSource {
+    public static RandomSource create() {
+        return new RandomSource();
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND
 }

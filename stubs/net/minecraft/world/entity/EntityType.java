@@ -1,5 +1,5 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world.entity;
 
-public class EntityType {
+public class EntityType<T extends Entity> {
 }

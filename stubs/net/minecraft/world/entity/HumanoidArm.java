@@ -1,5 +1,6 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT
 }

@@ -1,5 +1,8 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIXED
 }

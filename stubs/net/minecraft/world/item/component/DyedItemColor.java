@@ -1,5 +1,5 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world.item.component;
 
-public class DyedItemColor {
+public record DyedItemColor(int rgb) {
 }

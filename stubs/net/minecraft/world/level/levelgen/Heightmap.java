@@ -2,4 +2,7 @@
 package net.minecraft.world.level.levelgen;
 
 public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE
+    }
 }

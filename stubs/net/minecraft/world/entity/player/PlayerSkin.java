@@ -1,0 +1,7 @@
+/* Stand-in for the game / Fabric host API: only the members the mod calls. */
+package net.minecraft.world.entity.player;
+
+import net.minecraft.resources.Identifier;
+
+public record PlayerSkin(Identifier texture) {
+}
