@@ -1,5 +1,6 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, WEATHER, HOSTILE, AMBIENT
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -9,6 +11,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
@@ -27,6 +30,9 @@ public class Level {
     public int blockLight = 0;
     public long gameTime;
     public boolean clientSide = true;
+    public int skyDarken;
+    public final DimensionType dimensionType = new DimensionType();
+    public final List<Entity> entities = new ArrayList<>();
 
     public void setBlockAndUpdate(BlockPos pos, BlockState state) {
         blocks.put(new BlockPos(pos.getX(), pos.getY(), pos.getZ()), state);
@@ -63,6 +69,22 @@ public class Level {
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    public int getSkyDarken() {
+        return skyDarken;
+    }
+
+    /** The entity with this id among those added to the list, or null. */
+    public Entity getEntity(int id) {
+        for (Entity e : entities) {
+            if (e.getId() == id) return e;
+        }
+        return null;
     }
 
     public boolean isClientSide() {

@@ -1,5 +1,5 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package com.mojang.renderpearl.api.device;
-
-public class DeviceInfo {
+public record DeviceInfo(String name, String backendName, Limits limits, float timestampPeriod) {
+    public record Limits(int minUniformOffsetAlignment) {}
 }

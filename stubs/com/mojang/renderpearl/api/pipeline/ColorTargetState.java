@@ -1,5 +1,7 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package com.mojang.renderpearl.api.pipeline;
-
-public class ColorTargetState {
+import com.mojang.renderpearl.api.GpuFormat;
+import java.util.Optional;
+public record ColorTargetState(Optional<BlendFunction> blend, GpuFormat format, int writeMask) {
+    public static final ColorTargetState DEFAULT = new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15);
 }

@@ -1,5 +1,3 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package com.mojang.renderpearl.api.textures;
-
-public class FilterMode {
-}
+public enum FilterMode { NEAREST, LINEAR }

@@ -1,5 +1,14 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+import net.minecraft.resources.Identifier;
+
+public interface SoundInstance {
+    Identifier getIdentifier();
+
+    float getVolume();
+
+    enum Attenuation {
+        NONE, LINEAR
+    }
 }

@@ -1,5 +1,18 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.server.packs.resources;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
 public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream open() throws IOException {
+        return url.openStream();
+    }
 }
