@@ -12,14 +12,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 
-/** The client's world: the entities it knows, plus sky state. */
+/** The client's world: the entities it knows (kept by Level). */
 public class ClientLevel extends Level {
-    public final List<Entity> entities = new ArrayList<>();
-    public DimensionType dimensionType = new DimensionType();
-    public int skyDarken;
-
     public Iterable<Entity> entitiesForRendering() {
         return entities;
     }
@@ -30,21 +25,6 @@ public class ClientLevel extends Level {
             if (e instanceof AbstractClientPlayer p) players.add(p);
         }
         return players;
-    }
-
-    public Entity getEntity(int id) {
-        for (Entity e : entities) {
-            if (e.getId() == id) return e;
-        }
-        return null;
-    }
-
-    public DimensionType dimensionType() {
-        return dimensionType;
-    }
-
-    public int getSkyDarken() {
-        return skyDarken;
     }
 
     /** Hands the sound to the sound manager (which only records it). */
