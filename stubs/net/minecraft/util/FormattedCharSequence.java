@@ -1,5 +1,6 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+/** One laid-out line of text. */
+public record FormattedCharSequence(String text) {
 }

@@ -6,7 +6,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import org.joml.Matrix3x2fStack;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(64);
@@ -34,4 +37,7 @@ public class GuiGraphicsExtractor {
                      int uw, int vh, int texW, int texH, int color) {}
     public void blitSprite(RenderPipeline p, Identifier sprite, int x, int y, int w, int h, int color) {}
     public void fakeItem(ItemStack stack, int x, int y) {}
+    public void entity(EntityRenderState state, float scale, Vector3f offset, Quaternionf rotation,
+                       Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {}
+    public void nextStratum() {}
 }

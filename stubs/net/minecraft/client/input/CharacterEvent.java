@@ -1,5 +1,5 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) implements InputWithModifiers {
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 public abstract class AbstractClientPlayer extends Player {
-    public PlayerSkin skin = new PlayerSkin(Identifier.withDefaultNamespace("entity/player/wide/steve"));
+    public PlayerSkin skin = new PlayerSkin(new PlayerSkin.Texture(Identifier.withDefaultNamespace("entity/player/wide/steve")));
 
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);

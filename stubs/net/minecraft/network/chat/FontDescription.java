@@ -1,5 +1,8 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.network.chat;
 
-public class FontDescription {
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    record Resource(Identifier id) implements FontDescription {}
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    String getString();
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.gui.components;
 
 public class BossHealthOverlay {
+    public int bars;
+
+    public void reset() { bars = 0; }
 }

@@ -1,5 +1,8 @@
 /* Stand-in for the game / Fabric host API: only the members the mod calls. */
 package net.minecraft.client.gui.screens;
 
-public class ChatScreen {
+import net.minecraft.network.chat.Component;
+
+public class ChatScreen extends Screen {
+    public ChatScreen() { super(Component.translatable("chat_screen.title")); }
 }

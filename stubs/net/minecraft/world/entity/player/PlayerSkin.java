@@ -3,5 +3,6 @@ package net.minecraft.world.entity.player;
 
 import net.minecraft.resources.Identifier;
 
-public record PlayerSkin(Identifier texture) {
+public record PlayerSkin(PlayerSkin.Texture body) {
+    public record Texture(Identifier texturePath) {}
 }
