@@ -8,5 +8,5 @@ public class Std140Builder {
     public static Std140Builder intoBuffer(ByteBuffer buf) { return new Std140Builder(buf); }
     private void align16() { buf.position((buf.position() + 15) & ~15); }
     public Std140Builder putVec4(float x, float y, float z, float w) { align16(); buf.putFloat(x).putFloat(y).putFloat(z).putFloat(w); return this; }
-    public Std140Builder putMat4f(Matrix4f m) { align16(); m.get(buf.position(), buf); buf.position(buf.position() + 64); return this; }
+    public Std140Builder putMat4f(Matrix4f m) { align16(); for (float f : m.get(new float[16])) buf.putFloat(f); return this; }
 }

@@ -1,0 +1,174 @@
+/*
+ * Host example: plays Fabric's part for the mod on the stand-ins in stubs/. It calls the
+ * entrypoint, fires CLIENT_STARTED and the command registration, then takes one action a line:
+ *   /frappemod ...             run a client command and print its feedback
+ *   key <name>                 press the key mapping whose name ends with <name>, then tick once
+ *   tick [n]                   n client ticks (END_CLIENT_TICK, then the open screen's tick)
+ *   render                     one frame: the three level phases, the HUD elements, the screen
+ *   join <address> | leave     connect to a server at that address, or disconnect
+ *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
+ *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen
+ * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
+ * the payloads it sent back.
+ */
+package fun.sollevia.frappemod;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public final class Hote {
+    public final Minecraft mc = Minecraft.getInstance();
+    private int chatVu, envoisVus, toastsVus;
+    private Component barreVue;
+    private Screen ecranVu;
+
+    /** Loads the mod as Fabric would. */
+    public Hote() {
+        new FrappeModClient().onInitializeClient();
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), null);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Hote hote = new Hote();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String ligne; (ligne = in.readLine()) != null; ) {
+            if (ligne.isBlank() || ligne.startsWith("#")) continue;
+            System.out.println("> " + ligne);
+            System.out.print(hote.faire(ligne));
+        }
+    }
+
+    /** Runs one line and returns what the mod showed in answer. */
+    public String faire(String ligne) throws Exception {
+        String[] m = ligne.trim().split(" ", 3);
+        List<String> vu = new ArrayList<>();
+        switch (m[0]) {
+            case "key" -> {
+                KeyMappingHelper.MAPPINGS.stream().filter(k -> k.getName().endsWith(m[1])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no key " + m[1])).click();
+                tick(1);
+            }
+            case "tick" -> tick(m.length > 1 ? Integer.parseInt(m[1]) : 1);
+            case "render" -> {
+                var ctx = new LevelRenderEvents.Context(new LevelRenderState(), new PoseStack(), new SubmitNodeCollector());
+                LevelRenderEvents.START_MAIN.invoker().onPhase(ctx);
+                LevelRenderEvents.COLLECT_SUBMITS.invoker().onPhase(ctx);
+                LevelRenderEvents.END_MAIN.invoker().onPhase(ctx);
+                var g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+                HudElementRegistry.ELEMENTS.values().forEach(e -> e.extractRenderState(g, mc.deltaTracker));
+                if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(g, 0, 0, 0f);
+            }
+            case "join" -> {
+                mc.currentServer = new ServerData("serveur", m[1]);
+                mc.level = new ClientLevel();
+                mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());
+                mc.cameraEntity = mc.player;
+                ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.player.connection, null, mc);
+            }
+            case "leave" -> {
+                ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
+                mc.player = null;
+                mc.level = null;
+                mc.currentServer = null;
+            }
+            case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
+            case "click" -> mc.gui.screen().mouseClicked(new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0), false);
+            case "press" -> mc.gui.screen().keyPressed(new KeyEvent(Integer.parseInt(m[1]), 0, 0));
+            case "type" -> ligne.trim().substring(5).codePoints().forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c, 0)));
+            default -> {
+                if (!ligne.startsWith("/")) throw new IllegalArgumentException("unknown action: " + ligne);
+                var source = new ClientPacketListener().getSuggestionsProvider();
+                ClientCommands.getActiveDispatcher().execute(ligne.substring(1), source);
+                source.feedback.forEach(c -> vu.add("feedback: " + c.getString()));
+            }
+        }
+        return compteRendu(vu);
+    }
+
+    /** Decodes the bytes with the codec the mod registered for the channel, then hands them on. */
+    public void recevoir(Identifier canal, String texte) {
+        byte[] octets = texte.startsWith("hex:") ? HexFormat.of().parseHex(texte.substring(4)) : texte.getBytes(StandardCharsets.UTF_8);
+        var codec = PayloadTypeRegistry.clientboundPlay().codecs.get(canal);
+        if (codec == null) throw new IllegalArgumentException("no payload " + canal);
+        CustomPacketPayload p = codec.decode(new RegistryFriendlyByteBuf(octets));
+        ClientPlayNetworking.deliver(p, new ClientPlayNetworking.Context(mc));
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            if (mc.gui.screen() != null) mc.gui.screen().tick();
+        }
+    }
+
+    private String compteRendu(List<String> vu) {
+        mc.runTasks();
+        if (mc.player != null) {
+            var chat = mc.player.chat;
+            for (; chatVu < chat.size(); chatVu++) vu.add("chat: " + chat.get(chatVu).getString());
+        } else chatVu = 0;
+        if (mc.gui.hud.overlayMessage != barreVue) {
+            barreVue = mc.gui.hud.overlayMessage;
+            if (barreVue != null) vu.add("action bar: " + barreVue.getString());
+        }
+        var toasts = mc.gui.toastManager().shown;
+        for (toastsVus = Math.min(toastsVus, toasts.size()); toastsVus < toasts.size(); toastsVus++)
+            vu.add("toast: " + toasts.get(toastsVus).title().getString() + " / " + toasts.get(toastsVus).message().getString());
+        if (mc.gui.screen() != ecranVu) {
+            ecranVu = mc.gui.screen();
+            vu.add("screen: " + (ecranVu == null ? "none" : ecranVu.getClass().getSimpleName()));
+        }
+        var envois = ClientPlayNetworking.SENT;
+        for (; envoisVus < envois.size(); envoisVus++) vu.add("sent: " + envoi(envois.get(envoisVus)));
+        StringBuilder out = new StringBuilder();
+        vu.forEach(l -> out.append("  ").append(l).append('\n'));
+        return out.toString();
+    }
+
+    private static String envoi(CustomPacketPayload p) {
+        var buf = new RegistryFriendlyByteBuf();
+        @SuppressWarnings("unchecked")
+        var codec = (net.minecraft.network.codec.StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>)
+                PayloadTypeRegistry.serverboundPlay().codecs.get(p.type().id());
+        codec.encode(buf, p);
+        byte[] b = new byte[buf.readableBytes()];
+        buf.readBytes(b);
+        return p.type().id() + " " + new String(b, StandardCharsets.UTF_8).replace('\n', '|');
+    }
+}
