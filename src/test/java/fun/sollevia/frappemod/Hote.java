@@ -5,7 +5,7 @@
  *   key <name>                 press the key mapping whose name ends with <name>, then tick once
  *   tick [n]                   n client ticks (END_CLIENT_TICK, then the open screen's tick)
  *   render                     one frame: the three level phases, the HUD elements, the screen
- *   join <address> | leave     connect to a server at that address, or disconnect
+ *   join <address> | leave     stand on a stone floor on a server that speaks every channel, or leave
  *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
  *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen
  * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
@@ -46,6 +46,11 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -57,15 +62,22 @@ public final class Hote {
     private Component barreVue;
     private Screen ecranVu;
 
+    private static Hote lance;
+
+    /** The one loaded mod of this JVM, started on first use (the tests share it). */
+    public static synchronized Hote demarre() {
+        return lance == null ? lance = new Hote() : lance;
+    }
+
     /** Loads the mod as Fabric would. */
-    public Hote() {
+    private Hote() {
         new FrappeModClient().onInitializeClient();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), null);
     }
 
     public static void main(String[] args) throws Exception {
-        Hote hote = new Hote();
+        Hote hote = demarre();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String ligne; (ligne = in.readLine()) != null; ) {
             if (ligne.isBlank() || ligne.startsWith("#")) continue;
@@ -99,6 +111,16 @@ public final class Hote {
                 mc.level = new ClientLevel();
                 mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());
                 mc.cameraEntity = mc.player;
+                // A stone floor under the player, who looks down at it.
+                var pierre = new BlockState(new Block("stone"), SoundType.STONE, new MapColor(0x707070), true);
+                for (int x = -32; x <= 32; x++)
+                    for (int z = -32; z <= 32; z++) mc.level.setBlockAndUpdate(new BlockPos(x, 63, z), pierre);
+                mc.player.setPos(0, 64, 0);
+                mc.player.setXRot(60);
+                mc.player.yo = mc.player.getY();
+                mc.player.xRotO = 60;
+                // The server speaks every channel the mod registered.
+                ClientPlayNetworking.SENDABLE.addAll(PayloadTypeRegistry.serverboundPlay().codecs.keySet());
                 ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.player.connection, null, mc);
             }
             case "leave" -> {
@@ -106,6 +128,7 @@ public final class Hote {
                 mc.player = null;
                 mc.level = null;
                 mc.currentServer = null;
+                ClientPlayNetworking.SENDABLE.clear();
             }
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
             case "click" -> mc.gui.screen().mouseClicked(new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0), false);
@@ -169,6 +192,8 @@ public final class Hote {
         codec.encode(buf, p);
         byte[] b = new byte[buf.readableBytes()];
         buf.readBytes(b);
-        return p.type().id() + " " + new String(b, StandardCharsets.UTF_8).replace('\n', '|');
+        boolean texte = true;
+        for (byte o : b) texte &= o >= 0x20 || o == '\n' || o < 0;
+        return p.type().id() + " " + (texte ? new String(b, StandardCharsets.UTF_8).replace('\n', '|') : "hex:" + HexFormat.of().formatHex(b));
     }
 }

@@ -1,0 +1,67 @@
+package fun.sollevia.frappemod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import fun.sollevia.frappemod.hub.EcranCatalogue;
+import fun.sollevia.frappemod.scene.Reglages;
+import net.fabricmc.loader.api.FabricLoader;
+import org.junit.jupiter.api.Test;
+
+/** The /frappemod command, the three keys, the settings file and the tick/render loop. */
+class CommandesTest {
+    final Hote h = Hote.demarre();
+
+    @Test
+    void effetsDemarrentAvancentEtFinissent() throws Exception {
+        h.faire("join a");
+        assertTrue(h.faire("/frappemod effet zzz").contains("Genres : explosion"));
+        assertTrue(h.faire("/frappemod effet explosion").contains("Moteur Sollevia : explosion"));
+        assertTrue(FrappeModClient.effets().actif());
+        h.faire("render");
+        h.faire("tick 2000");
+        assertFalse(FrappeModClient.effets().actif());
+        assertTrue(h.faire("/frappemod demo").contains("charge en cours"));
+        assertTrue(h.faire("/frappemod tsunami").contains("la vague arrive"));
+        assertTrue(h.faire("/frappemod filtre horreur").contains("Filtre : horreur"));
+        assertTrue(h.faire("/frappemod scene port").contains("Scène « port »"));
+        assertTrue(h.faire("/frappemod scene zzz").contains("Scènes : port"));
+        h.faire("tick 3000");
+        h.faire("render");
+        assertTrue(FrappeModClient.effets().filtre.actif());
+        h.faire("/frappemod filtre aucun");
+        h.faire("tick 200");
+        assertFalse(FrappeModClient.effets().actif());
+        h.faire("leave");
+        assertTrue(h.faire("/frappemod effet explosion").contains("Entre dans un monde d'abord"));
+    }
+
+    @Test
+    void niveauEcritPuisReluAuDemarrage() throws Exception {
+        Path fichier = FabricLoader.getInstance().getConfigDir().resolve("sollevia_rendu.properties");
+        assertTrue(h.faire("/frappemod rendu zzz").contains("Niveaux : auto"));
+        assertTrue(h.faire("/frappemod rendu haut").contains("Rendu Sollevia : Haut"));
+        assertTrue(Files.readString(fichier).contains("niveau=haut"));
+        assertTrue(h.faire("/frappemod qualite faible").contains("Rendu Sollevia : Bas"));
+        h.faire("/frappemod priorite sollevia");
+        assertTrue(Files.readString(fichier).contains("priorite=sollevia"));
+        Files.writeString(fichier, "niveau=moyen\n");
+        Reglages.charger();
+        assertTrue(h.faire("/frappemod etat").contains("Effets :"));
+        assertEquals("Moyen", Reglages.effectif().nom);
+    }
+
+    @Test
+    void touches() throws Exception {
+        h.faire("join a");
+        h.faire("/frappemod rendu bas");
+        assertTrue(h.faire("key qualite").contains("action bar: Rendu Sollevia : Moyen"));
+        assertTrue(h.faire("key camera").contains("action bar: Caméra :"));
+        assertTrue(h.faire("key catalogue").contains("screen: EcranCatalogue"));
+        assertInstanceOf(EcranCatalogue.class, h.mc.gui.screen());
+        h.mc.gui.setScreen(null);
+        h.faire("leave");
+    }
+}
