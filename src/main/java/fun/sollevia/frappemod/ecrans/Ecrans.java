@@ -191,7 +191,7 @@ public final class Ecrans {
         annonce = null;
         vitesseForce = 0f;
         libererCamera(client);
-        if (client.gui.screen() instanceof EcranJeu) client.gui.setScreen(null);
+        if (client.gui.screen() instanceof EcranJeu df) df.fermerSansPrevenir();
     }
 
     static void recevoir(Minecraft client, ProtocoleEcrans.Message message) {
