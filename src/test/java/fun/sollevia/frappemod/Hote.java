@@ -5,9 +5,11 @@
  *   key <name>                 press the key mapping whose name ends with <name>, then tick once
  *   tick [n]                   n client ticks (END_CLIENT_TICK, then the open screen's tick)
  *   render                     one frame: the three level phases, the HUD elements, the screen
+ *   frames <n>                 n ticks, each followed by a frame (stops when the game is told to stop)
  *   join <address> | leave     stand on a stone floor on a server that speaks every channel, or leave
  *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
  *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen
+ *   mixins                     call each mixin handler where the game would (see mixin.Points)
  * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
  * the payloads it sent back.
  */
@@ -58,7 +60,7 @@ import net.minecraft.resources.Identifier;
 
 public final class Hote {
     public final Minecraft mc = Minecraft.getInstance();
-    private int chatVu, envoisVus, toastsVus;
+    private int chatVu, envoisVus, toastsVus, commandesVues;
     private Component barreVue;
     private Screen ecranVu;
 
@@ -79,7 +81,7 @@ public final class Hote {
     public static void main(String[] args) throws Exception {
         Hote hote = demarre();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String ligne; (ligne = in.readLine()) != null; ) {
+        for (String ligne; hote.mc.running && (ligne = in.readLine()) != null; ) {
             if (ligne.isBlank() || ligne.startsWith("#")) continue;
             System.out.println("> " + ligne);
             System.out.print(hote.faire(ligne));
@@ -97,14 +99,12 @@ public final class Hote {
                 tick(1);
             }
             case "tick" -> tick(m.length > 1 ? Integer.parseInt(m[1]) : 1);
-            case "render" -> {
-                var ctx = new LevelRenderEvents.Context(new LevelRenderState(), new PoseStack(), new SubmitNodeCollector());
-                LevelRenderEvents.START_MAIN.invoker().onPhase(ctx);
-                LevelRenderEvents.COLLECT_SUBMITS.invoker().onPhase(ctx);
-                LevelRenderEvents.END_MAIN.invoker().onPhase(ctx);
-                var g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
-                HudElementRegistry.ELEMENTS.values().forEach(e -> e.extractRenderState(g, mc.deltaTracker));
-                if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(g, 0, 0, 0f);
+            case "render" -> image();
+            case "frames" -> {
+                for (int i = Integer.parseInt(m[1]); i > 0 && mc.running; i--) {
+                    tick(1);
+                    image();
+                }
             }
             case "join" -> {
                 mc.currentServer = new ServerData("serveur", m[1]);
@@ -115,6 +115,7 @@ public final class Hote {
                 var pierre = new BlockState(new Block("stone"), SoundType.STONE, new MapColor(0x707070), true);
                 for (int x = -32; x <= 32; x++)
                     for (int z = -32; z <= 32; z++) mc.level.setBlockAndUpdate(new BlockPos(x, 63, z), pierre);
+                mc.level.entities.add(mc.player);
                 mc.player.setPos(0, 64, 0);
                 mc.player.setXRot(60);
                 mc.player.yo = mc.player.getY();
@@ -130,6 +131,7 @@ public final class Hote {
                 mc.currentServer = null;
                 ClientPlayNetworking.SENDABLE.clear();
             }
+            case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
             case "click" -> mc.gui.screen().mouseClicked(new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0), false);
             case "press" -> mc.gui.screen().keyPressed(new KeyEvent(Integer.parseInt(m[1]), 0, 0));
@@ -153,6 +155,16 @@ public final class Hote {
         ClientPlayNetworking.deliver(p, new ClientPlayNetworking.Context(mc));
     }
 
+    private void image() {
+        var ctx = new LevelRenderEvents.Context(new LevelRenderState(), new PoseStack(), new SubmitNodeCollector());
+        LevelRenderEvents.START_MAIN.invoker().onPhase(ctx);
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().onPhase(ctx);
+        LevelRenderEvents.END_MAIN.invoker().onPhase(ctx);
+        var g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        HudElementRegistry.ELEMENTS.values().forEach(e -> e.extractRenderState(g, mc.deltaTracker));
+        if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(g, 0, 0, 0f);
+    }
+
     private void tick(int n) {
         for (int i = 0; i < n; i++) {
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
@@ -165,7 +177,9 @@ public final class Hote {
         if (mc.player != null) {
             var chat = mc.player.chat;
             for (; chatVu < chat.size(); chatVu++) vu.add("chat: " + chat.get(chatVu).getString());
-        } else chatVu = 0;
+            var commandes = mc.player.connection.sentCommands;
+            for (; commandesVues < commandes.size(); commandesVues++) vu.add("command: /" + commandes.get(commandesVues));
+        } else chatVu = commandesVues = 0;
         if (mc.gui.hud.overlayMessage != barreVue) {
             barreVue = mc.gui.hud.overlayMessage;
             if (barreVue != null) vu.add("action bar: " + barreVue.getString());
