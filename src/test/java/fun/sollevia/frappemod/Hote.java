@@ -1,6 +1,6 @@
 /*
- * Host example: plays Fabric's part for the mod on the stand-ins in stubs/. It calls the
- * entrypoint, fires CLIENT_STARTED and the command registration, then takes one action a line:
+ * Host example: plays Fabric's part for the mod on the stand-ins in stubs/. It declares the mod
+ * from fabric.mod.json, calls the entrypoint, fires CLIENT_STARTED and the command registration, then takes one action a line:
  *   /frappemod ...             run a client command and print its feedback
  *   key <name>                 press the key mapping whose name ends with <name>, then tick once
  *   tick [n]                   n client ticks (END_CLIENT_TICK, then the open screen's tick)
@@ -35,6 +35,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -73,6 +74,13 @@ public final class Hote {
 
     /** Loads the mod as Fabric would. */
     private Hote() {
+        try (var in = Hote.class.getResourceAsStream("/fabric.mod.json")) {
+            var mod = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            FabricLoader.getInstance().mods.put(mod.get("id").getAsString(), new FabricLoader.ModContainer(
+                    new FabricLoader.ModMetadata(new FabricLoader.Version(mod.get("version").getAsString()))));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         new FrappeModClient().onInitializeClient();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         ClientCommandRegistrationCallback.EVENT.invoker().register(ClientCommands.getActiveDispatcher(), null);

@@ -2,6 +2,8 @@ package fun.sollevia.frappemod.hub;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+
 import fun.sollevia.frappemod.Hote;
 import net.minecraft.client.gui.components.AbstractButton;
 import org.junit.jupiter.api.Test;
@@ -35,6 +37,19 @@ class HubTest {
         bouton(cat, "Confirm for 80").onPress(null);
         assertTrue(h.faire("tick").contains("sent: sollevia:menu boutique;acheter;lumen"));
         bouton(cat, "Purchase sent");
+        h.mc.gui.setScreen(null);
+        h.faire("leave");
+    }
+
+    @Test
+    void versionEtMiseAJourAutomatique() throws Exception {
+        assertTrue(h.faire("join a").contains("sent: sollevia:hub bonjour;0.8.0"));
+        h.faire("key catalogue");
+        var cat = (EcranCatalogue) h.mc.gui.screen();
+        h.faire("press 256");
+        bouton(cat, "Auto update: on").onPress(null);
+        bouton(cat, "Auto update: off");
+        assertTrue(Files.readString(Maj.FICHIER).contains("auto=false"));
         h.mc.gui.setScreen(null);
         h.faire("leave");
     }
