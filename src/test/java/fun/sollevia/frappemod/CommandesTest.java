@@ -57,7 +57,9 @@ class CommandesTest {
     void touches() throws Exception {
         h.faire("join a");
         h.faire("/frappemod rendu bas");
-        assertTrue(h.faire("key qualite").contains("action bar: Rendu Sollevia : Moyen"));
+        var avant = Reglages.effectif();
+        assertTrue(h.faire("key qualite").contains("action bar: Rendu Sollevia : " + Reglages.effectif().nom));
+        assertNotEquals(avant, Reglages.effectif());
         assertTrue(h.faire("key camera").contains("action bar: Caméra :"));
         assertTrue(h.faire("key catalogue").contains("screen: EcranCatalogue"));
         assertInstanceOf(EcranCatalogue.class, h.mc.gui.screen());

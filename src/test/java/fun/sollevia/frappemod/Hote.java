@@ -78,6 +78,7 @@ public final class Hote {
             var mod = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             FabricLoader.getInstance().mods.put(mod.get("id").getAsString(), new FabricLoader.ModContainer(
                     new FabricLoader.ModMetadata(new FabricLoader.Version(mod.get("version").getAsString()))));
+            java.nio.file.Files.createDirectories(FabricLoader.getInstance().getConfigDir());
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -115,6 +116,7 @@ public final class Hote {
                 }
             }
             case "join" -> {
+                mc.gui.setScreen(null);
                 mc.currentServer = new ServerData("serveur", m[1]);
                 mc.level = new ClientLevel();
                 mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());

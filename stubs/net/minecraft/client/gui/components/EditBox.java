@@ -11,7 +11,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** A one-line text field: typed characters are appended, Backspace (259) removes the last one. */
+/** A one-line text field: typed characters are appended, Backspace (42) removes the last one. */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
@@ -51,7 +51,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!visible || !isFocused() || event.key() != 259 || value.isEmpty()) return false;
+        if (!visible || !isFocused() || event.key() != 42 || value.isEmpty()) return false;
         setValue(value.substring(0, value.length() - 1));
         return true;
     }

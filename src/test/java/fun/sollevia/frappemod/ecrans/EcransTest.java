@@ -32,8 +32,8 @@ class EcransTest {
         h.faire("join a");
         h.faire(payload(menu("accueil", 0)));
         h.faire("render");
-        h.faire("press 264");
-        assertTrue(h.faire("press 257").contains("sent: sollevia:ecran hex:011500076163637565696c00026f6b0000"));
+        h.faire("press 81");
+        assertTrue(h.faire("press 40").contains("sent: sollevia:ecran hex:011500076163637565696c00026f6b0000"));
         h.faire(payload(new ProtocoleEcrans.Fermer("")));
         h.faire("tick 40");
         assertTrue(h.faire(payload(menu("peur", ProtocoleEcrans.O_HORREUR))).contains("screen: EcranHorreur"));

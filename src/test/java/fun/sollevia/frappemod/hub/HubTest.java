@@ -46,7 +46,7 @@ class HubTest {
         assertTrue(h.faire("join a").contains("sent: sollevia:hub bonjour;0.8.0"));
         h.faire("key catalogue");
         var cat = (EcranCatalogue) h.mc.gui.screen();
-        h.faire("press 256");
+        h.faire("press 41");
         bouton(cat, "Auto update: on").onPress(null);
         bouton(cat, "Auto update: off");
         assertTrue(Files.readString(Maj.FICHIER).contains("auto=false"));

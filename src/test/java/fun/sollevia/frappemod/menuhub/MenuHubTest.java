@@ -29,8 +29,9 @@ class MenuHubTest {
         h.faire("render");
         h.faire("payload menu boutique;resultat;ok;Lumen");
         assertNotNull(BoutiqueHub.resultat());
-        h.faire("press 256");
-        h.faire("tick 30");
+        h.faire("press 41");
+        Thread.sleep(500);
+        h.faire("tick");
         assertNull(h.mc.gui.screen());
         h.faire("leave");
         assertFalse(MenuHub.serveur);
