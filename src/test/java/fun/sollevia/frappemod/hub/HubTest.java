@@ -47,9 +47,10 @@ class HubTest {
         h.faire("key catalogue");
         var cat = (EcranCatalogue) h.mc.gui.screen();
         h.faire("press 41");
-        bouton(cat, "Auto update: on").onPress(null);
-        bouton(cat, "Auto update: off");
-        assertTrue(Files.readString(Maj.FICHIER).contains("auto=false"));
+        boolean avant = Maj.auto();
+        bouton(cat, avant ? "Auto update: on" : "Auto update: off").onPress(null);
+        bouton(cat, avant ? "Auto update: off" : "Auto update: on");
+        assertTrue(Files.readString(Maj.FICHIER).contains("auto=" + !avant));
         h.mc.gui.setScreen(null);
         h.faire("leave");
     }
