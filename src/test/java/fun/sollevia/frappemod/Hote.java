@@ -31,7 +31,9 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.networking.v1.ServerboundPlayChannelEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -118,6 +120,7 @@ public final class Hote {
             case "join" -> {
                 mc.gui.setScreen(null);
                 mc.currentServer = new ServerData("serveur", m[1]);
+                ClientConfigurationConnectionEvents.START.invoker().onConfigurationStart(null, mc);
                 mc.level = new ClientLevel();
                 mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());
                 mc.cameraEntity = mc.player;
@@ -133,13 +136,15 @@ public final class Hote {
                 // The server speaks every channel the mod registered.
                 ClientPlayNetworking.SENDABLE.addAll(PayloadTypeRegistry.serverboundPlay().codecs.keySet());
                 ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.player.connection, null, mc);
+                ServerboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(mc.player.connection, null, mc,
+                        List.copyOf(ClientPlayNetworking.SENDABLE));
             }
             case "leave" -> {
+                ClientPlayNetworking.SENDABLE.clear();
                 ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
                 mc.player = null;
                 mc.level = null;
                 mc.currentServer = null;
-                ClientPlayNetworking.SENDABLE.clear();
             }
             case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
