@@ -28,6 +28,12 @@ class MenuHubTest {
         assertInstanceOf(PanneauBoutique.class, menu.panneau);
         h.faire("render");
         h.faire("payload menu boutique;resultat;ok;Lumen");
+        for (String onglet : EcranMenu.ONGLETS) {
+            if (onglet.equals("jeux")) continue;
+            menu.choisir(onglet);
+            h.faire("frames 3");
+            assertSame(menu, h.mc.gui.screen(), onglet);
+        }
         assertNotNull(BoutiqueHub.resultat());
         h.faire("press 41");
         Thread.sleep(500);

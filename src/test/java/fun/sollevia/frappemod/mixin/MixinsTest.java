@@ -9,7 +9,7 @@ import fun.sollevia.frappemod.modele.Modeles;
 import fun.sollevia.vfx.ProtocoleVfx;
 import org.junit.jupiter.api.Test;
 
-/** The mixin handlers, sound without a device, and the glTF model named by the server. */
+/** The mixin handlers, the arms drawn by the mod, sound without a device, and the glTF model named by the server. */
 class MixinsTest {
     final Hote h = Hote.demarre();
 
@@ -20,21 +20,24 @@ class MixinsTest {
         for (String point : new String[] {"pas:", "liste des serveurs : a", "clavier :", "minuterie : temps du jeu",
                 "bibliotheque son : appareil du jeu", "canal son :", "mains :", "camera : champ 70.0"})
             assertTrue(vu.contains(point), point);
-        h.faire("tick 40");
+        h.faire(vfx(new ProtocoleVfx.Camera(2, 1, 0)));
+        h.faire(vfx(new ProtocoleVfx.Bras(1, 0)));
+        h.faire("frames 20");
+        assertTrue(h.faire("mixins").contains("mains : dessinees par le mod"));
         h.faire("leave");
     }
 
-    static String modele(int entite, String nom) {
-        return "payload vfx hex:" + HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Modele(entite, nom, 1f, 0)));
+    static String vfx(ProtocoleVfx.Message m) {
+        return "payload vfx hex:" + HexFormat.of().formatHex(ProtocoleVfx.ecrire(m));
     }
 
     @Test
     void modeleGltfAttacheAuJoueur() throws Exception {
         h.faire("join a");
         int id = h.mc.player.getId();
-        h.faire(modele(id, "absent"));
+        h.faire(vfx(new ProtocoleVfx.Modele(id, "absent", 1f, 0)));
         assertFalse(Modeles.INSTANCE.remplace(id));
-        h.faire(modele(id, "mannequin"));
+        h.faire(vfx(new ProtocoleVfx.Modele(id, "mannequin", 1f, 0)));
         assertTrue(Modeles.INSTANCE.remplace(id));
         h.faire("tick 5");
         h.faire("render");

@@ -15,6 +15,7 @@ import fun.sollevia.frappemod.son.Pas;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState;
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.world.entity.Entity;
@@ -81,10 +82,13 @@ public final class Points {
             vu.add("canal son : appareil present");
         }
 
+        var joueur = new PlayerRenderState();
+        joueur.avatarRenderState = new AvatarRenderState();
+        joueur.avatarRenderState.skin = mc.player.getSkin();
         var mains = new MainsMixin() {};
         var rendu = new CallbackInfo("submitHandsWithItems", true);
         appel(mains, MainsMixin.class, "frappe_orbitale$mains", 0f, new PoseStack(), new SubmitNodeCollector(),
-                new PlayerRenderState(), new FirstPersonHandsAndItemsRenderState(), rendu);
+                joueur, new FirstPersonHandsAndItemsRenderState(), rendu);
         vu.add("mains : " + (rendu.isCancelled() ? "dessinees par le mod" : "laissees au jeu"));
 
         var camera = new CameraMixin() {
