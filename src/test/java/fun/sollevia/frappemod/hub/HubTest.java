@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 
 import fun.sollevia.frappemod.Hote;
+import net.minecraft.resources.Identifier;
 import net.minecraft.client.gui.components.AbstractButton;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,24 @@ class HubTest {
         assertTrue(h.faire("tick").contains("sent: sollevia:menu boutique;acheter;lumen"));
         bouton(cat, "Purchase sent");
         h.mc.gui.setScreen(null);
+        h.faire("leave");
+    }
+
+    @Test
+    void ficheDuModeEtJouer() throws Exception {
+        h.faire("join a");
+        h.recevoir(Identifier.parse("sollevia:hub"), "catalogue\nminekart|MineKart|Studio|Course|1-8|5 min|3|2|Des karts.|solo");
+        h.faire("key catalogue");
+        var cat = (EcranCatalogue) h.mc.gui.screen();
+        cat.ouvrirFiche(Modes.parId("minekart"));
+        h.faire("payload hub jeu;En file");
+        bouton(cat, "En file").onPress(null);
+        assertFalse(h.faire("tick").contains("jouer;"));
+        h.faire("payload hub jeu;");
+        bouton(cat, "Jouer").onPress(null);
+        String vu = h.faire("tick");
+        assertTrue(vu.contains("sent: sollevia:hub jouer;minekart;seul"), vu);
+        assertTrue(vu.contains("screen: EcranChargement"), vu);
         h.faire("leave");
     }
 
