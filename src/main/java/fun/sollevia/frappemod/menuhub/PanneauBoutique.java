@@ -41,8 +41,12 @@ final class PanneauBoutique extends Panneau {
             String prix = o.prixTexte().isEmpty() ? nombre(o.prix()) : o.prixTexte();
             // Ni achat deja fait, ni solde inconnu ou trop court, ni article reserve : pas d'action.
             boolean achetable = !o.possede() && solde != null && solde >= o.prix() && (!o.vipSeul() || BoutiqueHub.vip());
-            y += m.ligne(g, x, y, w, "boutique", attente ? Theme.tr("boutique.confirmer", o.nom()) : o.nom(),
-                    o.possede() ? Theme.tr("boutique.possede") : prix, o.couleur(), op, !achetable ? null : () -> {
+            // La rarete precede le prix, dans sa couleur ; un article VIP hors d'atteinte porte un cadenas.
+            String valeur = o.possede() ? Theme.tr("boutique.possede")
+                    : o.rareteTexte().isEmpty() ? prix : o.rareteTexte() + " · " + prix;
+            String icone = o.vipSeul() && !BoutiqueHub.vip() ? "cadenas" : "boutique";
+            y += m.ligne(g, x, y, w, icone, attente ? Theme.tr("boutique.confirmer", o.nom()) : o.nom(),
+                    valeur, o.couleur(), op, !achetable ? null : () -> {
                 // Le second clic dans les 4 s envoie l'achat ; sinon le premier l'arme.
                 if (id.equals(confirmer) && System.currentTimeMillis() - confirmerDepuis < 4000) {
                     BoutiqueHub.acheter(id);
