@@ -37,7 +37,6 @@ final class PanneauBoutique extends Panneau {
             return y - y0 + m.texteLibre(g, x, y, w, Theme.tr("boutique.bientot"), -6250596, 0.66F, op) + 4;
         for (BoutiqueHub.Objet o : BoutiqueHub.objets()) {
             String id = o.id();
-            boolean attente = id.equals(confirmer) && System.currentTimeMillis() - confirmerDepuis < 4000;
             String prix = o.prixTexte().isEmpty() ? nombre(o.prix()) : o.prixTexte();
             // Ni achat deja fait, ni solde inconnu ou trop court, ni article reserve : pas d'action.
             boolean achetable = !o.possede() && solde != null && solde >= o.prix() && (!o.vipSeul() || BoutiqueHub.vip());
@@ -45,10 +44,10 @@ final class PanneauBoutique extends Panneau {
             String valeur = o.possede() ? Theme.tr("boutique.possede")
                     : o.rareteTexte().isEmpty() ? prix : o.rareteTexte() + " · " + prix;
             String icone = o.vipSeul() && !BoutiqueHub.vip() ? "cadenas" : "boutique";
-            y += m.ligne(g, x, y, w, icone, attente ? Theme.tr("boutique.confirmer", o.nom()) : o.nom(),
+            y += m.ligne(g, x, y, w, icone, enAttente(id) ? Theme.tr("boutique.confirmer", o.nom()) : o.nom(),
                     valeur, o.couleur(), op, !achetable ? null : () -> {
                 // Le second clic dans les 4 s envoie l'achat ; sinon le premier l'arme.
-                if (id.equals(confirmer) && System.currentTimeMillis() - confirmerDepuis < 4000) {
+                if (enAttente(id)) {
                     BoutiqueHub.acheter(id);
                     confirmer = null;
                 } else {
@@ -58,6 +57,11 @@ final class PanneauBoutique extends Panneau {
             });
         }
         return y - y0;
+    }
+
+    /** Vrai quand cet article a recu son premier clic il y a moins de 4 s. */
+    private boolean enAttente(String id) {
+        return id.equals(confirmer) && System.currentTimeMillis() - confirmerDepuis < 4000;
     }
 
     /** La vitrine pendant la vue miroir : le premier article, a droite du panneau. */
