@@ -22,6 +22,8 @@ public class Options {
     public KeyMapping[] keyMappings = {keyUp, keyDown, keyLeft, keyRight, keyToggleGui, keyScreenshot, keyTogglePerspective};
 
     public String languageCode = "en_us";
+    /** F1: the HUD is not drawn. */
+    public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);

@@ -6,11 +6,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
+
+import fun.sollevia.vfx.ProtocoleVfx;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The five test harnesses, each started by its system property, run once through the host example. */
+/** The five test harnesses and the film mode, each started by its system property, run through the host example. */
 class HarnaisTest {
     @TempDir Path dossier;
 
@@ -33,5 +36,22 @@ class HarnaisTest {
                 "ordre fait : onglet boutique", "command: /essaiecrans accueil", "essai auto termine"})
             assertTrue(sortie.contains(trace), trace + "\n" + sortie);
         assertFalse(new File(dossier.toFile(), "essai8.txt").exists());
+    }
+
+    /** The film mode: the server's sound signal starts a film at the end of a frame, on the fixed clock. */
+    @Test
+    void leFilmDemarreSurLeSignal() throws Exception {
+        var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        var p = new ProcessBuilder(java, "-Dfabric.configDir=" + dossier.resolve("config"), "-Dfrappe_orbitale.film=" + dossier.resolve("film"),
+                "-cp", System.getProperty("java.class.path"), Hote.class.getName())
+                .directory(dossier.toFile()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        String son = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_debut/plan1", 0, 64, 0, 1f, 1f, 0)));
+        p.getOutputStream().write(("join a\npayload vfx hex:" + son + "\nframes 3\nmixins\n").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String sortie = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), sortie);
+        assertTrue(sortie.contains("minuterie : pas fixe du tournage"), sortie);
+        // Without ffmpeg on the machine, the code's own warning shows instead of the start line.
+        assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 :") || sortie.contains("[frappe_orbitale] tournage : java.io.IOException"), sortie);
     }
 }

@@ -170,14 +170,16 @@ public final class Hote {
         ClientPlayNetworking.deliver(p, new ClientPlayNetworking.Context(mc));
     }
 
-    private void image() {
+    private void image() throws ReflectiveOperationException {
         var ctx = new LevelRenderEvents.Context(new LevelRenderState(), new PoseStack(), new SubmitNodeCollector());
         LevelRenderEvents.START_MAIN.invoker().onPhase(ctx);
         LevelRenderEvents.COLLECT_SUBMITS.invoker().onPhase(ctx);
         LevelRenderEvents.END_MAIN.invoker().onPhase(ctx);
         var g = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
-        HudElementRegistry.ELEMENTS.values().forEach(e -> e.extractRenderState(g, mc.deltaTracker));
-        if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(g, 0, 0, 0f);
+        fun.sollevia.frappemod.mixin.Points.image(mc, () -> {
+            if (!mc.options.hideGui) HudElementRegistry.ELEMENTS.values().forEach(e -> e.extractRenderState(g, mc.deltaTracker));
+            if (mc.gui.screen() != null) mc.gui.screen().extractRenderState(g, 0, 0, 0f);
+        });
     }
 
     private void tick(int n) {

@@ -91,7 +91,10 @@ public final class Humain {
      * bit 1 {@link #premierePersonne}.
      */
     public static void camera(int niveau, int bras, int options) {
+        boolean avant = sansInterface;
         sansInterface = (options & 1) != 0;
+        // The HUD follows the option only when it changes, so the player's own F1 stands otherwise.
+        if (sansInterface != avant) Minecraft.getInstance().options.hideGui = sansInterface;
         premierePersonne = (options & 2) != 0;
         camera(niveau, bras);
     }
@@ -123,6 +126,7 @@ public final class Humain {
         CAMERA.niveauServeur = -1;
         BRAS.modeServeur = -1;
         BRAS.poseServeur = 0;
+        if (sansInterface) Minecraft.getInstance().options.hideGui = false;
         sansInterface = false;
         premierePersonne = false;
         // An all-zero order stops the pilot.

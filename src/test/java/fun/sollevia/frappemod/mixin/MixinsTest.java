@@ -27,6 +27,57 @@ class MixinsTest {
         h.faire("leave");
     }
 
+    @Test
+    void laVueSecoueeEtLaCameraHumaine() throws Exception {
+        h.faire("join a");
+        h.faire(vfx(new ProtocoleVfx.Camera(0, 255, 0)));
+        h.faire("/frappemod effet explosion");
+        h.faire("frames 5");
+        String vu = h.faire("mixins");
+        assertTrue(vu.contains("decalage 0.0000 0.0000 0.0000, balancement du jeu"), vu);
+        assertFalse(vu.matches("(?s).*rotation -?0\\.000 -?0\\.000 -?0\\.000,.*"), vu);
+        h.faire("tick 40");
+        h.faire(vfx(new ProtocoleVfx.Camera(3, 255, 0)));
+        for (int i = 1; i <= 10; i++) {
+            h.mc.player.setPos(0.2 * i, 64, 0);
+            h.faire("tick 1");
+        }
+        vu = h.faire("mixins");
+        assertTrue(vu.contains("balancement du mod") && !vu.contains("decalage 0.0000 0.0000 0.0000"), vu);
+        h.faire("leave");
+    }
+
+    @Test
+    void sansInterfaceCacheLeHud() throws Exception {
+        h.faire("join a");
+        h.faire(vfx(new ProtocoleVfx.Camera(1, 255, 1)));
+        assertTrue(h.mc.options.hideGui);
+        h.faire(vfx(new ProtocoleVfx.Camera(1, 255, 0)));
+        assertFalse(h.mc.options.hideGui);
+        h.faire(vfx(new ProtocoleVfx.Camera(1, 255, 1)));
+        h.faire("leave");
+        assertFalse(h.mc.options.hideGui);
+    }
+
+    @Test
+    void laMesureDesImagesAuJournal() throws Exception {
+        var err = System.err;
+        var journal = new java.io.ByteArrayOutputStream();
+        h.faire("join a");
+        h.faire("/frappemod rendu mesure");
+        try {
+            System.setErr(new java.io.PrintStream(journal, true));
+            h.faire("frames 2");
+            Thread.sleep(5100);
+            h.faire("frames 2");
+        } finally {
+            System.setErr(err);
+            h.faire("/frappemod rendu mesure");
+            h.faire("leave");
+        }
+        assertTrue(journal.toString().contains("[sollevia-mesure] niveau="), journal.toString());
+    }
+
     static String vfx(ProtocoleVfx.Message m) {
         return "payload vfx hex:" + HexFormat.of().formatHex(ProtocoleVfx.ecrire(m));
     }

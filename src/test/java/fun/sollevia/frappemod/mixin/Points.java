@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import fun.sollevia.frappemod.son.Pas;
@@ -16,10 +17,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState;
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import org.lwjgl.openal.ALC10;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -43,7 +46,7 @@ public final class Points {
         f.set(cible, valeur);
     }
 
-    /** Calls the eight mixins' handlers once, with the player in a level. */
+    /** Calls the nine mixins' handlers once, with the player in a level. */
     public static List<String> appeler(Minecraft mc) throws ReflectiveOperationException {
         List<String> vu = new ArrayList<>();
         // The step handler casts itself to Entity, which only the transformer makes true, so the
@@ -102,6 +105,25 @@ public final class Points {
         var fov = new CallbackInfoReturnable<Float>("calculateFov", true, 70f);
         appel(camera, CameraMixin.class, "sollevia$champ", 0f, fov);
         vu.add("camera : champ " + fov.getReturnValueF());
+
+        // The game renderer's view: the hurt bob, then the view bob where the game would call it.
+        var jeu = new RenduMixin() {};
+        var vue = new PoseStack();
+        appel(jeu, RenduMixin.class, "sollevia$secousse", new CameraRenderState(), vue, new CallbackInfo("bobHurt", false));
+        var balancement = new CallbackInfo("bobView", true);
+        if (mc.options.bobView().get()) appel(jeu, RenduMixin.class, "sollevia$balancement", new CameraRenderState(), vue, balancement);
+        var angles = vue.last().pose().getEulerAnglesYXZ(new Vector3f()).mul((float) (180 / Math.PI));
+        var decalage = vue.last().pose().getTranslation(new Vector3f());
+        vu.add(String.format(Locale.ROOT, "vue : rotation %.3f %.3f %.3f, decalage %.4f %.4f %.4f, balancement %s",
+                angles.y, angles.x, angles.z, decalage.x, decalage.y, decalage.z, balancement.isCancelled() ? "du mod" : "du jeu"));
         return vu;
+    }
+
+    /** The game renderer's frame: the screen layer after the world, the GUI, then the frame's end. */
+    public static void image(Minecraft mc, Runnable gui) throws ReflectiveOperationException {
+        var jeu = new RenduMixin() {};
+        appel(jeu, RenduMixin.class, "sollevia$ecran", mc.deltaTracker, true, new CallbackInfo("render", false));
+        gui.run();
+        appel(jeu, RenduMixin.class, "sollevia$finImage", mc.deltaTracker, true, new CallbackInfo("render", false));
     }
 }
