@@ -10,6 +10,7 @@ import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -27,10 +28,10 @@ public class CommandDispatcher<S> {
         return roots;
     }
 
-    public int execute(String input, S source) {
+    public int execute(String input, S source) throws CommandSyntaxException {
         String[] words = mots(input);
         Integer result = parcourir(roots, words, 0, new LinkedHashMap<>(), source);
-        if (result == null) throw new IllegalArgumentException("Unknown or incomplete command: " + input);
+        if (result == null) throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         return result;
     }
 

@@ -2,6 +2,10 @@ package fun.sollevia.frappemod;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -36,6 +40,30 @@ class CommandesTest {
         assertFalse(FrappeModClient.effets().actif());
         h.faire("leave");
         assertTrue(h.faire("/frappemod effet explosion").contains("Entre dans un monde d'abord"));
+    }
+
+    @Test
+    void uneFauteNArretePasLHote() throws Exception {
+        var entree = System.in;
+        var sortie = System.out;
+        var vu = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(
+                "/frappemod qualite\n/frappemod inconnu\nkey zzz\npayload vfx hex:zz\nclick 5 5\ntype a\npress 41\npress 41\n/frappemod etat\n"
+                        .getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(vu, true, StandardCharsets.UTF_8));
+        try {
+            Hote.main(new String[0]);
+        } finally {
+            System.setIn(entree);
+            System.setOut(sortie);
+        }
+        String texte = vu.toString(StandardCharsets.UTF_8);
+        assertTrue(texte.contains("> /frappemod qualite\n  error: Unknown or incomplete command"), texte);
+        assertTrue(texte.contains("> /frappemod inconnu\n  error: Unknown or incomplete command"), texte);
+        assertTrue(texte.contains("> key zzz\n  error: "), texte);
+        assertTrue(texte.contains("> payload vfx hex:zz\n  error: "), texte);
+        assertTrue(texte.contains("> type a\n> press 41\n  screen: PauseScreen\n> press 41\n  screen: none\n"), texte);
+        assertTrue(texte.contains("feedback: Effets :"), texte);
     }
 
     @Test

@@ -8,10 +8,11 @@
  *   frames <n>                 n ticks, each followed by a frame (stops when the game is told to stop)
  *   join <address> | leave     stand on a stone floor on a server that speaks every channel, or leave
  *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
- *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen
+ *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen; with none,
+ *                              Escape opens the pause screen
  *   mixins                     call each mixin handler where the game would (see mixin.Points)
  * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
- * the payloads it sent back.
+ * the payloads it sent back; a line it cannot run is printed as an error and the next one is read.
  */
 package fun.sollevia.frappemod;
 
@@ -25,6 +26,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -41,6 +43,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -95,7 +98,11 @@ public final class Hote {
         for (String ligne; hote.mc.running && (ligne = in.readLine()) != null; ) {
             if (ligne.isBlank() || ligne.startsWith("#")) continue;
             System.out.println("> " + ligne);
-            System.out.print(hote.faire(ligne));
+            try {
+                System.out.print(hote.faire(ligne));
+            } catch (Exception e) {
+                System.out.println("  error: " + e);
+            }
         }
     }
 
@@ -148,13 +155,24 @@ public final class Hote {
             }
             case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
-            case "click" -> mc.gui.screen().mouseClicked(new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0), false);
-            case "press" -> mc.gui.screen().keyPressed(new KeyEvent(Integer.parseInt(m[1]), 0, 0));
-            case "type" -> ligne.trim().substring(5).codePoints().forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c, 0)));
+            case "click" -> {
+                var clic = new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0);
+                if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(clic, false);
+            }
+            case "press" -> {
+                var touche = new KeyEvent(Integer.parseInt(m[1]), 0, 0);
+                if (mc.gui.screen() != null) mc.gui.screen().keyPressed(touche);
+                else if (touche.isEscape()) mc.gui.setScreen(new PauseScreen(true));
+            }
+            case "type" -> ligne.trim().substring(5).codePoints().filter(c -> mc.gui.screen() != null).forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c, 0)));
             default -> {
                 if (!ligne.startsWith("/")) throw new IllegalArgumentException("unknown action: " + ligne);
                 var source = new ClientPacketListener().getSuggestionsProvider();
-                ClientCommands.getActiveDispatcher().execute(ligne.substring(1), source);
+                try {
+                    ClientCommands.getActiveDispatcher().execute(ligne.substring(1), source);
+                } catch (CommandSyntaxException e) {
+                    vu.add("error: " + e.getMessage());
+                }
                 source.feedback.forEach(c -> vu.add("feedback: " + c.getString()));
             }
         }
