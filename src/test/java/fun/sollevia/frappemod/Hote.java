@@ -8,8 +8,8 @@
  *   frames <n>                 n ticks, each followed by a frame (stops when the game is told to stop)
  *   join <address> | leave     stand on a stone floor on a server that speaks every channel, or leave
  *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
- *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen; with none,
- *                              Escape opens the pause screen
+ *   click <x> <y> [bouton] | press <code> | type <texte>   mouse (left 1, the default, right 3) and
+ *                              keyboard on the open screen; with none, Escape opens the pause screen
  *   mixins                     call each mixin handler where the game would (see mixin.Points)
  * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
  * the payloads it sent back; a line it cannot run is printed as an error and the next one is read.
@@ -156,8 +156,11 @@ public final class Hote {
             case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
             case "click" -> {
-                var clic = new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0);
+                String[] c = ligne.trim().split(" ");
+                var clic = new MouseButtonEvent(Double.parseDouble(c[1]), Double.parseDouble(c[2]), c.length > 3 ? Integer.parseInt(c[3]) : 1, 0);
+                // A press then a release, each to the screen open at the time, as the game sends them.
                 if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(clic, false);
+                if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(clic);
             }
             case "press" -> {
                 var touche = new KeyEvent(Integer.parseInt(m[1]), 0, 0);

@@ -58,7 +58,7 @@ public abstract class AbstractWidget {
 
     /** A left click inside the widget is handed to onClick. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (event.button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+        if (event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubleClick);
         return true;
     }

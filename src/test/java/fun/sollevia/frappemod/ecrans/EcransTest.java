@@ -45,6 +45,18 @@ class EcransTest {
     }
 
     @Test
+    void clicGaucheSurLeBouton() throws Exception {
+        h.faire("join a");
+        h.faire(payload(menu("accueil", 0)));
+        h.faire("render");
+        assertTrue(h.faire("click 213 229").contains("sent: sollevia:ecran hex:011500076163637565696c00026f6b0000"));
+        h.faire(payload(new ProtocoleEcrans.Fermer("")));
+        h.faire("tick 40");
+        assertNull(h.mc.gui.screen());
+        h.faire("leave");
+    }
+
+    @Test
     void cadreDuHud() throws Exception {
         h.faire("join a");
         h.faire(payload(new ProtocoleEcrans.Cadre("vie", 0, 0, 0xFF00FF00, "Vie", "", "", 3, 7, 10, 0L, false,
