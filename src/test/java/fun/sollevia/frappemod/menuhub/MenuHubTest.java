@@ -43,4 +43,14 @@ class MenuHubTest {
         assertFalse(MenuHub.serveur);
         assertFalse(Gps.actif);
     }
+
+    @Test
+    void toucheDuCatalogueDansLeMenu() throws Exception {
+        h.faire("join a");
+        h.faire("payload hub lieu;ville");
+        assertTrue(h.faire("key menu").contains("screen: EcranMenu"));
+        assertTrue(h.faire("press 16").contains("screen: EcranCatalogue"));
+        h.mc.gui.setScreen(null);
+        h.faire("leave");
+    }
 }
