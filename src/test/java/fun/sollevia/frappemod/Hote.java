@@ -21,7 +21,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -69,6 +71,8 @@ public final class Hote {
     private int chatVu, envoisVus, toastsVus, commandesVues;
     private Component barreVue;
     private Screen ecranVu;
+    /** The multiplayer list: each server joined, by address, as the game keeps it. */
+    private final Map<String, ServerData> serveurs = new LinkedHashMap<>();
 
     private static Hote lance;
 
@@ -126,7 +130,7 @@ public final class Hote {
             }
             case "join" -> {
                 mc.gui.setScreen(null);
-                mc.currentServer = new ServerData("serveur", m[1]);
+                mc.currentServer = serveurs.computeIfAbsent(m[1], ip -> new ServerData("serveur", ip));
                 ClientConfigurationConnectionEvents.START.invoker().onConfigurationStart(null, mc);
                 mc.level = new ClientLevel();
                 mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());
@@ -153,7 +157,7 @@ public final class Hote {
                 mc.level = null;
                 mc.currentServer = null;
             }
-            case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
+            case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc, serveurs.values()));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
             case "click" -> {
                 String[] c = ligne.trim().split(" ");

@@ -27,6 +27,32 @@ class MixinsTest {
         h.faire("leave");
     }
 
+    @Test
+    void carteDuHubDansLaListeDesServeurs() throws Exception {
+        h.faire("join a");
+        h.faire("leave");
+        h.faire("join play.serveur.example");
+        h.faire("leave");
+        String vu = h.faire("mixins");
+        assertTrue(vu.contains("liste des serveurs : play.serveur.example, carte Sollevia"), vu);
+        assertTrue(vu.contains("liste des serveurs : a, rangee du jeu"), vu);
+        assertFalse(vu.contains("camera"), vu);
+    }
+
+    @Test
+    void roulisDUneScene() throws Exception {
+        h.faire("join a");
+        h.faire("/frappemod scene evanouissement");
+        h.faire("frames 30");
+        var roulis = java.util.regex.Pattern.compile("camera : aux yeux .*, roulis (-?[0-9.]+)\n").matcher(h.faire("mixins"));
+        assertTrue(roulis.find());
+        assertNotEquals(0.0, Double.parseDouble(roulis.group(1)));
+        h.faire("/frappemod scene aucune");
+        h.faire("frames 100");
+        assertTrue(h.faire("mixins").contains("roulis 0.0\n"));
+        h.faire("leave");
+    }
+
     static String vfx(ProtocoleVfx.Message m) {
         return "payload vfx hex:" + HexFormat.of().formatHex(ProtocoleVfx.ecrire(m));
     }
