@@ -8,10 +8,11 @@
  *   frames <n>                 n ticks, each followed by a frame (stops when the game is told to stop)
  *   join <address> | leave     stand on a stone floor on a server that speaks every channel, or leave
  *   payload <canal> <texte>    deliver a server payload on sollevia:<canal>; hex:<octets> for binary
- *   click <x> <y> | press <code> | type <texte>   mouse and keyboard on the open screen
+ *   click <x> <y> [bouton] | press <code> | type <texte>   mouse (left 1, the default, right 3) and
+ *                              keyboard on the open screen; with none, Escape opens the pause screen
  *   mixins                     call each mixin handler where the game would (see mixin.Points)
  * After each line it prints what the mod showed: feedback, chat, action bar, toasts, screen and
- * the payloads it sent back.
+ * the payloads it sent back; a line it cannot run is printed as an error and the next one is read.
  */
 package fun.sollevia.frappemod;
 
@@ -20,11 +21,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -41,6 +45,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -66,6 +71,8 @@ public final class Hote {
     private int chatVu, envoisVus, toastsVus, commandesVues;
     private Component barreVue;
     private Screen ecranVu;
+    /** The multiplayer list: each server joined, by address, as the game keeps it. */
+    private final Map<String, ServerData> serveurs = new LinkedHashMap<>();
 
     private static Hote lance;
 
@@ -95,7 +102,11 @@ public final class Hote {
         for (String ligne; hote.mc.running && (ligne = in.readLine()) != null; ) {
             if (ligne.isBlank() || ligne.startsWith("#")) continue;
             System.out.println("> " + ligne);
-            System.out.print(hote.faire(ligne));
+            try {
+                System.out.print(hote.faire(ligne));
+            } catch (Exception e) {
+                System.out.println("  error: " + e);
+            }
         }
     }
 
@@ -119,7 +130,7 @@ public final class Hote {
             }
             case "join" -> {
                 mc.gui.setScreen(null);
-                mc.currentServer = new ServerData("serveur", m[1]);
+                mc.currentServer = serveurs.computeIfAbsent(m[1], ip -> new ServerData("serveur", ip));
                 ClientConfigurationConnectionEvents.START.invoker().onConfigurationStart(null, mc);
                 mc.level = new ClientLevel();
                 mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Joueur"), new ClientPacketListener());
@@ -146,15 +157,29 @@ public final class Hote {
                 mc.level = null;
                 mc.currentServer = null;
             }
-            case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc));
+            case "mixins" -> vu.addAll(fun.sollevia.frappemod.mixin.Points.appeler(mc, serveurs.values()));
             case "payload" -> recevoir(Identifier.parse("sollevia:" + m[1]), m.length > 2 ? m[2] : "");
-            case "click" -> mc.gui.screen().mouseClicked(new MouseButtonEvent(Double.parseDouble(m[1]), Double.parseDouble(m[2]), 0, 0), false);
-            case "press" -> mc.gui.screen().keyPressed(new KeyEvent(Integer.parseInt(m[1]), 0, 0));
-            case "type" -> ligne.trim().substring(5).codePoints().forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c, 0)));
+            case "click" -> {
+                String[] c = ligne.trim().split(" ");
+                var clic = new MouseButtonEvent(Double.parseDouble(c[1]), Double.parseDouble(c[2]), c.length > 3 ? Integer.parseInt(c[3]) : 1, 0);
+                // A press then a release, each to the screen open at the time, as the game sends them.
+                if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(clic, false);
+                if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(clic);
+            }
+            case "press" -> {
+                var touche = new KeyEvent(Integer.parseInt(m[1]), 0, 0);
+                if (mc.gui.screen() != null) mc.gui.screen().keyPressed(touche);
+                else if (touche.isEscape()) mc.gui.setScreen(new PauseScreen(true));
+            }
+            case "type" -> ligne.trim().substring(5).codePoints().filter(c -> mc.gui.screen() != null).forEach(c -> mc.gui.screen().charTyped(new CharacterEvent(c, 0)));
             default -> {
                 if (!ligne.startsWith("/")) throw new IllegalArgumentException("unknown action: " + ligne);
                 var source = new ClientPacketListener().getSuggestionsProvider();
-                ClientCommands.getActiveDispatcher().execute(ligne.substring(1), source);
+                try {
+                    ClientCommands.getActiveDispatcher().execute(ligne.substring(1), source);
+                } catch (CommandSyntaxException e) {
+                    vu.add("error: " + e.getMessage());
+                }
                 source.feedback.forEach(c -> vu.add("feedback: " + c.getString()));
             }
         }
