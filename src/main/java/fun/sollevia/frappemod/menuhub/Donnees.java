@@ -103,9 +103,10 @@ final class Donnees {
         amis.clear(); recues.clear(); envoyees.clear(); seqAmis = -1; amisRecus = 0;
         objets.clear(); portes.clear(); seqCosm = -1; cosmRecus = 0;
         reglRecus = false;
-        // La boutique ne doit rien garder d'un autre compte, ni solde, ni achat possede.
+        // La boutique ne doit rien garder d'un autre compte, ni solde, ni achat possede, ni code de liaison.
         boutique.solde = null; boutique.vip = false; boutique.ouverte = false;
         boutique.articles.clear(); boutique.seq = -1; boutique.message = ""; boutique.lien = "";
+        boutique.code = ""; boutique.lie = true; boutique.monnaie = null;
     }
 
     // ---- parsing defensif ----

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import fun.sollevia.frappemod.Hote;
 import org.junit.jupiter.api.Test;
 
-/** The hub menu: its server messages on sollevia:menu, its key, its tabs and the shop result. */
+/** The hub menu: its server messages on sollevia:menu, its key, its tabs, the shop's result and code. */
 class MenuHubTest {
     final Hote h = Hote.demarre();
 
@@ -39,8 +39,11 @@ class MenuHubTest {
         Thread.sleep(500);
         h.faire("tick");
         assertNull(h.mc.gui.screen());
+        h.faire("payload menu boutique;code;AB12CD");
+        assertEquals("AB12CD", BoutiqueHub.code());
         h.faire("leave");
         assertFalse(MenuHub.serveur);
         assertFalse(Gps.actif);
+        assertEquals("", BoutiqueHub.code());
     }
 }
