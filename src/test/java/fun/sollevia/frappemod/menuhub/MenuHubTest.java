@@ -2,10 +2,21 @@ package fun.sollevia.frappemod.menuhub;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+
+import com.google.gson.JsonParser;
+
 import fun.sollevia.frappemod.Hote;
+import fun.sollevia.frappemod.scene.NiveauRendu;
+import net.minecraft.locale.Language;
 import org.junit.jupiter.api.Test;
 
-/** The hub menu: its server messages on sollevia:menu, its key, its tabs, the shop's result and code. */
+/** The hub menu: its server messages on sollevia:menu, its key, its tabs, the shop's result and code, its texts. */
 class MenuHubTest {
     final Hote h = Hote.demarre();
 
@@ -45,5 +56,38 @@ class MenuHubTest {
         assertFalse(MenuHub.serveur);
         assertFalse(Gps.actif);
         assertEquals("", BoutiqueHub.code());
+    }
+
+    /** Every key the menu and the catalogue ask for, as written or built from the values the code joins to it. */
+    @Test
+    void chaqueCleADuTexte() throws Exception {
+        var langue = Language.getInstance();
+        List<String> niveaux = List.of(NiveauRendu.values()).stream().map(n -> n.cle).toList(),
+                onglets = List.of("accueil", "tendances", "nouveautes", "profil", "amis", "parties", "boutique");
+        // Rarities and cosmetic names are shown raw when their key is missing, so they join nothing.
+        var valeurs = Map.ofEntries(Map.entry("onglet.", List.of(EcranMenu.ONGLETS)), Map.entry("niveau.", niveaux), Map.entry("reglages.niveauAide.", niveaux),
+                Map.entry("carte.filtre.", List.of("tout", "jeu", "boutique", "lieu")), Map.entry("info.", List.of("arrive")),
+                Map.entry("carte.type.", List.of("lieu", "jeu", "boutique", "spectacle", "quartier")),
+                Map.entry("place.", IntStream.of(PanneauMiroir.FAMILLES).mapToObj(String::valueOf).toList()),
+                Map.entry("edition.", IntStream.range(0, 8).mapToObj(String::valueOf).toList()),
+                Map.entry("sollevia.hub.", onglets), Map.entry("sollevia.hub.texte.", onglets.subList(3, 6)),
+                Map.entry("sollevia.hub.nType.", List.of("maj", "evenement", "sondage", "correctif")));
+        // Plain literals are keys when their first part starts a key of the language files ("site.example" is none).
+        var groupes = new java.util.HashSet<String>();
+        for (String ns : List.of("minaxmenu", "frappe_orbitale"))
+            JsonParser.parseString(Files.readString(Path.of("src/main/resources/assets", ns, "lang/en_us.json"))).getAsJsonObject()
+                    .keySet().forEach(c -> groupes.add(c.replaceFirst("^minaxmenu\\.", "").replaceFirst("\\..*", "")));
+        for (String paquet : List.of("menuhub", "hub"))
+            try (var fichiers = Files.list(Path.of("src/main/java/fun/sollevia/frappemod", paquet))) {
+                for (Path f : fichiers.toList()) {
+                    var m = Pattern.compile("\"([a-z][A-Za-z0-9]*(\\.[A-Za-z0-9]+)*\\.[A-Za-z0-9]*)\"").matcher(Files.readString(f));
+                    while (m.find()) {
+                        String cle = m.group(1);
+                        if (!cle.endsWith(".") && !groupes.contains(cle.replaceFirst("\\..*", ""))) continue;
+                        for (String v : cle.endsWith(".") ? valeurs.getOrDefault(cle, List.of()) : List.of(""))
+                            assertTrue(langue.has(cle + v) || langue.has("minaxmenu." + cle + v), f.getFileName() + ": " + cle + v);
+                    }
+                }
+            }
     }
 }
