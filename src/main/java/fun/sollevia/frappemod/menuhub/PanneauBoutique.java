@@ -1,8 +1,10 @@
 /*
  * The menu's shop tab. Its body shows the balance, the last purchase result and one row per
  * article from BoutiqueHub, in its rarity colour; an article is bought in two clicks, as in the
- * catalogue, and only when the balance covers its price. resultat takes the server's answer to a
- * purchase ("ok;text" or "non;text"), and vitrine shows the first article beside the mirror view.
+ * catalogue, and only when the balance covers its price. The first click on a wearable article
+ * also tries it on in the mirror view through Essayage, and leaving the tab ends the trial.
+ * resultat takes the server's answer to a purchase ("ok;text" or "non;text"), and vitrine shows
+ * the first article beside the mirror view.
  */
 package fun.sollevia.frappemod.menuhub;
 
@@ -44,19 +46,31 @@ final class PanneauBoutique extends Panneau {
             String valeur = o.possede() ? Theme.tr("boutique.possede")
                     : o.rareteTexte().isEmpty() ? prix : o.rareteTexte() + " · " + prix;
             String icone = o.vipSeul() && !BoutiqueHub.vip() ? "cadenas" : "boutique";
+            Donnees.Article article = MenuHub.D.boutique.articles.stream().filter(a -> a.id().equals(id)).findFirst().orElse(null);
             y += m.ligne(g, x, y, w, icone, enAttente(id) ? Theme.tr("boutique.confirmer", o.nom()) : o.nom(),
-                    valeur, o.couleur(), op, !achetable ? null : () -> {
-                // Le second clic dans les 4 s envoie l'achat ; sinon le premier l'arme.
-                if (enAttente(id)) {
+                    valeur, o.couleur(), op, !achetable && !Essayage.possible(article) ? null : () -> {
+                // Le second clic dans les 4 s envoie l'achat ; sinon le premier essaie l'article
+                // dans la vue miroir (niveau 3, sans palette, comme le banc d'essai) et arme l'achat.
+                if (achetable && enAttente(id)) {
                     BoutiqueHub.acheter(id);
                     confirmer = null;
                 } else {
-                    confirmer = id;
-                    confirmerDepuis = System.currentTimeMillis();
+                    Essayage.porter(m.mc(), article, 3, -1);
+                    if (achetable) {
+                        confirmer = id;
+                        confirmerDepuis = System.currentTimeMillis();
+                    }
                 }
             });
         }
         return y - y0;
+    }
+
+    /** Quitter l'onglet, ou fermer le menu, remet les cosmetiques portes avant l'essayage. */
+    @Override
+    void quitter(EcranMenu m) {
+        super.quitter(m);
+        Essayage.fin(m.mc());
     }
 
     /** Vrai quand cet article a recu son premier clic il y a moins de 4 s. */

@@ -12,11 +12,12 @@ import java.util.stream.IntStream;
 import com.google.gson.JsonParser;
 
 import fun.sollevia.frappemod.Hote;
+import fun.sollevia.frappemod.cosmetiques.Cosmetiques;
 import fun.sollevia.frappemod.scene.NiveauRendu;
 import net.minecraft.locale.Language;
 import org.junit.jupiter.api.Test;
 
-/** The hub menu: its server messages on sollevia:menu, its key, its tabs, the shop's result and code, its texts. */
+/** The hub menu: its server messages on sollevia:menu, its key, its tabs, the shop's try-on, result and code, its texts. */
 class MenuHubTest {
     final Hote h = Hote.demarre();
 
@@ -56,6 +57,34 @@ class MenuHubTest {
         assertFalse(MenuHub.serveur);
         assertFalse(Gps.actif);
         assertEquals("", BoutiqueHub.code());
+    }
+
+    @Test
+    void essayageDeLaBoutique() throws Exception {
+        h.faire("join a");
+        h.faire("payload hub lieu;hub");
+        h.faire("payload menu boutique;{\"seq\":3,\"ouverte\":true,\"solde\":100,\"objets\":[{\"id\":\"lumen\",\"nom\":\"Lumen\",\"prix\":80},"
+                + "{\"id\":\"duo\",\"nom\":\"Duo\",\"prix\":500,\"contenu\":[\"diademe\",\"prisme\"]}]}");
+        // Each article is tried on at its first click; another tab, then closing the menu, ends the trial.
+        for (int rang = 0; rang < 2; rang++) {
+            h.faire("key menu");
+            var menu = (EcranMenu) h.mc.gui.screen();
+            menu.choisir("boutique");
+            Thread.sleep(400);
+            h.faire("frames 2");
+            // The two 21-unit rows end the body, which starts 44 units below the card's top.
+            var p = menu.panneau;
+            h.faire("click " + (p.x + p.w / 2) * menu.k + " " + (p.y + 44 + p.hContenu - 8 - 21 * (2 - rang) + 10) * menu.k);
+            assertTrue(Cosmetiques.porte(h.mc.player), "article " + rang);
+            if (rang == 0) menu.choisir("amis");
+            else {
+                h.faire("press 41");
+                Thread.sleep(300);
+                h.faire("tick");
+            }
+            assertFalse(Cosmetiques.porte(h.mc.player), "article " + rang);
+        }
+        h.faire("leave");
     }
 
     /** Every key the menu and the catalogue ask for, as written or built from the values the code joins to it. */
