@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
-/** No pixels are read back: requests are only recorded. */
+/** Nothing is drawn: each capture hands the callback a blank image of the target's size. */
 public class Screenshot {
     /** Names passed to grab, in order. */
     public static final List<String> GRABBED = new ArrayList<>();
@@ -22,5 +22,6 @@ public class Screenshot {
 
     public static void takeScreenshot(RenderTarget target, Consumer<NativeImage> callback) {
         taken++;
+        callback.accept(new NativeImage(target.width, target.height, true));
     }
 }

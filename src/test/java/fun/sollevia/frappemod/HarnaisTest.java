@@ -42,16 +42,20 @@ class HarnaisTest {
     @Test
     void leFilmDemarreSurLeSignal() throws Exception {
         var java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        var p = new ProcessBuilder(java, "-Dfabric.configDir=" + dossier.resolve("config"), "-Dfrappe_orbitale.film=" + dossier.resolve("film"),
-                "-cp", System.getProperty("java.class.path"), Hote.class.getName())
-                .directory(dossier.toFile()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        String son = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_debut/plan1", 0, 64, 0, 1f, 1f, 0)));
-        p.getOutputStream().write(("join a\npayload vfx hex:" + son + "\nframes 3\nmixins\n").getBytes(StandardCharsets.UTF_8));
+        var hote = new ProcessBuilder(java, "-Dfabric.configDir=" + dossier.resolve("config"), "-Dfrappe_orbitale.film=" + dossier.resolve("film"),
+                "-cp", System.getProperty("java.class.path"), Hote.class.getName());
+        // The test data's ffmpeg reads the raw frames and logs their byte count.
+        hote.environment().merge("PATH", Path.of("src/test/data").toAbsolutePath().toString(), (a, b) -> b + File.pathSeparator + a);
+        var p = hote.directory(dossier.toFile()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+        String debut = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_debut/plan1", 0, 64, 0, 1f, 1f, 0)));
+        String fin = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_fin", 0, 64, 0, 1f, 1f, 0)));
+        p.getOutputStream().write(("join a\nmixins\npayload vfx hex:" + debut + "\nframes 3\npayload vfx hex:" + fin + "\nframes 2\n").getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
         String sortie = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), sortie);
         assertTrue(sortie.contains("minuterie : pas fixe du tournage"), sortie);
-        // Without ffmpeg on the machine, the code's own warning shows instead of the start line.
-        assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 :") || sortie.contains("[frappe_orbitale] tournage : java.io.IOException"), sortie);
+        assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 : 854x480"), sortie);
+        assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 termine : 3 images"), sortie);
+        assertEquals(String.valueOf(3 * 854 * 480 * 4), Files.readString(dossier.resolve("film/plan1.ffmpeg.log")).trim());
     }
 }
