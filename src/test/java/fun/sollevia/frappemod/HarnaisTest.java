@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HexFormat;
 
 import fun.sollevia.vfx.ProtocoleVfx;
 
@@ -47,9 +46,9 @@ class HarnaisTest {
         // The test data's ffmpeg reads the raw frames and logs their byte count.
         hote.environment().merge("PATH", Path.of("src/test/data").toAbsolutePath().toString(), (a, b) -> b + File.pathSeparator + a);
         var p = hote.directory(dossier.toFile()).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        String debut = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_debut/plan1", 0, 64, 0, 1f, 1f, 0)));
-        String fin = HexFormat.of().formatHex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_fin", 0, 64, 0, 1f, 1f, 0)));
-        p.getOutputStream().write(("join a\nmixins\npayload vfx hex:" + debut + "\nframes 3\npayload vfx hex:" + fin + "\nframes 2\n").getBytes(StandardCharsets.UTF_8));
+        String debut = CanauxTest.hex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_debut/plan1", 0, 64, 0, 1f, 1f, 0)));
+        String fin = CanauxTest.hex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/film_fin", 0, 64, 0, 1f, 1f, 0)));
+        p.getOutputStream().write(("join a\nmixins\npayload vfx " + debut + "\nframes 3\npayload vfx " + fin + "\nframes 2\n").getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
         String sortie = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor(), sortie);
