@@ -70,8 +70,8 @@ public final class EssaiAuto {
     /** Tics depuis l'entrée dans le monde. */
     private static int t = -1;
 
-    /** À quel tic la frappe a été déclenchée (-1 = pas encore). */
-    private static int depart = -1;
+    /** À quel tic la frappe a été déclenchée (Integer.MIN_VALUE = pas encore). */
+    private static int depart = Integer.MIN_VALUE;
 
     /** Âges (t - depart) auxquels une capture d'écran est prise. */
     private static final int[] CAPTURES = {25, 48, 52, 60, 65, 68, 69, 72,
@@ -158,7 +158,7 @@ public final class EssaiAuto {
             return;
         }
         // In the strike modes nothing is kept before `depart` is set.
-        if (ACTIF && depart >= 0) {
+        if (ACTIF && depart != Integer.MIN_VALUE) {
             processeur.add(ns / 1_000_000.0);
         }
     }
@@ -195,7 +195,7 @@ public final class EssaiAuto {
             return;
         }
         // Routes "monde" and "vague" to their own lists and any other layer to carteEcran.
-        if (ACTIF && depart >= 0) {
+        if (ACTIF && depart != Integer.MIN_VALUE) {
             (couche.equals("monde") ? carteMonde
                     : couche.equals("vague") ? carteVague : carteEcran)
                     .add(ns / 1_000_000.0);
@@ -260,6 +260,7 @@ public final class EssaiAuto {
         if (ACTIF && quoi.equals("essai/ab")) {
             abDebut = t;
             abMesures.clear();
+            abImages.clear();
             FrappeModClient.LOG.info("[frappe_orbitale] mesure A/B : debut");
         }
     }
@@ -422,13 +423,13 @@ public final class EssaiAuto {
         if (derniereImage != 0) {
             double ms = (maintenant - derniereImage) / 1_000_000.0;
             // The age is -1 before the strike, so the age-based branches cannot match then.
-            int age = depart >= 0 ? t - depart : -1;
+            int age = depart != Integer.MIN_VALUE ? t - depart : -1;
             // True while a strike or a wave is still alive.
             boolean vole = FrappeModClient.effets().nombreFrappes() > 0
                     || FrappeModClient.effets().vague() != null;
             // The first matching branch wins. Frames from the first 40 ticks are never kept as
             // `avant`, and a live wave counts as `pendant` at any age once `depart` is set.
-            if (depart < 0 && t > 40) {
+            if (depart == Integer.MIN_VALUE && t > 40) {
                 avant.add(ms);
             } else if (FrappeModClient.effets().vague() != null) {
                 pendant.add(ms);
@@ -483,7 +484,7 @@ public final class EssaiAuto {
         // Only the first announcement counts, and only after at least one tick in the world.
         // Starting the age at 50 makes the announcement the zero point of the capture names, which
         // are written as age − 50.
-        if (ACTIF && MODE.equals("serveur") && depart < 0 && t >= 0) {
+        if (ACTIF && MODE.equals("serveur") && depart == Integer.MIN_VALUE && t >= 0) {
             // Le départ est reculé de 50 tics (2,5 s).
             depart = t - 50;
             FrappeModClient.LOG.info("[frappe_orbitale] essai serveur : frappe recue du plugin");
@@ -550,7 +551,7 @@ public final class EssaiAuto {
                             ? h.getBlockPos().toShortString() : "rien");
         }
 
-        if (depart >= 0) {
+        if (depart != Integer.MIN_VALUE) {
             int age = t - depart;
             for (int capture : CAPTURES) {
                 if (capture == age) {
