@@ -184,7 +184,7 @@ final class Voilure extends Etat {
                 q[0] += q[3]; q[1] += q[4]; q[2] += q[5];
                 // Embers fall more slowly and last 40 ticks (0.025 per tick); falling sparks last
                 // 20 ticks (0.05 per tick).
-                q[4] += q[7] > 0 ? -.002f : -.0015f; // gravité
+                q[4] += q[7] > 0 ? -.0015f : -.002f; // gravité
                 q[6] -= q[7] > 0 ? .025f : .05f;
             }
             if (q[6] <= 0f) eclats.remove(i);
