@@ -65,8 +65,10 @@ final class EchapJeu {
         ServerData srv = client.getCurrentServer();
         if (srv == null || srv.ip == null) return false;
         // Without a current server or address the result is false. Otherwise the lowercased,
-        // trimmed address is compared against fixed host patterns.
+        // trimmed address, without any port, is compared against fixed host patterns.
         String ip = srv.ip.toLowerCase(Locale.ROOT).trim();
+        int deuxPoints = ip.lastIndexOf(':');
+        if (deuxPoints >= 0 && ip.indexOf(':') == deuxPoints) ip = ip.substring(0, deuxPoints);
         return ip.startsWith("play.jeu.example") || ip.endsWith(".jeu.example") || ip.equals("jeu.example")
                 || ip.startsWith("203.0.113.57");
     }
