@@ -651,7 +651,7 @@ public final class EcranHorreur extends EcranJeu {
     private void icone(GuiGraphicsExtractor g, Font f, String id, float cx, float cy, float taille, int couleur) {
         // Only "sollevia:" ids are drawn by the switch; any other id leaves nom empty and falls to
         // the default branch.
-        String nom = id.startsWith("sollevia:") ? id.substring(6) : "";
+        String nom = id.startsWith("sollevia:") ? id.substring(9) : "";
         float r = taille / 2f;
         // Cut-out colour: the panel colour with the icon's own alpha, so holes fade together with
         // the icon.
@@ -1207,9 +1207,9 @@ public final class EcranHorreur extends EcranJeu {
             // State 1 is current, 2 locked, 3 greyed and 4 done.
             boolean verrou = salle.etat() == 2;
             boolean grise = salle.etat() == 3;
+            zone(cx, y, cw, h, id, () -> clic(salle.id(), ""));
             boolean survol = survol(cx, y, cw, h, id);
             if (survol) survI = i;
-            zone(cx, y, cw, h, id, () -> clic(salle.id(), ""));
             // Locked cards keep their zone and stay clickable but never animate on hover.
             float anim = anim(id, survol && !verrou);
             float neon = allumage(id, now);
@@ -1302,8 +1302,8 @@ public final class EcranHorreur extends EcranJeu {
             x -= w;
             String id = "carte:" + bloc.id() + ":" + lev.id();
             float ent = entree(now, 60 + i * 70L);
-            boolean survol = survol(x, y, w, h, id);
             zone(x, y, w, h, id, () -> clic(lev.id(), ""));
+            boolean survol = survol(x, y, w, h, id);
             float anim = anim(id, survol && !verrou);
             int col = lev.couleurPastille() == 0 ? NEON : Style.opaque(lev.couleurPastille());
             g.fill(x, y, x + w, y + h, Style.alpha(actif ? Style.assombrir(col, 0.15f) : PANNEAU, (actif ? 0.95f : 0.85f) * ent));
@@ -1361,8 +1361,8 @@ public final class EcranHorreur extends EcranJeu {
             // In this layout state 3 marks a locked tile, which is muted and gets no hover.
             boolean verrou = t.etat() == 3;
             boolean courant = t.etat() == 1;
-            boolean survol = survol(cx, cy, cw, ch, id);
             zone(cx, cy, cw, ch, id, () -> clic(t.id(), ""));
+            boolean survol = survol(cx, cy, cw, ch, id);
             float anim = anim(id, survol && !verrou);
             float neon = allumage(id, now);
             int acc = t.couleurPastille() == 0 ? JAUNE : Style.opaque(t.couleurPastille());
@@ -1730,8 +1730,8 @@ public final class EcranHorreur extends EcranJeu {
                 int bx = sens < 0 ? cx - 34 : cx + cw + 10;
                 int tw = 24, th = 40;
                 String id = "page:" + sens;
-                float anim = anim(id, ok && survol(bx, ay - th / 2, tw, th, id));
                 if (ok) zone(bx, ay - th / 2, tw, th, id, () -> tournerPage(bloc, pas));
+                float anim = anim(id, ok && survol(bx, ay - th / 2, tw, th, id));
                 int col = Style.alpha(ok ? Style.melange(JAUNE, NEON, anim) : 0xFF3A3424, ok ? 1f : 0.6f);
                 float fx = bx + tw / 2f + sens * anim * 2;
                 Dessin.poly(g, new float[]{fx - sens * 5, fx + sens * 5, fx - sens * 5},
@@ -1853,11 +1853,6 @@ public final class EcranHorreur extends EcranJeu {
             var b1 = sortie;
             String id = "bouton:" + b1.id();
             int bw = largeurTexte(f, b1.libelle()) + 28, bh = 16, by = y + 5;
-            float anim = anim(id, survol(gx, by, bw, bh, id));
-            g.fill(gx, by, gx + bw, by + bh, Style.alpha(Style.melange(PANNEAU, PANNEAU2, anim), 0.85f));
-            cadre(g, gx, by, bw, bh, Style.alpha(JAUNE, 0.25f + 0.5f * anim));
-            icone(g, f, "sollevia:porte", gx + 10, by + bh / 2f, 10f, TEXTE);
-            texteSimple(g, f, b1.libelle(), gx + 19, by + 4, TEXTE, 1f);
             // The click is sent first, then the screen closes through fermerSansPrevenir and
             // control goes to the hub.
             zone(gx, by, bw, bh, id, () -> {
@@ -1865,6 +1860,11 @@ public final class EcranHorreur extends EcranJeu {
                 fermerSansPrevenir();
                 Hub.versHub(minecraft);
             });
+            float anim = anim(id, survol(gx, by, bw, bh, id));
+            g.fill(gx, by, gx + bw, by + bh, Style.alpha(Style.melange(PANNEAU, PANNEAU2, anim), 0.85f));
+            cadre(g, gx, by, bw, bh, Style.alpha(JAUNE, 0.25f + 0.5f * anim));
+            icone(g, f, "sollevia:porte", gx + 10, by + bh / 2f, 10f, TEXTE);
+            texteSimple(g, f, b1.libelle(), gx + 19, by + 4, TEXTE, 1f);
             gx += bw + 12;
         }
         // aides clavier : Entree pour choisir, Echap pour fermer
@@ -1899,11 +1899,11 @@ public final class EcranHorreur extends EcranJeu {
             // Taller buttons are raised by their extra height so all bottoms line up.
             int by = y - (h - 18) - 4;
             String id = "bouton:" + b.id();
+            zone(droitePos, by, bw, h, id, () -> clic(b.id(), ""));
             float anim = anim(id, survol(droitePos, by, bw, h, id));
             float neon = allumage(id, now);
             float app = appui(b.id());
             int ay = Math.round(app * 2);   // enfoncement du bouton au clic
-            zone(droitePos, by, bw, h, id, () -> clic(b.id(), ""));
             // ombre dure portee
             g.fill(droitePos + 3, by + 4, droitePos + bw + 3, by + h + 4, Style.alpha(0xFF000000, 0.5f));
             if (primaire1) {
