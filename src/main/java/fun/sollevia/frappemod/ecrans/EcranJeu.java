@@ -86,6 +86,8 @@ public class EcranJeu extends Screen {
     private int defile, hauteurContenu;
     /** Index de la zone focalisée au clavier parmi les zones focalisables. */
     private int focus = -1;
+    /** Clé de la zone focalisée au clavier, pour la retrouver si l'ordre de dessin change. */
+    private String cleFocus;
 
     /** Page affichée par bloc paginé. */
     private final Map<String, Integer> pages = new HashMap<>();
@@ -177,7 +179,7 @@ public class EcranJeu extends Screen {
         contenuDepuis = transDepuis + 100;
         // Scroll, focus and hover are reset because the zones and keys of the new content differ.
         // Clearing survols makes every hover animation start again from 0.
-        this.menu = menu; defile = 0; focus = -1; survols.clear();
+        this.menu = menu; defile = 0; focus = -1; survols.clear(); cleFocus = null;
     }
 
     /** Structure du menu sans ses valeurs : onglet, étape, titres, identifiants des cartes. */
@@ -337,6 +339,9 @@ public class EcranJeu extends Screen {
         // Focus is an index into the focusable zones of the latest frame, in drawing order, so it
         // shifts if the layout changes between frames.
         List<Zone> cles = zones.stream().filter(Zone::focusable).toList();
+        // La zone focalisée peut avoir changé de rang : on la retrouve par sa clé, -1 si elle a disparu.
+        if (cleFocus != null && (focus < 0 || focus >= cles.size() || !cles.get(focus).cle().equals(cleFocus)))
+            focus = cles.stream().map(Zone::cle).toList().indexOf(cleFocus);
         if (event.isConfirmation()) {
             // Confirm runs the focused zone's action. An out-of-range focus does nothing but still
             // consumes the key.
@@ -352,6 +357,7 @@ public class EcranJeu extends Screen {
         // first focusable zone instead of moving.
         focus = focus < 0 || focus >= cles.size() ? 0 : voisin(cles, focus, dx, dy);
         Zone z = cles.get(focus);
+        cleFocus = z.cle();
         // The scroll is corrected from the zone's position in the latest frame, with an 8-pixel
         // margin. Zones at or below vh - 44, which lie in the button bar, never scroll the
         // content. The new scroll takes effect on the next frame.
@@ -640,6 +646,8 @@ public class EcranJeu extends Screen {
     private float dtImage = 0.016f;
     /** Défilement du contenu en cours de dessin, posé par contenu(). */
     private int def0;
+    /** Mode console du contenu en cours de dessin, posé par contenu(). */
+    private boolean consoleContenu;
     /** Fond des panneaux et contour des titres. */
     private static final int PANNEAU = 0xFF0E1420, CONTOUR = 0xFF0B0F18;
     /** Fond imposé aux icônes vectorielles, 0 pour le fond par défaut. */
@@ -667,15 +675,7 @@ public class EcranJeu extends Screen {
     /** Vrai si la zone focalisée au clavier porte la clé donnée. */
     private boolean estFocusCle(String cle) {
         // Keyboard focus only shows while keyboard mode is on; after a mouse move no key matches.
-        if (!clavier || focus < 0) return false;
-        int i = -1;
-        for (Zone zz : zones) {
-            if (!zz.focusable()) continue;
-            // Counts only the focusable zones already added during this frame, in the same order
-            // keyPressed uses for its index.
-            if (++i == focus) return zz.cle().equals(cle);
-        }
-        return false;
+        return clavier && cle.equals(cleFocus);
     }
 
     /** Dessine les blocs d'un menu ; rend le bas du contenu. simule=false pour l'ancien contenu (sans zones). */
@@ -697,6 +697,7 @@ public class EcranJeu extends Screen {
         // Read from the menu being drawn, not from the current one, because the old content may
         // have other options during a slide.
         boolean console = console(menu);
+        consoleContenu = console;
         // Console sans titre de scène : le titre du menu sert de titre de page.
         if (console && !colonnesConsole && !menu.titre().isEmpty()
             && menu.blocs().stream().noneMatch(b -> b.genre() == 1 && b.taille() >= 3))
@@ -757,7 +758,7 @@ public class EcranJeu extends Screen {
                 case 3 -> regles(ctx, f, bloc, marge, y, X, y0, y1, simule);
                 case 5 -> etapes(ctx, f, bloc, marge, y, X, t);
                 default -> {
-                    if (console()) {
+                    if (console) {
                         // À la console, le texte courant est centré sur un panneau.
                         List<FormattedCharSequence> bl = Police.couper(f, bloc.texte(), Math.min(X, 420) - 16);
                         // The panel is as wide as the longest wrapped line, not the full column,
@@ -1177,7 +1178,7 @@ public class EcranJeu extends Screen {
         // Entry bounce over 420 ms from when the content appeared; the title drops in from above.
         float in = rebond((t - contenuDepuis) / 420f);
         // The console draws the game-style title centred, then its caption on a rounded plate.
-        if (console()) {
+        if (consoleContenu) {
             if (!bloc.titre().isEmpty()) {
                 // Scale is capped at 3.1 and shrunk so the title fits the width minus 40.
                 float e0 = Math.min(3.1f, (X - 40f) / Math.max(1, Police.lt(f, bloc.titre())));
@@ -1277,7 +1278,7 @@ public class EcranJeu extends Screen {
         List<ProtocoleEcrans.Carte> cartes = bloc.cartes();
         int n = cartes.size();
         if (n == 0) return y;
-        boolean console = console();
+        boolean console = consoleContenu;
         // Column choice: explicit count; up to 4 cards on one row, except 4 console cards as 2×2;
         // 5 or 6 cards on 3 columns; more on 4.
         int cols = bloc.colonnes() > 0 ? bloc.colonnes() : n <= 4 ? (console && n == 4 ? 2 : n) : n <= 6 ? 3 : 4;
@@ -1375,7 +1376,7 @@ public class EcranJeu extends Screen {
         // nothing.
         int sel = surv >= 0 ? surv : choisie(cartes);
         if (sel >= 0 && !cartes.get(sel).sousTitre().isEmpty()) {
-            float e = console() ? 1.35f : 1.1f;
+            float e = consoleContenu ? 1.35f : 1.1f;
             String s = Police.ajuster(f, cartes.get(sel).sousTitre(), Math.round((X - 20) / e));
             Police.texte(ctx, f, s, x + (X - Police.l(f, s) * e) / 2f, yb, Style.alpha(TEXTE, 0.95f), e, true, false);
         }
@@ -1484,7 +1485,7 @@ public class EcranJeu extends Screen {
         var c2 = co.get(actif);
         // The console uses bigger description text (1.3 against 1.1); the scene below starts after
         // two lines of it.
-        float ka = console() ? 1.3f : 1.1f;
+        float ka = consoleContenu ? 1.3f : 1.1f;
         var desc = Police.couper(f, c2.sousTitre(), Math.round((pX - 20) / ka));
         int dy = py + 9;
         for (int i = 0; i < Math.min(2, desc.size()); i++) {
@@ -1638,11 +1639,11 @@ public class EcranJeu extends Screen {
         ctx.pose().popMatrix();
         // The name scale is capped at 2 and shrunk to fit the band width minus 26.
         float ne1 = Math.min(2.0f, (pX2 - 26f) / Math.max(1, Police.lt(f, c2.titre())));
-        if (console()) Police.titreJeu(ctx, f, c2.titre(), px2 + 14, bandY + (28f - 9f * ne1) / 2f - 2f, ne1, -1, -7264, CONTOUR, Style.assombrir(accent(), 0.3f), pe2);
+        if (consoleContenu) Police.titreJeu(ctx, f, c2.titre(), px2 + 14, bandY + (28f - 9f * ne1) / 2f - 2f, ne1, -1, -7264, CONTOUR, Style.assombrir(accent(), 0.3f), pe2);
         else Police.cerne(ctx, f, c2.titre(), px2 + 14, bandY + (28f - 9f * ne1) / 2f, Style.alpha(TEXTE, pe2), CONTOUR, ne1);
         int yDetail = bandY + 34;
         // À la console, les détails reposent sur un panneau sombre.
-        if (console()) {
+        if (consoleContenu) {
             // The console panel's height adds up the detail sections drawn below: 10 per subtitle
             // line, 12, 17 and 18.
             int bh = (c2.sousTitre().isEmpty() ? 0 : Police.couper(f, c2.sousTitre(), pX2 - 8).size() * 10)
@@ -1900,7 +1901,7 @@ public class EcranJeu extends Screen {
             if (!b.icone().isEmpty()) {
                 // Icon "sollevia:jouer" is drawn as a play triangle; other icons go through
                 // Style.icone at 12 pixels.
-                if ((b.icone().startsWith("sollevia:") ? b.icone().substring(6) : "").equals("jouer")) {
+                if ((b.icone().startsWith("sollevia:") ? b.icone().substring(9) : "").equals("jouer")) {
                     // Triangle « lecture » dessiné.
                     Dessin.poly(ctx, new float[]{con, con + 9, con},
                         new float[]{oy + dec + oh / 2f - 6f, oy + dec + oh / 2f, oy + dec + oh / 2f + 6f}, TEXTE, k);
@@ -1949,7 +1950,7 @@ public class EcranJeu extends Screen {
         // otherwise.
         Dessin.fond = fondIcone == 0 ? -15329770 : fondIcone;
         // Dessin.icone reports whether it drew; on false the Style icon below is drawn instead.
-        if (icone.startsWith("sollevia:") && Dessin.icone(ctx, f, icone.substring(6), x, y, taille, couleur, k)) return;
+        if (icone.startsWith("sollevia:") && Dessin.icone(ctx, f, icone.substring(9), x, y, taille, couleur, k)) return;
         int cote = Math.round(taille);
         // Centres the fallback icon on (x, y) using the width Style reports.
         Style.icone(ctx, f, icone, Math.round(x - Style.largeurIcone(f, icone, cote) / 2f), Math.round(y - cote / 2f), cote, couleur);
