@@ -334,12 +334,16 @@ public final class Ecrans {
             client.options.setCameraType(voulue);
         }
 
-        if (camera != 2) return;
+        if (camera != 2) {
+            dernierCap = Float.NaN;
+            return;
+        }
 
         // A yaw change above 0.01 degrees resets the stillness counter, so the automatic turn only
         // starts after more than 16 still ticks.
         float cap = locale.getYRot();
-        if (!Float.isNaN(dernierCap) && Math.abs(cap - dernierCap) > 0.01f) immobile = 0;
+        if (Float.isNaN(dernierCap)) immobile = 1;
+        else if (Math.abs(cap - dernierCap) > 0.01f) immobile = 0;
         else immobile++;
 
         // The entity id from the Camera message is the target when it is non-zero; otherwise it is
