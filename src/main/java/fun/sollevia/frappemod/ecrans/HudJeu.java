@@ -614,7 +614,7 @@ final class HudJeu {
             float scS = 1f, wS = 0;
             // Tries up to three scales (1, 0.85, 0.7225), stopping at the first whose width fits
             // 86% of the screen.
-            for (int i = 0; i < 3; i++) { wS = largeurLigne(font0, an.sousTexte(), scS); if (wS <= w * 0.86f) break; scS *= .85f; }
+            for (int i = 0; i < 3; i++) { wS = largeurLigne(font0, an.sousTexte(), scS); if (wS <= w * 0.86f || i == 2) break; scS *= .85f; }
             // The subtitle pill sits just below the title, its height following the subtitle
             // scale.
             float yS = ty + 12f * scT + 6;
