@@ -214,7 +214,7 @@ public final class Style {
             touche(g, f, s.substring(4), x, y, taille);
         } else if (s.startsWith("sollevia:")) {
             // A name outside PICTOS draws nothing, and so does an unknown prefix.
-            picto(g, s.substring(6), x, y, taille, rgb);
+            picto(g, s.substring(9), x, y, taille, rgb);
         }
     }
 
