@@ -87,7 +87,7 @@ public final class FiltreEcran {
         }
         // Switching genre while a filter is visible restarts the force from zero, so the new
         // recipe fades in rather than jumping.
-        if (g != this.genre && this.force > 0.01f) this.force = 0f; // changement de genre : repart de zéro
+        if (g != this.genre && this.force > 0.01f) this.force = this.forcePrec = 0f; // changement de genre : repart de zéro
         this.genre = g;
         this.recette = recette(g);
         this.cible = Math.max(0f, Math.min(1f, force));
