@@ -16,6 +16,7 @@ import fun.sollevia.frappemod.FrappeModClient;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -101,6 +102,7 @@ public final class Tournage {
             demandeDebut = identifiant.length() > "essai/film_debut/".length()
                     ? identifiant.substring("essai/film_debut/".length()) : "film";
             demandeDebut = demandeDebut.replaceAll("[^a-zA-Z0-9_-]", "_");
+            arretDemande = false; // un arrêt demandé avant ce départ ne vaut pas pour le nouveau film
         } else if (identifiant.startsWith("essai/film_fin")) {
             arretDemande = true;
         }
@@ -120,13 +122,14 @@ public final class Tournage {
         Minecraft minecraft = Minecraft.getInstance();
         try {
             if (demandeDebut != null) {
+                String plan = demandeDebut;
+                demandeDebut = null;
                 // A new start while recording closes the current film first, so the previous
                 // plan's files are finished.
                 if (enCours) {
                     arreter();
                 }
-                demarrer(minecraft, demandeDebut);
-                demandeDebut = null;
+                demarrer(minecraft, plan);
             }
             if (appareil != 0) {
                 if (tamponSon == null) {
@@ -231,13 +234,22 @@ public final class Tournage {
         file.clear();
         ecrivain = new Thread(() -> {
             try {
+                boolean ouvert = true;
                 while (true) {
                     byte[] octets = file.take();
                     if (octets.length == 0) {
                         flux.close(); // tableau vide : fin du flux vers ffmpeg
                         return;
                     }
-                    flux.write(octets);
+                    if (ouvert) {
+                        try {
+                            flux.write(octets);
+                        } catch (IOException e) {
+                            // ffmpeg no longer reads: later frames are still taken and dropped until the end marker.
+                            FrappeModClient.LOG.warn("[frappe_orbitale] tournage : ecriture video : {}", e.toString());
+                            ouvert = false;
+                        }
+                    }
                 }
             } catch (Exception e) {
                 FrappeModClient.LOG.warn("[frappe_orbitale] tournage : ecriture video : {}", e.toString());
@@ -248,8 +260,14 @@ public final class Tournage {
         ecrivain.start();
         // Audio goes to a separate raw file with a 1 MiB buffer, opened only when a loopback
         // device exists.
-        sonFichier = appareil != 0 ? new BufferedOutputStream(new FileOutputStream(new File(DOSSIER, plan + ".s16")),
-                1 << 20) : null;
+        try {
+            sonFichier = appareil != 0 ? new BufferedOutputStream(new FileOutputStream(new File(DOSSIER, plan + ".s16")),
+                    1 << 20) : null;
+        } catch (Exception e) {
+            ecrivain.interrupt();
+            ffmpeg.destroy();
+            throw e;
+        }
         images = 0;
         recues = 0;
         demandees = 0;
