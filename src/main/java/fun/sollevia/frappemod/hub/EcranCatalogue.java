@@ -959,9 +959,9 @@ public class EcranCatalogue extends Screen {
             g.fill(a - 30 + 15, 7, a - 30 + 20, 12, POINT);
         String tx = soldeCourt();
         int cl = largeur(tx, 1.0f) + 14, cx = a - 38 - cl;
-        // The credits box is highlighted when `panneau` is "boutique".
-        g.fill(cx, 7, cx + cl, 25, "boutique".equals(panneau) ? CARTE2 : FOND);
-        g.outline(cx, 7, cl, 18, "boutique".equals(panneau) ? VERT_HAUT : BORD);
+        // The credits box is highlighted when `onglet` is "boutique".
+        g.fill(cx, 7, cx + cl, 25, "boutique".equals(onglet) ? CARTE2 : FOND);
+        g.outline(cx, 7, cl, 18, "boutique".equals(onglet) ? VERT_HAUT : BORD);
         g.text(font, tx, cx + 7, 12, OCRE, false);
 
         // la barre latérale
