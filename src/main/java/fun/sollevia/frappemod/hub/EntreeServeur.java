@@ -31,7 +31,7 @@ public final class EntreeServeur {
         if (data == null || data.ip == null) return false;
         // Lower-casing and trimming let the host and address checks ignore case and surrounding
         // spaces.
-        String ip = data.ip.toLowerCase(Locale.ROOT).trim();
+        String ip = data.ip.toLowerCase(Locale.ROOT).trim().replaceFirst(":\\d+$", "");
         return ip.startsWith("play.serveur.example") || ip.endsWith(".serveur.example")
             || ip.equals("serveur.example") || ip.startsWith("203.0.113.57");
     }
