@@ -111,11 +111,14 @@ public final class CorpsVu {
         ItemStack objD = droitier ? principal : secondaire;
         ItemStack objG = droitier ? secondaire : principal;
         int pose0 = Humain.poseCourante();
-        // à deux mains sur la garde : la main gauche lâche son objet
+        // à deux mains sur la garde : la main secondaire lâche son objet
         boolean deuxMains = Humain.BRAS.garde(tick) > 0.05f && Humain.BRAS.poseVue() == 1;
-        // Emptied before the model update so the left hand draws nothing while both hands hold the
+        // Emptied before the model update so the off hand draws nothing while both hands hold the
         // guard.
-        if (deuxMains) objG = ItemStack.EMPTY;
+        if (deuxMains) {
+            if (droitier) objG = ItemStack.EMPTY;
+            else objD = ItemStack.EMPTY;
+        }
         mc.getItemModelResolver().updateForLiving(OBJET_D, objD, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, lui);
         mc.getItemModelResolver().updateForLiving(OBJET_G, objG, ItemDisplayContext.THIRD_PERSON_LEFT_HAND, lui);
 
