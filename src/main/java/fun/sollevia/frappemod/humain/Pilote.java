@@ -119,6 +119,7 @@ public final class Pilote {
         out[6] = (cible != null || out[1] > 0f) ? 1f : 0f;
 
         // regard
+        boolean regardFixe = regard != null;
         double[] ou = regard != null ? regard : (cible != null ? new double[] {regardX, regardY, regardZ} : null);
         if (regard != null) {
             // The countdown runs after `ou` captured the point, so the last tick still aims at it.
@@ -133,7 +134,7 @@ public final class Pilote {
             float pitchVise = (float) -Math.toDegrees(Math.atan2(dy, Math.hypot(dx, dz)));
             // Looking along the path, pitch is halved and clamped to [-12, 18]: a raw -40 becomes
             // -20, then -12.
-            if (cible != null && regard == null) pitchVise = Math.max(-12f, Math.min(18f, pitchVise * 0.5f));
+            if (cible != null && !regardFixe) pitchVise = Math.max(-12f, Math.min(18f, pitchVise * 0.5f));
             out[3] = yawVise;
             out[4] = pitchVise;
         }
