@@ -911,8 +911,10 @@ final class Chemin {
             rxs[i] = dense.get(i)[0];
             rzs[i] = dense.get(i)[1];
             int k = idx((int) Math.floor(rxs[i]), (int) Math.floor(rzs[i]));
-            // Points outside the grid take the start height y1.
-            brut[i] = k < 0 ? (float) y1 : hauteurCase(level, k);
+            // Points outside the grid take the start height y1; blocked cells keep the previous
+            // sample's height.
+            float hCase = k < 0 ? (float) y1 : hauteurCase(level, k);
+            brut[i] = hCase == hCase ? hCase : (i > 0 ? brut[i - 1] : (float) y1);
         }
         // Le départ garde l'altitude donnée.
         brut[0] = (float) y1;
