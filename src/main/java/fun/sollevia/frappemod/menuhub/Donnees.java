@@ -463,11 +463,10 @@ final class Donnees {
         try {
             JsonObject r = JsonParser.parseString(blob).getAsJsonObject();
             int seq = entier(r, "seq", 0);
-            // The counter is updated before objets and portes are cleared, so a later failure
-            // leaves the new seq with partly rebuilt lists.
+            // The counter, objets and portes are replaced only once the whole blob has parsed, so
+            // a later failure leaves the previous seq and lists in place.
             if (seq < seqCosm && seqCosm - seq < 1000) return false;
-            seqCosm = seq;
-            objets.clear();
+            List<Objet> obj = new ArrayList<>();
             JsonArray to = r.getAsJsonArray("objets");
             if (to != null) for (int i = 0; i < Math.min(64, to.size()); i++) {
                 JsonObject o = to.get(i).getAsJsonObject();
@@ -478,13 +477,13 @@ final class Donnees {
                 for (int j = 0; j < ed.length; j++) ed[j] = Math.max(0, Math.min(7, eds.get(j).getAsInt()));
                 // The tier defaults to 1 rather than 0 when absent, then is clamped to 0-4; the
                 // family defaults to 0 and is clamped to 0-6.
-                objets.add(new Objet(texte(o, "id", "?", 24),
+                obj.add(new Objet(texte(o, "id", "?", 24),
                         Math.max(0, Math.min(6, entier(o, "f", 0))),
                         Math.max(0, Math.min(4, entier(o, "pal", 1))),
                         ed, texte(o, "nom", "", 32)));
             }
             // Portes (grade -> id + palette). Tolerant : cle non-grade = sautee.
-            portes.clear();
+            Map<Integer, Porte> pts = new HashMap<>();
             JsonObject po = r.getAsJsonObject("portes");
             if (po != null) for (Map.Entry<String, JsonElement> e : po.entrySet()) {
                 try {
@@ -494,10 +493,13 @@ final class Donnees {
                     JsonObject o = e.getValue().getAsJsonObject();
                     // Only grades 1 to 6 are stored, and the palette is clamped to -1..7; for
                     // example, key "3" with pal 9 stores palette 7, and key "0" is ignored.
-                    if (g >= 1 && g <= 6) portes.put(g, new Porte(texte(o, "id", "", 24),
+                    if (g >= 1 && g <= 6) pts.put(g, new Porte(texte(o, "id", "", 24),
                             Math.max(-1, Math.min(7, entier(o, "pal", -1)))));
                 } catch (RuntimeException ignore) { /* grade/porte malforme : saute */ }
             }
+            seqCosm = seq;
+            objets.clear(); objets.addAll(obj);
+            portes.clear(); portes.putAll(pts);
             cosmRecus = System.currentTimeMillis();
             return true;
         } catch (RuntimeException e) { return false; }
