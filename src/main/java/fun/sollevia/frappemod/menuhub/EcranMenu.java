@@ -648,7 +648,7 @@ final class EcranMenu extends Screen {
             xT -= wv + 10;
         }
         nomZone = "solde";
-        zone(xT - 4, cP, wTotal + 8, h, () -> choisir("boutique"), null, null);
+        zone(xT - 4, cP, x - xT + 8, h, () -> choisir("boutique"), null, null);
         return xT - 12; // prochain mur
     }
 
