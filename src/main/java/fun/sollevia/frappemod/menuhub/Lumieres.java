@@ -56,7 +56,8 @@ final class Lumieres {
     }
 
     /**
-     * Holds the entity ids whose override this code set. Entries are removed only by oublier.
+     * Holds the entity ids whose override this code set. Entries are removed by oublier, when the
+     * entity is no longer in the level, or when its probe has left the solid block.
      */
     private static final Set<Integer> corriges = new HashSet<>();
     /**
@@ -71,6 +72,7 @@ final class Lumieres {
         if (client.level == null || client.player == null || ++images % 20 != 0) return;
         EntityDataAccessor<Integer> c = cle();
         if (c == null) return;
+        corriges.removeIf(id -> client.level.getEntity(id) == null);
         vus = 0;
         for (Entity e : client.level.entitiesForRendering()) {
             if (!(e instanceof Display.ItemDisplay d)) continue;
@@ -82,7 +84,10 @@ final class Lumieres {
             if (impose != -1 && !corriges.contains(d.getId())) continue;
             // La sonde à sa hauteur : seule une sonde dans un bloc plein est corrigée.
             BlockPos ou = BlockPos.containing(d.getLightProbePosition(1f));
-            if (!client.level.getBlockState(ou).isSolidRender()) continue;
+            if (!client.level.getBlockState(ou).isSolidRender()) {
+                if (corriges.remove(d.getId())) d.getEntityData().set(c, -1);
+                continue;
+            }
             // Une sonde avalée par un bloc plein ne voit rien : on cherche le
             // plus proche dégagement au-dessus (8 blocs au plus).
             BlockPos sonde = ou;
