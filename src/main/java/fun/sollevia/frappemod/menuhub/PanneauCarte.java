@@ -489,7 +489,7 @@ final class PanneauCarte extends Panneau {
     // If filtre matches none of the values, the first segment is shown as selected.
     for (int i = 0; i < fv.length; i++) { fl[i] = Theme.tr("carte.filtre." + fv[i]); if (fv[i].equals(filtre)) fi = i; }
     float y0 = gy + 48;
-    float fh = s.segments(g, gx + 12, y0, gw - 24, fl, fi, o, i -> filtre = fv[i]);
+    float fh = s.segments(g, gx + 12, y0, gw - 24, fl, fi, o, i -> { filtre = fv[i]; listeDefile = 0; });
     float ly = y0 + fh + 8;
 
     // Liste des lieux filtrés en GRILLE de 2 colonnes.
