@@ -88,10 +88,10 @@ final class Repere {
         if (an != null) {
             float al = 0.80f;
             float bw = Theme.largeur(an[0], al) + 18;
-            Theme.pilule(g, x, y, bw, 14, Theme.alpha(0xFF171717, 0.88f),
-                    Theme.alpha(Integer.parseInt(an[1]), 0.9f));
-            Theme.disque(g, x + 7, y + 7, 2.2f, Integer.parseInt(an[1]));
-            Theme.texte(g, an[0], x + 12, y + 3.5f, 0xFFFBFAF7, al);
+            Theme.pilule(g, x, y, bw, 14, Theme.alpha(0xFF171717, 0.88f * vie),
+                    Theme.alpha(Integer.parseInt(an[1]), 0.9f * vie));
+            Theme.disque(g, x + 7, y + 7, 2.2f, Theme.alpha(Integer.parseInt(an[1]), vie));
+            Theme.texte(g, an[0], x + 12, y + 3.5f, Theme.alpha(0xFFFBFAF7, vie), al);
         }
         g.pose().popMatrix();
     }
