@@ -344,6 +344,13 @@ public final class Gltf {
                 c.chemin = chemin;
                 c.temps = flottants(sampler.get("input").getAsInt());
                 c.valeurs = flottants(sampler.get("output").getAsInt());
+                if (sampler.has("interpolation") && "CUBICSPLINE".equals(sampler.get("interpolation").getAsString())) {
+                    // Spline cubique : garde la valeur centrale de chaque triplet (tangente entrée, valeur, tangente sortie).
+                    int dim = chemin == 1 ? 4 : 3;
+                    float[] v = new float[c.temps.length * dim];
+                    for (int i = 0; i < c.temps.length; i++) System.arraycopy(c.valeurs, (i * 3 + 1) * dim, v, i * dim, dim);
+                    c.valeurs = v;
+                }
                 c.palier = sampler.has("interpolation") && "STEP".equals(sampler.get("interpolation").getAsString());
                 anim.duree = Math.max(anim.duree, c.temps[c.temps.length - 1]);
                 anim.canaux.add(c);
