@@ -435,8 +435,11 @@ public final class Modeles {
         int n = g.noeuds.size();
         // temps fractionnaires entre ticks pour une interpolation fluide à la fréquence d'images
         float dt = delta / 20f;
+        // the primary clip advances at the same cadence ratio that tick applies
+        float dtAuto = i.auto != null && i.auto.vitesse > 0
+                ? dt * (float) Math.max(0.4, Math.min(2.2, i.vitesse / i.auto.vitesse)) : dt;
         g.echantillonner(i.auto, i.auto == null ? 0
-                : (i.tAuto + dt) % Math.max(0.05f, i.auto.duree), i.T, i.R, i.S);
+                : (i.tAuto + dtAuto) % Math.max(0.05f, i.auto.duree), i.T, i.R, i.S);
         // Blends toward the old clip with weight 1 − fondu; for example, fondu 0.4 keeps 60% of
         // the old pose.
         if (i.fondu < 1f && i.autoPrec != null) {
