@@ -11,4 +11,5 @@ public class MappableRingBuffer {
     }
     public GpuBuffer currentBuffer() { return buffers[current]; }
     public void rotate() { current = (current + 1) % buffers.length; }
+    public void close() {}
 }

@@ -948,6 +948,14 @@ public final class Rendu {
         // throw itself.
         try {
             liberer();
+            if (cibleVague != null) cibleVague.destroyBuffers();
+            cibleVague = null;
+            if (cibleFeu != null) cibleFeu.destroyBuffers();
+            cibleFeu = null;
+            for (MappableRingBuffer anneau : new MappableRingBuffer[]{config, infos, configVague, configFeu, configFiltre, configLum}) {
+                if (anneau != null) anneau.close();
+            }
+            config = infos = configVague = configFeu = configFiltre = configLum = null;
         } catch (Throwable ignore) {
         }
     }
