@@ -392,23 +392,26 @@ public final class Acoustique {
             px = -dz / pl;
             pz = dx / pl; // perpendiculaire horizontale
         }
+        // The block that holds the source is never counted, so a sound inside its own block stays
+        // clear.
+        long source = BlockPos.containing(sx, sy, sz).asLong();
         // Rays run from the ear to the source; side rays are only traced when the central one is
         // blocked.
-        int reflets = compter(level, ox, oy, oz, sx, sy, sz);
+        int reflets = compter(level, ox, oy, oz, sx, sy, sz, source);
         if (reflets > 0) {
             // A side ray counts as one plus its blocks, so a clear side path caps the result at 1,
             // giving 1/3.
-            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx + px * 1.1, sy, sz + pz * 1.1));
+            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx + px * 1.1, sy, sz + pz * 1.1, source));
         }
         if (reflets > 0) {
-            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx - px * 1.1, sy, sz - pz * 1.1));
+            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx - px * 1.1, sy, sz - pz * 1.1, source));
         }
         // Four blocks on every ray gives 4/3, clamped to 1.
         return Math.min(1F, reflets / 3.0F);
     }
 
     /** Compte (jusqu'à 4) les blocs opaques traversés entre A et B, par pas de 0,5 bloc. */
-    private static int compter(Level level, double ax, double ay, double az, double bx, double by, double bz) {
+    private static int compter(Level level, double ax, double ay, double az, double bx, double by, double bz, long source) {
         // Counting starts at the ear end, since occlusion passes the ear as A.
         double dx = bx - ax, dy = by - ay, dz = bz - az;
         // Example: a 10-block ray gives n = 20 samples at t = 1/20 .. 19/20; the endpoints
@@ -424,8 +427,8 @@ public final class Acoustique {
             // Flooring each coordinate picks the block that contains the sample point.
             cur.set(Math.floor(ax + dx * t), Math.floor(ay + dy * t), Math.floor(az + dz * t));
             long k = cur.asLong();
-            if (k == dernier) {
-                continue; // même bloc que le pas précédent
+            if (k == dernier || k == source) {
+                continue; // même bloc que le pas précédent, ou bloc de la source
             }
             dernier = k;
             try {
