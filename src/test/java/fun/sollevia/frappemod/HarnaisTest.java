@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import fun.sollevia.vfx.ProtocoleVfx;
 
@@ -56,5 +57,38 @@ class HarnaisTest {
         assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 : 854x480"), sortie);
         assertTrue(sortie.contains("[frappe_orbitale] tournage plan1 termine : 3 images"), sortie);
         assertEquals(String.valueOf(3 * 854 * 480 * 4), Files.readString(dossier.resolve("film/plan1.ffmpeg.log")).trim());
+    }
+
+    @Test
+    void frappeDuServeurDesLArrivee() throws Exception {
+        String frappe = CanauxTest.hex(ProtocoleVfx.ecrire(new ProtocoleVfx.Frappe(1, 0, 64, 20, 2, 60, 1.4f, 8, 0, 30, false, 14, 18, 40)));
+        String sortie = lancer("-Dfrappe_orbitale.essai=serveur", "tick 10", "payload vfx " + frappe, "tick 1200");
+        assertTrue(sortie.contains("essai auto termine"), sortie);
+    }
+
+    /** A stop with no film running must not end the next one, and an ffmpeg that exits must not block the frames. */
+    @Test
+    void filmApresUnArretAVideEtFfmpegQuiQuitte() throws Exception {
+        Files.writeString(dossier.resolve("ffmpeg"), "#!/bin/sh\nexit 1\n").toFile().setExecutable(true);
+        String sortie = lancer("-Dfrappe_orbitale.film=film", signal("film_fin"), "frames 1", signal("film_debut"), "frames 10",
+                signal("film_fin"), "frames 1");
+        assertTrue(sortie.contains("tournage film termine : 10 images"), sortie);
+    }
+
+    static String signal(String nom) {
+        return "payload vfx " + CanauxTest.hex(ProtocoleVfx.ecrire(new ProtocoleVfx.Son("essai/" + nom, 0, 64, 0, 1f, 1f, 0)));
+    }
+
+    /** Joins a server and plays the actions in a host of its own, with the test's folder as its path; fails if it hangs. */
+    String lancer(String propriete, String... actions) throws Exception {
+        Path entree = Files.writeString(dossier.resolve("actions.txt"), "join a\n" + String.join("\n", actions)), sortie = dossier.resolve("sortie.txt");
+        var hote = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfabric.configDir=config", propriete,
+                "-cp", System.getProperty("java.class.path"), Hote.class.getName());
+        hote.environment().put("PATH", dossier.toString());
+        var p = hote.directory(dossier.toFile()).redirectErrorStream(true).redirectInput(entree.toFile()).redirectOutput(sortie.toFile()).start();
+        boolean fini = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(fini, "the host hangs");
+        return Files.readString(sortie);
     }
 }

@@ -2,11 +2,13 @@ package fun.sollevia.frappemod.ecrans;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
 import fun.sollevia.frappemod.Hote;
 import fun.sollevia.vfx.ProtocoleEcrans;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -56,6 +58,48 @@ class EcransTest {
         h.faire("leave");
     }
 
+    static ProtocoleEcrans.Carte carte(String id) {
+        return new ProtocoleEcrans.Carte(id, "", id, "Aide " + id, "", 0, 0, 0, 0, 0, "", List.of(), 0, "");
+    }
+
+    /** The focused tile is the active one, whose subtitle shows, and Enter sends it although it is drawn last. */
+    @Test
+    void tuileFocaliseeAuClavier() throws Exception {
+        h.faire("join a");
+        var grille = new ProtocoleEcrans.Bloc(ProtocoleEcrans.B_CARTES, "g", "", 0, ProtocoleEcrans.T_SCENE, 0,
+                List.of(carte("a"), carte("b"), carte("c")), List.of(), List.of(), List.of(), "");
+        h.faire(payload(new ProtocoleEcrans.Menu("m", "", "", 0, 0, 0, List.of(), "", List.of(grille), List.of())));
+        Thread.sleep(500);
+        for (String action : List.of("render", "press 79", "render", "press 79")) h.faire(action);
+        var textes = new ArrayList<String>();
+        h.mc.gui.screen().extractRenderState(new GuiGraphicsExtractor() {
+            @Override public void text(net.minecraft.client.gui.Font f, Component c, int x, int y, int couleur, boolean ombre) { textes.add(c.getString()); }
+        }, 0, 0, 0f);
+        String vu = h.faire("press 40");
+        h.faire("leave");
+        assertTrue(textes.contains("Aide b"), textes.toString());
+        assertTrue(vu.contains(HexFormat.of().formatHex(ProtocoleEcrans.ecrire(new ProtocoleEcrans.Clic("m", "b", "")))), vu);
+    }
+
+    /** Number of rectangles drawn for a menu whose one button has that icon. */
+    int rectangles(int options, String icone) throws Exception {
+        int[] n = {0};
+        h.faire("join a");
+        h.faire(payload(new ProtocoleEcrans.Menu("m", "", "", 0, 0, options, List.of(), "", List.of(),
+                List.of(new ProtocoleEcrans.Bouton("ok", "OK", 0, icone)))));
+        h.mc.gui.screen().extractRenderState(new GuiGraphicsExtractor() {
+            @Override public void fill(int x0, int y0, int x1, int y1, int couleur) { n[0]++; }
+        }, 0, 0, 0f);
+        h.faire("leave");
+        return n[0];
+    }
+
+    @Test
+    void iconesDuModDessinees() throws Exception {
+        assertTrue(rectangles(0, "sollevia:coupe") > rectangles(0, "sollevia:inconnue"));
+        assertTrue(rectangles(ProtocoleEcrans.O_CONSOLE, "sollevia:jouer") > rectangles(ProtocoleEcrans.O_CONSOLE, "sollevia:inconnue"));
+    }
+
     @Test
     void cadreDuHud() throws Exception {
         h.faire("join a");
@@ -97,5 +141,15 @@ class EcransTest {
         assertEquals(100, pause.dessous.getY());
         h.mc.gui.setScreen(null);
         h.faire("leave");
+    }
+
+    @Test
+    void serveurReconnuAvecSonPort() throws Exception {
+        h.faire("join jeu.example:25565");
+        var pause = new Pause();
+        h.mc.gui.setScreen(pause);
+        h.mc.gui.setScreen(null);
+        h.faire("leave");
+        assertFalse(pause.children().contains(pause.quitter));
     }
 }

@@ -129,4 +129,26 @@ class MenuHubTest {
         h.mc.gui.setScreen(null);
         h.faire("leave");
     }
+
+    /** The host's floor ends at x = 32, so this goal lies in a blocked cell. */
+    @Test
+    void gpsVersUneCaseBloquee() throws Exception {
+        h.faire("join a");
+        h.faire("payload menu gps;35;64;0;Quai");
+        float[] hauteurs = Gps.trace.y;
+        h.faire("leave");
+        for (float y : hauteurs) assertEquals(64f, y, 0.01f);
+    }
+
+    @Test
+    void stockIllisibleGardeLePrecedent() throws Exception {
+        h.faire("join a");
+        h.faire("payload menu cosm;{\"seq\":1,\"objets\":[{\"id\":\"lumen\"}]}");
+        h.faire("payload menu cosm;{\"seq\":2,\"objets\":[{\"id\":\"prisme\"},{\"id\":\"maree\",\"ed\":[\"or\"]}]}");
+        var ids = MenuHub.D.objets.stream().map(Donnees.Objet::id).toList();
+        int seq = MenuHub.D.seqCosm;
+        h.faire("leave");
+        assertEquals(List.of("lumen"), ids);
+        assertEquals(1, seq);
+    }
 }
