@@ -48,7 +48,7 @@ final class Embruns {
         // placed.
         double[] loc = v.local(mc.player.getX(), mc.player.getY(), mc.player.getZ());
         float front = v.front(1.0F);
-        float maree = fx.ticks() / 20.0F;
+        float secondes = fx.ticks() / 20.0F;
         float deferle = v.deferlement(front); // la chute depuis la crête ne s'allume que quand ça déferle
 
         // Each try places xr within ±60 of the player's lateral position and clamps it to 10
@@ -62,8 +62,8 @@ final class Embruns {
             boolean pied = RND.nextFloat() < 0.35F;
             // About 35% of tries use the foot and the rest use the crest.
             double[] p = pied
-                    ? v.piedMonde(xr, front, maree)
-                    : v.creteMonde(xr, front, maree);
+                    ? v.piedMonde(xr, front, secondes)
+                    : v.creteMonde(xr, front, secondes);
             // rien au-delà de 110 blocs du joueur
             double dx = p[0] - mc.player.getX();
             double dz = p[2] - mc.player.getZ();

@@ -425,7 +425,7 @@ public final class EssaiAuto {
             // The age is -1 before the strike, so the age-based branches cannot match then.
             int age = depart != Integer.MIN_VALUE ? t - depart : -1;
             // True while a strike or a wave is still alive.
-            boolean vole = FrappeModClient.effets().nombreFrappes() > 0
+            boolean enVie = FrappeModClient.effets().nombreFrappes() > 0
                     || FrappeModClient.effets().vague() != null;
             // The first matching branch wins. Frames from the first 40 ticks are never kept as
             // `avant`, and a live wave counts as `pendant` at any age once `depart` is set.
@@ -435,7 +435,7 @@ public final class EssaiAuto {
                 pendant.add(ms);
             } else if (age >= 66 && age <= 120) {
                 pendant.add(ms);
-            } else if (age > 120 && finFrappe < 0 && !vole) {
+            } else if (age > 120 && finFrappe < 0 && !enVie) {
                 apres.add(ms);
             }
         }
@@ -544,10 +544,10 @@ public final class EssaiAuto {
             // The aimed block is read before the demo runs, within 160 blocks, and is only used in
             // the log line.
             HitResult vise = mc.player.pick(160, tick, false);
-            String raconte = Demo.lancer(mc);
+            String reponse = Demo.lancer(mc);
             depart = t;
             FrappeModClient.LOG.info("[frappe_orbitale] essai auto : demonstration lancee ({}) vers {}",
-                    raconte, vise instanceof BlockHitResult h
+                    reponse, vise instanceof BlockHitResult h
                             ? h.getBlockPos().toShortString() : "rien");
         }
 

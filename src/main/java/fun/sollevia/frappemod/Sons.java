@@ -124,7 +124,7 @@ public final class Sons {
         }
         try {
             boolean local = (drapeaux & 1) != 0;
-            boolean cameraDeDevant = (drapeaux & 2) != 0;
+            boolean aLEcran = (drapeaux & 2) != 0;
             Identifier id = identifiant(nom, local);
             String chemin = id.getPath();
             // The check runs on the final path, suffix included, so horreur/cri becomes
@@ -137,7 +137,7 @@ public final class Sons {
             }
             // Without flag 2 the sound plays on the hostile channel with linear attenuation at x,
             // y, z; with it, the coordinates are ignored.
-            SimpleSoundInstance son = cameraDeDevant
+            SimpleSoundInstance son = aLEcran
                     // Sans attenuation et relatif a l'auditeur : entendu tel quel, ou qu'il soit.
                     ? new SimpleSoundInstance(id, SoundSource.MASTER, volume, hauteur, HASARD,
                     false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true)

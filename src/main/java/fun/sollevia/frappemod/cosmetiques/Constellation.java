@@ -260,7 +260,7 @@ final class Constellation extends Etat {
 
         // Positions affichées des étoiles ; pendant la victoire, les dernières posées sont
         // attirées en cercle au-dessus du porteur.
-        float[] chant = new float[n * 3];
+        float[] positions = new float[n * 3];
         float[] clarte = new float[n];
         // At most the nine newest stars join the victory circle.
         int groupe = Math.min(n, 9);
@@ -289,9 +289,9 @@ final class Constellation extends Etat {
             // A still wearer's newest star pulses between 0.5 and 1.
             if (i == n - 1 && porteur.ticksImmobile > 10)
                 c = Math.max(c, 0.75f + 0.25f * (float) Math.sin(v.t * 3));
-            chant[i * 3] = epx;
-            chant[i * 3 + 1] = epy;
-            chant[i * 3 + 2] = epz;
+            positions[i * 3] = epx;
+            positions[i * 3 + 1] = epy;
+            positions[i * 3 + 2] = epz;
             clarte[i] = c;
         }
 
@@ -300,7 +300,7 @@ final class Constellation extends Etat {
             float epais = Math.max(0.035f + 0.02f * aller, v.trait(0.02f));
             for (int i = 1; i < n; i++) {
                 float c0 = clarte[i - 1], c1 = clarte[i];
-                float dx = chant[i * 3] - chant[i * 3 - 3], dz = chant[i * 3 + 2] - chant[i * 3 - 1];
+                float dx = positions[i * 3] - positions[i * 3 - 3], dz = positions[i * 3 + 2] - positions[i * 3 - 1];
                 if (dx * dx + dz * dz > 6.5f && avance == 0) continue; // pas de ruban en travers de la map
                 // Segment brightness follows the dimmer end, raised by speed and by rest.
                 float e = Math.min(c0, c1) * (0.55f + 0.45f * aller + 0.4f * repos);
@@ -310,12 +310,12 @@ final class Constellation extends Etat {
                 if (avance > 0 && (n - 1 - i) < groupe - 1) {
                     // entre deux étoiles du cercle, un contour
                     v.fx.contour(new float[]{
-                            chant[i * 3 - 3], chant[i * 3 - 2], chant[i * 3 - 1],
-                            chant[i * 3], chant[i * 3 + 1], chant[i * 3 + 2]},
+                            positions[i * 3 - 3], positions[i * 3 - 2], positions[i * 3 - 1],
+                            positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]},
                             2, false, v.trait(0.025f), Palette.fois(p.lueur, 0.8f * avance * vive));
                 } else {
-                    v.fx.traitSol(chant[i * 3 - 3], chant[i * 3 - 2] + 0.012f, chant[i * 3 - 1],
-                            chant[i * 3], chant[i * 3 + 1] + 0.012f, chant[i * 3 + 2],
+                    v.fx.traitSol(positions[i * 3 - 3], positions[i * 3 - 2] + 0.012f, positions[i * 3 - 1],
+                            positions[i * 3], positions[i * 3 + 1] + 0.012f, positions[i * 3 + 2],
                             epais, ruban, -v.t * 0.5f);
                 }
             }
@@ -335,23 +335,23 @@ final class Constellation extends Etat {
                 int c2 = Palette.fois(p.lueur, (et[o + 7] > 0 ? 1.1f : 0.9f) * c * vive);
                 if (cortege) {
                     // étoile du cercle de victoire : un carré
-                    v.fx.carre(chant[i * 3], chant[i * 3 + 1], chant[i * 3 + 2],
+                    v.fx.carre(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2],
                             Math.max(0.3f, v.point(0.2f)), Fx.GLYPHE[pixel], c2, v.t + i);
                     continue;
                 }
-                v.fx.plat(chant[i * 3], chant[i * 3 + 1] + 0.014f, chant[i * 3 + 2],
+                v.fx.plat(positions[i * 3], positions[i * 3 + 1] + 0.014f, positions[i * 3 + 2],
                         Math.max(taille, v.point(0.25f)), Fx.GLYPHE[pixel], c2, et[o + 6]);
                 // anneau de naissance qui se dilate et cède
                 if (et[o + 7] > 0 && et[o + 3] < 16) {
                     // The ring grows from 0.6 to 3.0 and fades out over 16 ticks.
                     float f = et[o + 3] / 16f;
-                    v.fx.plat(chant[i * 3], chant[i * 3 + 1] + 0.016f, chant[i * 3 + 2],
+                    v.fx.plat(positions[i * 3], positions[i * 3 + 1] + 0.016f, positions[i * 3 + 2],
                             0.6f + 2.4f * f, Fx.ANNEAU,
                             Palette.fois(p.pointe, 0.8f * (1 - f)), 0);
                 }
                 if (niveau() == 4) {
                     // halo sous chaque étoile, qui tourne lentement
-                    v.fx.plat(chant[i * 3], chant[i * 3 + 1] + 0.01f, chant[i * 3 + 2],
+                    v.fx.plat(positions[i * 3], positions[i * 3 + 1] + 0.01f, positions[i * 3 + 2],
                             taille * 2.6f, Fx.NUEE,
                             Palette.fois(Palette.melange(p.milieu, 0xB060FF, 0.4f), 0.4f * c * vive),
                             et[o + 6] + v.t * 0.2f);
@@ -359,8 +359,8 @@ final class Constellation extends Etat {
                 // From level 3, sparks show on roughly one star in five at a time, the chosen
                 // stars shifting as time advances.
                 if (niveau() >= 3 && v.dose() > 0 && (i * 7 + (int) (v.t * 3)) % 5 == 0) {
-                    v.fx.carre(chant[i * 3], chant[i * 3 + 1] + 0.12f + 0.1f * (float) Math.sin(v.t * 4 + i),
-                            chant[i * 3 + 2], 0.07f, Fx.ETINCELLE, Palette.fois(p.pointe, 0.8f * c), v.t + i);
+                    v.fx.carre(positions[i * 3], positions[i * 3 + 1] + 0.12f + 0.1f * (float) Math.sin(v.t * 4 + i),
+                            positions[i * 3 + 2], 0.07f, Fx.ETINCELLE, Palette.fois(p.pointe, 0.8f * c), v.t + i);
                 }
             }
             // Relie la dernière étoile à celle d'un porteur proche, une seule fois par paire.
@@ -374,14 +374,14 @@ final class Constellation extends Etat {
                 int o = (n - 1) * 8, o2 = (c2.n - 1) * 8;
                 float bx = c2.et[o2] - (float) v.cx, by = c2.et[o2 + 1] - (float) v.cy,
                         bz = c2.et[o2 + 2] - (float) v.cz;
-                float d = (bx - chant[(n - 1) * 3]) * (bx - chant[(n - 1) * 3]) +
-                        (bz - chant[(n - 1) * 3 + 2]) * (bz - chant[(n - 1) * 3 + 2]);
+                float d = (bx - positions[(n - 1) * 3]) * (bx - positions[(n - 1) * 3]) +
+                        (bz - positions[(n - 1) * 3 + 2]) * (bz - positions[(n - 1) * 3 + 2]);
                 if (d > 49f) continue; // au-delà de sept blocs, pas de couture
                 // Link brightness follows the dimmer of the two newest stars.
                 float e = Math.min(eclat(et[o + 3], et[o + 4]),
                         eclat(c2.et[o2 + 3], c2.et[o2 + 4]));
-                v.fx.traitSol(chant[(n - 1) * 3], chant[(n - 1) * 3 + 1] + 0.013f,
-                        chant[(n - 1) * 3 + 2], bx, by + 0.013f, bz, 0.05f,
+                v.fx.traitSol(positions[(n - 1) * 3], positions[(n - 1) * 3 + 1] + 0.013f,
+                        positions[(n - 1) * 3 + 2], bx, by + 0.013f, bz, 0.05f,
                         Palette.fois(Palette.melange(p.lueur, c2.palette(v.t, c2.teinte()).lueur, 0.5f),
                                 0.7f * e * vive), -v.t);
             }

@@ -472,7 +472,7 @@ public final class Cosmetiques {
 		FX.orientation.set(cam.orientation);
 		// Deux boucles : on classe d'abord les porteurs dessinés par distance,
 		// puis seuls les plus proches reçoivent le rendu complet.
-		List<Object[]> assistance = new ArrayList<>();
+		List<Object[]> visibles = new ArrayList<>();
 		Frustum frustum = cam.cullFrustum;
 		for (Porteur porteur : PORTEURS.values()) {
 			Entity entity = minecraft.level.getEntity(porteur.entite);
@@ -493,7 +493,7 @@ public final class Cosmetiques {
 				horsChamp++;
 				continue;
 			}
-			assistance.add(new Object[]{porteur, entity, dist});
+			visibles.add(new Object[]{porteur, entity, dist});
 		}
 		// Full-detail budget by detail level: 3 or more gives 8, 2 gives 4, 1 gives 2, 0 gives
 		// none.
@@ -502,9 +502,9 @@ public final class Cosmetiques {
 				: vue.detail == 1 ? 2 : 0;
 		// Ascending squared distance, so the first complets wearers in this order are drawn in
 		// full.
-		assistance.sort((a, b) -> Double.compare((double) a[2], (double) b[2]));
+		visibles.sort((a, b) -> Double.compare((double) a[2], (double) b[2]));
 		int rang = 0;
-		for (Object[] paire : assistance) {
+		for (Object[] paire : visibles) {
 			Porteur porteur = (Porteur) paire[0];
 			Entity entity = (Entity) paire[1];
 			vue.e = entity;

@@ -259,7 +259,7 @@ final class Diademe extends Etat {
                 ? Math.min(1f, Math.min(p.victoire, 100 - p.victoire) / 12f) : 0f;
         // Traînes seulement en mouvement rapide, au niveau 4 ou en victoire.
         float dose = v.dose();
-        boolean tourne_ = dose > 0 && (p.vitesse > 3.2f || niveau() == 4 || victoire > 0);
+        boolean tournoie = dose > 0 && (p.vitesse > 3.2f || niveau() == 4 || victoire > 0);
         // Trail buffers are shared and overwritten for each moon.
         float[] traine = new float[8 * 3];
         float[] trTaille = new float[8];
@@ -290,7 +290,7 @@ final class Diademe extends Etat {
             }
 
             // Traîne de la lune, décalée selon l'historique des positions du porteur.
-            if (v.detail > 0 && tourne_) {
+            if (v.detail > 0 && tournoie) {
                 int qt = 7;
                 for (int q = 0; q < qt; q++) {
                     // Each trail sample lags the moon by 0.16 * vitesseOrb rad per step.

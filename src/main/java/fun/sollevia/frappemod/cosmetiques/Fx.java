@@ -248,17 +248,17 @@ final class Fx {
 
     /**
      * Ruban le long d'une polyligne {@code points} (XYZ aplatis, {@code n} points),
-     * {@code largeurs[i]} = épaisseur en i, {@code couleurs[i]} = teinte en i. {@code epoque}
+     * {@code largeurs[i]} = épaisseur en i, {@code couleurs[i]} = teinte en i. {@code decalageU}
      * décale les UV le long du ruban, sur la bande douce. Tout zéro-alloc (vecteurs de travail du
      * buffer).
      */
-    void ruban(float[] points, int n, float[] largeurs, int[] couleurs, float epoque) {
-        ruban(points, n, largeurs, couleurs, epoque, BANDE_DOUCE, 0.08f);
+    void ruban(float[] points, int n, float[] largeurs, int[] couleurs, float decalageU) {
+        ruban(points, n, largeurs, couleurs, decalageU, BANDE_DOUCE, 0.08f);
     }
 
     /** Ruban cadré sur une bande de l'atlas (volutes douces {@link #BANDE_DOUCE} ou runes {@link #BANDE_RUNES}) ;
      *  {@code pas} = avance de u par point (0 = immobile). */
-    void ruban(float[] points, int n, float[] largeurs, int[] couleurs, float epoque, float[] bande, float pas) {
+    void ruban(float[] points, int n, float[] largeurs, int[] couleurs, float decalageU, float[] bande, float pas) {
         for (int i = 0; i < n; i++) {
             // The tangent is a central difference between neighbours, one-sided at the two ends.
             // Example: with n = 5 and i = 4, a = 4 and b = 3.
@@ -274,8 +274,8 @@ final class Fx {
             // Each point after the first closes one quad with its predecessor, so n points give
             // n-1 quads.
             if (i > 0) {
-                // Example: epoque 0.3, pas 0.08, i = 2 gives u from 0.38 to 0.46.
-                float usD = epoque + (i - 1) * pas, usF = epoque + i * pas;
+                // Example: decalageU 0.3, pas 0.08, i = 2 gives u from 0.38 to 0.46.
+                float usD = decalageU + (i - 1) * pas, usF = decalageU + i * pas;
                 coinA.set(points[b * 3], points[b * 3 + 1], points[b * 3 + 2]).add(cotePrec);
                 coinB.set(points[i * 3], points[i * 3 + 1], points[i * 3 + 2]).add(cote);
                 coinC.set(points[i * 3], points[i * 3 + 1], points[i * 3 + 2]).sub(cote);
@@ -301,24 +301,24 @@ final class Fx {
      * point est décalée de r·(cos·penteX + sin·penteZ), ce qui incline l'anneau. {@code spirale}
      * = étendue de u sur le tour complet.
      */
-    void cercle(float cx, float cy, float cz, float r, float largeur, int segments, float[] bande, int couleur, float epoque, float spirale, float penteX, float penteZ) {
+    void cercle(float cx, float cy, float cz, float r, float largeur, int segments, float[] bande, int couleur, float decalageU, float spirale, float penteX, float penteZ) {
         // Example: spirale 1 over 32 segments advances u by 0.03125 per segment.
         float pas = spirale / segments;
         for (int i = 0; i < segments; i++) {
             float ti = (float) (Math.PI * 2 * i / segments), tj = (float) (Math.PI * 2 * (i + 1) / segments);
             float ci = (float) Math.cos(ti), si = (float) Math.sin(ti), cj = (float) Math.cos(tj), sj = (float) Math.sin(tj);
-            float ain = r - largeur / 2f, aout = r + largeur / 2f;
+            float rInt = r - largeur / 2f, rExt = r + largeur / 2f;
             // The height offset is scaled by the same radius as x and z, so every corner lies on
             // the plane y − cy = penteX·(x − cx) + penteZ·(z − cz).
-            coinA.set(cx + aout * ci, cy + aout * (ci * penteX + si * penteZ), cz + aout * si);
-            coinB.set(cx + aout * cj, cy + aout * (cj * penteX + sj * penteZ), cz + aout * sj);
-            coinC.set(cx + ain * cj, cy + ain * (cj * penteX + sj * penteZ), cz + ain * sj);
-            coinE.set(cx + ain * ci, cy + ain * (ci * penteX + si * penteZ), cz + ain * si);
-            bandeau(coinA, coinB, coinC, coinE, epoque + i * pas, epoque + (i + 1) * pas, bande, couleur);
+            coinA.set(cx + rExt * ci, cy + rExt * (ci * penteX + si * penteZ), cz + rExt * si);
+            coinB.set(cx + rExt * cj, cy + rExt * (cj * penteX + sj * penteZ), cz + rExt * sj);
+            coinC.set(cx + rInt * cj, cy + rInt * (cj * penteX + sj * penteZ), cz + rInt * sj);
+            coinE.set(cx + rInt * ci, cy + rInt * (ci * penteX + si * penteZ), cz + rInt * si);
+            bandeau(coinA, coinB, coinC, coinE, decalageU + i * pas, decalageU + (i + 1) * pas, bande, couleur);
         }
     }
 
-    void traitSol(float x0, float y0, float z0, float x1, float y1, float z1, float largeur, int couleur, float epoque) {
+    void traitSol(float x0, float y0, float z0, float x1, float y1, float z1, float largeur, int couleur, float decalageU) {
         // The length is measured in XZ only; y0 and y1 may differ, which lets the strip slope.
         float dx = x1 - x0, dz = z1 - z0, longueur = (float) Math.sqrt(dx * dx + dz * dz);
         // Nearly vertical or zero-length segments are skipped, which also prevents a division by
@@ -332,9 +332,9 @@ final class Fx {
         coinB.set(x1 + nx, y1, z1 + nz);
         coinC.set(x1 - nx, y1, z1 - nz);
         coinE.set(x0 - nx, y0, z0 - nz);
-        // u advances 0.5 per block of horizontal length; a length of 2 spans u from epoque to
-        // epoque + 1 before wrapping.
-        bandeau(coinA, coinB, coinC, coinE, epoque, epoque + longueur * 0.5f, BANDE_DOUCE, couleur);
+        // u advances 0.5 per block of horizontal length; a length of 2 spans u from decalageU to
+        // decalageU + 1 before wrapping.
+        bandeau(coinA, coinB, coinC, coinE, decalageU, decalageU + longueur * 0.5f, BANDE_DOUCE, couleur);
     }
 
     /**

@@ -96,7 +96,7 @@ final class Lumen extends Etat {
         float t = porteur.ticks / 20f + (objet.graine() & 0xff) * 0.1f;
         // Living entities use the body yaw rather than the head yaw, so the shoulder perch does
         // not swing when only the head turns.
-        float yawCorps = sujet instanceof LivingEntity levant ? levant.yBodyRot : sujet.getYRot();
+        float yawCorps = sujet instanceof LivingEntity vivant ? vivant.yBodyRot : sujet.getYRot();
 
         // cible selon la posture
         double cx, cy, cz;

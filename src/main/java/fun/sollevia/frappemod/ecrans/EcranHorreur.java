@@ -118,8 +118,8 @@ public final class EcranHorreur extends EcranJeu {
         super(menu);
         essai(menu);
         try {
-            var chenille = Minecraft.getInstance().gui.toastManager();
-            chenille.clear();
+            var toasts = Minecraft.getInstance().gui.toastManager();
+            toasts.clear();
         } catch (Throwable ignore) {}
     }
 
@@ -1889,12 +1889,12 @@ public final class EcranHorreur extends EcranJeu {
         // reading left to right.
         for (int i = droite.size() - 1; i >= 0; i--) {
             var b = droite.get(i);
-            boolean primaire1 = b.style() == 0;
+            boolean primaire = b.style() == 0;
             boolean danger = b.style() == 2;
             // primaire et danger : pleins, libelle en titre
-            float tcv = primaire1 || danger ? 1.5f : 0f;
-            int h = primaire1 || danger ? 22 : 18;
-            int bw = 30 + (primaire1 || danger ? Math.round(largeurTitre(f, b.libelle(), tcv)) : largeurTexte(f, b.libelle()));
+            float tcv = primaire || danger ? 1.5f : 0f;
+            int h = primaire || danger ? 22 : 18;
+            int bw = 30 + (primaire || danger ? Math.round(largeurTitre(f, b.libelle(), tcv)) : largeurTexte(f, b.libelle()));
             droitePos -= bw;
             // Taller buttons are raised by their extra height so all bottoms line up.
             int by = y - (h - 18) - 4;
@@ -1906,7 +1906,7 @@ public final class EcranHorreur extends EcranJeu {
             int ay = Math.round(app * 2);   // enfoncement du bouton au clic
             // ombre dure portee
             g.fill(droitePos + 3, by + 4, droitePos + bw + 3, by + h + 4, Style.alpha(0xFF000000, 0.5f));
-            if (primaire1) {
+            if (primaire) {
                 g.fill(droitePos, by + ay, droitePos + bw, by + h + ay, Style.eclaircir(JAUNE, 0.12f * anim));
                 // liseré sombre en bas
                 g.fill(droitePos, by + h - 2 + ay, droitePos + bw, by + h + ay, Style.assombrir(JAUNE, 0.4f));
@@ -1921,7 +1921,7 @@ public final class EcranHorreur extends EcranJeu {
                 cadre(g, droitePos, by + ay, bw, h, Style.alpha(JAUNE, 0.3f + 0.5f * anim));
                 texteSimple(g, f, b.libelle(), droitePos + 15, by + ay + 5, TEXTE, 1f);
             }
-            neon(g, droitePos, by + ay, bw, h, anim * neon, primaire1 ? JAUNE_PALE : danger ? ROUGE_VIF : NEON);
+            neon(g, droitePos, by + ay, bw, h, anim * neon, primaire ? JAUNE_PALE : danger ? ROUGE_VIF : NEON);
             if (focusSur(id)) cadre(g, droitePos - 4, by + ay - 4, bw + 8, h + 8, Style.alpha(NEON, 0.8f));
             droitePos -= 9;
         }

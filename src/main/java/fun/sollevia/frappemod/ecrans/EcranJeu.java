@@ -478,7 +478,7 @@ public class EcranJeu extends Screen {
         // Le contenu défile sous l'entête et au-dessus des boutons.
         ctx.enableScissor(0, y0 - 6, vw, y1);
         // The old content moves up to 60 pixels against sens and is drawn without zones or hover
-        // (simule=false). A FOND veil rising towards 0.95 then hides it. Live surfaces skip the
+        // (interactif=false). A FOND veil rising towards 0.95 then hides it. Live surfaces skip the
         // slide entirely.
         if (ancien != null && !vivant()) {
             int decAncien = Math.round(-sens * glissade * 60f);
@@ -678,8 +678,8 @@ public class EcranJeu extends Screen {
         return clavier && cle.equals(cleFocus);
     }
 
-    /** Dessine les blocs d'un menu ; rend le bas du contenu. simule=false pour l'ancien contenu (sans zones). */
-    private int contenu(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Menu menu, int marge, int X, int y0, int y1, long t, boolean simule, int defile, float dt) {
+    /** Dessine les blocs d'un menu ; rend le bas du contenu. interactif=false pour l'ancien contenu (sans zones). */
+    private int contenu(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Menu menu, int marge, int X, int y0, int y1, long t, boolean interactif, int defile, float dt) {
         // Start of drawing, shifted up by the scroll; every block pushes y down by its own height
         // plus a gap.
         int y = y0 + 4 - defile;
@@ -725,12 +725,12 @@ public class EcranJeu extends Screen {
             if (bloc.genre() == 1 && bloc.taille() == 6) {
                 // Genre 1 with size 6 is the home layout, which draws its own title, so no page
                 // title comes before it.
-                y = accueil(ctx, f, bloc, marge, y, X, y0, y1, t, simule) + 14;
+                y = accueil(ctx, f, bloc, marge, y, X, y0, y1, t, interactif) + 14;
                 continue;
             }
             // Genre 1 with size 7 is the results layout of stacked cards.
             if (bloc.genre() == 1 && bloc.taille() == 7) {
-                y = bilan(ctx, f, bloc, marge, y, X, y0, y1, t, simule) + 10;
+                y = bilan(ctx, f, bloc, marge, y, X, y0, y1, t, interactif) + 10;
                 continue;
             }
             // Genre 1 with size 3 or more first gets a centred page title: size 4 uses badges,
@@ -738,9 +738,9 @@ public class EcranJeu extends Screen {
             if (bloc.genre() == 1 && bloc.taille() >= 3) {
                 y = titrePage(ctx, f, bloc, marge, y, X, t);
                 y = switch (bloc.taille()) {
-                    case 4 -> badges(ctx, f, bloc, marge, y, X, y0, y1, t, simule);
-                    case 5 -> portraits(ctx, f, bloc, marge, y, X, y0, y1, t, simule);
-                    default -> scene(ctx, f, bloc, marge, y, X, y0, y1, t, simule);
+                    case 4 -> badges(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
+                    case 5 -> portraits(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
+                    default -> scene(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
                 };
                 y += 14;
                 continue;
@@ -753,9 +753,9 @@ public class EcranJeu extends Screen {
             // Genre 1 below size 3 uses cards, 2 the ranking list, 3 the paged rules and 5 the
             // step frieze. Any other genre is shown as wrapped text.
             y = switch (bloc.genre()) {
-                case 1 -> cartes(ctx, f, menu, bloc, marge, y, X, y0, y1, t, simule);
+                case 1 -> cartes(ctx, f, menu, bloc, marge, y, X, y0, y1, t, interactif);
                 case 2 -> liste(ctx, f, menu, bloc, marge, y, X, t);
-                case 3 -> regles(ctx, f, bloc, marge, y, X, y0, y1, simule);
+                case 3 -> regles(ctx, f, bloc, marge, y, X, y0, y1, interactif);
                 case 5 -> etapes(ctx, f, bloc, marge, y, X, t);
                 default -> {
                     if (console) {
@@ -827,7 +827,7 @@ public class EcranJeu extends Screen {
     }
 
     /** Sélection en cartes : icônes, état verrouillé/coché, progression, couleurs et bouton. */
-    private int cartes(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Menu menu, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean simule) {
+    private int cartes(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Menu menu, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean interactif) {
         // A block without cards draws nothing and takes no height.
         List<ProtocoleEcrans.Carte> cartes = bloc.cartes(); if (cartes.isEmpty()) return y;
         int taille = bloc.taille();
@@ -842,9 +842,9 @@ public class EcranJeu extends Screen {
         int espace = 10, w = (X - espace * (colonnes - 1)) / colonnes;
         // If any card carries an image, every card gets a 16:9 icon area (0.5625·w) so the row
         // stays even.
-        boolean unicon = cartes.stream().anyMatch(co -> co.icone().startsWith("img:"));
+        boolean avecImage = cartes.stream().anyMatch(co -> co.icone().startsWith("img:"));
         // Example: w = 197, size 1 and no image give an icon area of round(197·0.52) = 102 pixels.
-        int icone = taille == 0 ? 44 : Math.round(w * (unicon ? 0.5625f : taille == 2 ? 0.60f : 0.52f));
+        int icone = taille == 0 ? 44 : Math.round(w * (avecImage ? 0.5625f : taille == 2 ? 0.60f : 0.52f));
         // Seules les zones qu'au moins une carte utilise sont réservées.
         boolean aBarre = false, aCoul = false, aBouton = false, aSous = false;
         // Each optional section is reserved on every card as soon as one card uses it, so all
@@ -873,49 +873,49 @@ public class EcranJeu extends Screen {
             if (cy > y1 || cy + totalH < y0 - 10) continue;                       // hors vue
             // Cards appear 45 ms apart and take 260 ms to enter; before their start they are
             // skipped, including their zone.
-            float prix = doux((t - contenuDepuis - i * 45L) / 260f);
-            if (prix <= 0) continue;                                               // pas encore entrée
+            float fondu = doux((t - contenuDepuis - i * 45L) / 260f);
+            if (fondu <= 0) continue;                                               // pas encore entrée
             // Card states: 1 gets an accent frame and a tick, 2 a lock and veil, 3 a veil with no
             // hover, 4 a green tick.
-            boolean libre = co.etat() == 2, choisie = co.etat() == 3, reste = co.etat() == 1, gagnante = co.etat() == 4;
+            boolean verrou = co.etat() == 2, grise = co.etat() == 3, retenue = co.etat() == 1, gagnante = co.etat() == 4;
             String cle = "carte:" + bloc.id() + ":" + co.id();
             // The hover test is limited to the visible part of the card, so a card half under the
             // header does not react above y0.
-            boolean survol = simule && mx >= cx && mx < cx + w && my >= Math.max(cy, y0) && my < Math.min(cy + totalH, y1);
+            boolean survol = interactif && mx >= cx && mx < cx + w && my >= Math.max(cy, y0) && my < Math.min(cy + totalH, y1);
             // Only the current content registers zones; the sliding old content is drawn with
-            // simule=false.
-            if (simule) zoneContenu(cx, cy, w, totalH, y0, y1, cle, () -> clic(co.id(), ""));
-            boolean au = simule && estFocusCle(cle);
+            // interactif=false.
+            if (interactif) zoneContenu(cx, cy, w, totalH, y0, y1, cle, () -> clic(co.id(), ""));
+            boolean au = interactif && estFocusCle(cle);
             // Keyboard focus lights a card even in keyboard mode. Mouse hover counts only outside
             // it, and never on state-3 cards.
-            float sv = simule ? anim(cle, (survol && !clavier || au) && !choisie, 0.016f) : 0f;
+            float sv = interactif ? anim(cle, (survol && !clavier || au) && !grise, 0.016f) : 0f;
             // Card clicks are stored as "id|", so this key matches a plain click on the card.
             float enf = appui(co.id() + "|");
-            int desc = Math.round((1f - prix) * 16f);
+            int desc = Math.round((1f - fondu) * 16f);
             // The card drops from 16 pixels above as it enters, lifts 3 pixels on hover and sinks
             // 2 when pressed.
             int sy = cy + desc - Math.round(sv * 3f) + Math.round(enf * 2f);
-            int cadre = reste ? accent() : Style.melange(BORD, accent(), sv);
-            boolean salle = console(menu);
+            int cadre = retenue ? accent() : Style.melange(BORD, accent(), sv);
+            boolean console = console(menu);
             // Console cards are rounded panels with a glowing edge; others are square, with a
             // frame that thickens after half hover.
-            if (salle) {
+            if (console) {
                 Police.arrondi(ctx, cx + 2, sy + 4, w, totalH, Style.alpha(0xFF000000, 0.35f + sv * 0.2f), true);
                 Police.arrondi(ctx, cx, sy, w, totalH, Style.alpha(Style.melange(PANNEAU, -14536630, sv), 0.86f), true);
                 Police.arrondi(ctx, cx + 4, sy + 4, w - 8, icone - 4, Style.alpha(-16315886, 0.6f), true);
-                if (reste || sv > 0.01f) lisere(ctx, cx, sy, w, totalH, Math.max(sv, reste ? 0.6f : 0f), t, true);
+                if (retenue || sv > 0.01f) lisere(ctx, cx, sy, w, totalH, Math.max(sv, retenue ? 0.6f : 0f), t, true);
             } else {
                 ctx.fill(cx + 2, sy + 4, cx + w + 2, sy + totalH + 3, Style.alpha(0xFF000000, 0.35f + sv * 0.2f));
                 ctx.fill(cx - 1, sy - 1, cx + w + 1, sy + totalH + 1, cadre);
                 // A second, wider frame appears for state 1 and once hover passes 0.5, fading in
                 // over the rest of the hover.
-                if (reste || sv > 0.5f) ctx.fill(cx - 2, sy - 2, cx + w + 2, sy + totalH + 2, Style.alpha(cadre, reste ? 0.9f : (sv - 0.5f) * 1.4f));
+                if (retenue || sv > 0.5f) ctx.fill(cx - 2, sy - 2, cx + w + 2, sy + totalH + 2, Style.alpha(cadre, retenue ? 0.9f : (sv - 0.5f) * 1.4f));
                 ctx.fill(cx, sy, cx + w, sy + totalH, Style.melange(CARTE, CARTE2, sv));
                 ctx.fill(cx, sy, cx + w, sy + icone, FOND_ICONE);
             }
             // Icône : image « img: », icône vectorielle « sollevia: » à la console, sinon icône de Style.
             if (co.icone().startsWith("img:")) image(ctx, co.icone().substring(4), cx, sy, w, icone, sv);
-            else if (salle && co.icone().startsWith("sollevia:")) {
+            else if (console && co.icone().startsWith("sollevia:")) {
                 // Console vector icons are capped at 40 pixels and grow 10% on hover.
                 float side = Math.min(icone - 14, 40) * (1f + 0.1f * sv);
                 float flot = (float) Math.sin((t + i * 300) / 700.0) * 1.5f * sv;
@@ -944,7 +944,7 @@ public class EcranJeu extends Screen {
             }
             // Text starts 6 pixels below the icon area.
             int yc = sy + icone + 6;
-            if (salle && taille != 0) {
+            if (console && taille != 0) {
                 // Titre agrandi, sur deux lignes au plus.
                 var lignes = f.split(Police.c(co.titre()), Math.round((w - 14) / 1.2f));
                 for (int li = 0; li < Math.min(2, lignes.size()); li++) {
@@ -994,31 +994,31 @@ public class EcranJeu extends Screen {
                 for (int k = 0; k < co.couleurs().size() && sx + 13 <= cx + w - 4; k++, sx += 16) {
                     final int idx = k; int c = Style.opaque(co.couleurs().get(k));
                     boolean chx = k == co.couleurChoisie();
-                    boolean surv = simule && mx >= sx && mx < sx + 12 && my >= yb && my < yb + 12;
+                    boolean surv = interactif && mx >= sx && mx < sx + 12 && my >= yb && my < yb + 12;
                     if (chx || surv) ctx.fill(sx - 2, yb - 2, sx + 14, yb + 14, chx ? TEXTE : ATTENUE);
                     ctx.fill(sx, yb, sx + 12, yb + 12, c);
                     // Swatch zones are kept out of arrow navigation and only exist while the whole
                     // swatch is inside the visible band. A click sends "couleur:" followed by the
                     // swatch index.
-                    if (simule && yb >= y0 && yb + 12 <= y1) zones.add(new Zone(sx, yb, 12, 12, "couleur", false, () -> clic(co.id(), "couleur:" + idx)));
+                    if (interactif && yb >= y0 && yb + 12 <= y1) zones.add(new Zone(sx, yb, 12, 12, "couleur", false, () -> clic(co.id(), "couleur:" + idx)));
                 }
                 yb += 17;
             }
             // Button states: state 2 and state 3 cards get the dark style 1; all others get green.
             if (aBouton && !co.bouton().isEmpty()) {
-                boolean survBtn = simule && mx >= cx + 6 && mx < cx + w - 6 && my >= yb && my < yb + 18;
+                boolean survBtn = interactif && mx >= cx + 6 && mx < cx + w - 6 && my >= yb && my < yb + 18;
                 boutonVert(ctx, f, cx + 6, yb, w - 12, 18, co.bouton(),
-                    libre || choisie ? 1 : 0, survBtn ? 1f : 0f, appui(co.id() + "|bouton"));
+                    verrou || grise ? 1 : 0, survBtn ? 1f : 0f, appui(co.id() + "|bouton"));
                 // The button zone is stacked above the card zone, so mouseClicked, which searches
                 // from the end, sends "bouton" rather than a plain card click.
-                if (simule && yb >= y0 && yb + 18 <= y1) zones.add(new Zone(cx + 6, yb, w - 12, 18, "b", false, () -> clic(co.id(), "bouton")));
+                if (interactif && yb >= y0 && yb + 18 <= y1) zones.add(new Zone(cx + 6, yb, w - 12, 18, "b", false, () -> clic(co.id(), "bouton")));
             }
             // A veil over the whole card marks states 2 and 3.
-            if (libre || choisie) ctx.fill(cx, sy, cx + w, sy + totalH, libre ? -1609757427 : -2146628339);    // voile
-            if (libre) { Style.disque(ctx, cx + w - 14, sy + 14, 9, -14013910); Style.picto(ctx, "cadenas", cx + w - 19, sy + 9, 10, 15328989); }
-            if (gagnante || reste) { Style.disque(ctx, cx + w - 14, sy + 14, 9, gagnante ? VERT_HAUT : accent()); Style.picto(ctx, "coche", cx + w - 19, sy + 9, 10, 0xFFFFFF); }
+            if (verrou || grise) ctx.fill(cx, sy, cx + w, sy + totalH, verrou ? -1609757427 : -2146628339);    // voile
+            if (verrou) { Style.disque(ctx, cx + w - 14, sy + 14, 9, -14013910); Style.picto(ctx, "cadenas", cx + w - 19, sy + 9, 10, 15328989); }
+            if (gagnante || retenue) { Style.disque(ctx, cx + w - 14, sy + 14, 9, gagnante ? VERT_HAUT : accent()); Style.picto(ctx, "coche", cx + w - 19, sy + 9, 10, 0xFFFFFF); }
             // Reflet : une bande éclaircie traverse l'icône au survol.
-            if (sv > 0.05f && !libre && !choisie) {
+            if (sv > 0.05f && !verrou && !grise) {
                 // The shine band crosses the card every w + 80 pixels at one pixel per 6 ms,
                 // starting 40 pixels before the left edge.
                 int ry = cx + Math.round(t / 6L % (w + 80) - 40L);
@@ -1135,10 +1135,10 @@ public class EcranJeu extends Screen {
                 if (bouton.style() == 3) { fini = true; Hub.versHub(minecraft); }   // quitter : retour au hub
             }));
             // Le style « quitter » s'affiche comme un bouton secondaire.
-            int styleb = bouton.style() == 3 ? 1 : bouton.style();
+            int styleBouton = bouton.style() == 3 ? 1 : bouton.style();
             // Espace laissé à gauche du libellé pour l'icône.
             boutonVert(ctx, f, x, y - Math.round(sv * 1.5f), taille[i], 26,
-                bouton.icone().isEmpty() ? bouton.libelle() : ("   " + bouton.libelle()), styleb, sv, appui(bouton.id() + "|"));
+                bouton.icone().isEmpty() ? bouton.libelle() : ("   " + bouton.libelle()), styleBouton, sv, appui(bouton.id() + "|"));
             // The label was padded with spaces so the 12-pixel icon fits at its left.
             if (!bouton.icone().isEmpty())
                 Style.icone(ctx, f, bouton.icone(), x + 10, y + 6 - Math.round(sv * 1.5f), 12, TEXTE);
@@ -1273,7 +1273,7 @@ public class EcranJeu extends Screen {
 
     // ─── Scène : grille de vignettes 16:9 ──────────────────
 
-    private int scene(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean simule) {
+    private int scene(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean interactif) {
         // 16:9 tiles centred in a grid, with the hovered or retained card's caption below them.
         List<ProtocoleEcrans.Carte> cartes = bloc.cartes();
         int n = cartes.size();
@@ -1308,7 +1308,7 @@ public class EcranJeu extends Screen {
         for (int i = 0; i < n; i++)
             rendu.add(new int[]{x0 + i % cols * (w + gap), y + i / cols * (h + gap), w, h, i});
         // The sliding old content never reports a hovered tile.
-        int surv = simule ? survolee(rendu, "carte:" + bloc.id() + ":", cartes) : -1;
+        int surv = interactif ? survolee(rendu, "carte:" + bloc.id() + ":", cartes) : -1;
         // Le survolé est dessiné le dernier, par-dessus ses voisins.
         List<Integer> ordre = new ArrayList<>();
         // The hovered tile goes last, so it is drawn above its neighbours.
@@ -1322,15 +1322,15 @@ public class EcranJeu extends Screen {
             // Staggered 60 ms per tile: a back-out bounce over 460 ms for the drop, and a 200 ms
             // fade.
             float ease = rebond((t - contenuDepuis - idx * 60L) / 460f);
-            float prix = doux((t - contenuDepuis - idx * 60L) / 200f);
+            float fondu = doux((t - contenuDepuis - idx * 60L) / 200f);
             // Tiles whose fade has not started are skipped, including their zone.
-            if (prix <= 0f) continue;
+            if (fondu <= 0f) continue;
             String cle = "carte:" + bloc.id() + ":" + carte.id();
             // The zone uses the resting rectangle, not the scaled and dropped one.
-            if (simule) zoneContenu(rx, ry, w, h, y0, y1, cle, () -> clic(carte.id(), ""));
+            if (interactif) zoneContenu(rx, ry, w, h, y0, y1, cle, () -> clic(carte.id(), ""));
             boolean grise = carte.etat() == 3, verrou = carte.etat() == 2;
             // State-3 tiles never get hover.
-            float sv = simule ? anim(cle, idx == surv && !grise, 0.016f) : 0f;
+            float sv = interactif ? anim(cle, idx == surv && !grise, 0.016f) : 0f;
             float enf = appui(carte.id() + "|");
             boolean retenue = carte.etat() == 1;
             // Example: full hover with no press scales by 1.065; right after a click it is 1.035.
@@ -1344,11 +1344,11 @@ public class EcranJeu extends Screen {
             ctx.pose().scale(sc, sc);
             ctx.pose().translate(-(rx + w / 2f), -(sy + h / 2f));
             // Shadow offset 2 right and 5 down, darker on hover.
-            Police.arrondi(ctx, rx + 2, sy + 5, w, h, Style.alpha(0xFF000000, (0.45f + 0.2f * sv) * prix), false);
+            Police.arrondi(ctx, rx + 2, sy + 5, w, h, Style.alpha(0xFF000000, (0.45f + 0.2f * sv) * fondu), false);
             if (carte.icone().startsWith("img:")) {
                 image(ctx, carte.icone().substring(4), rx, sy, w, h, 0f);
             } else {
-                Police.arrondi(ctx, rx, sy, w, h, Style.alpha(-15064526, 0.92f * prix), false);
+                Police.arrondi(ctx, rx, sy, w, h, Style.alpha(-15064526, 0.92f * fondu), false);
                 int tp = Math.round(Math.min(h * 0.62f, w * 0.5f) * (1f + 0.08f * sv));
                 Style.icone(ctx, f, carte.icone(),
                     rx + (w - Style.largeurIcone(f, carte.icone(), tp)) / 2,
@@ -1361,9 +1361,9 @@ public class EcranJeu extends Screen {
             float e = Math.min(2.2f * Math.max(0.75f, Math.min(1.25f, w / 200f)),
                 (w - 18f) / Math.max(1, Police.lt(f, carte.titre())));
             if (console) {
-                Police.titreJeuCentre(ctx, f, carte.titre(), rx + w / 2f, sy + h - 9f * e - 12f, e, -1, -7264, CONTOUR, -15064522, prix);
+                Police.titreJeuCentre(ctx, f, carte.titre(), rx + w / 2f, sy + h - 9f * e - 12f, e, -1, -7264, CONTOUR, -15064522, fondu);
             } else {
-                Police.cerneCentre(ctx, f, carte.titre(), rx + w / 2f, sy + h - 9f * e - 9f, Style.alpha(TEXTE, prix), CONTOUR, e);
+                Police.cerneCentre(ctx, f, carte.titre(), rx + w / 2f, sy + h - 9f * e - 9f, Style.alpha(TEXTE, fondu), CONTOUR, e);
             }
             pastilleCarte(ctx, f, carte, rx + 7, sy + 7);
             marque(ctx, carte, rx + w - 13, sy + 13);
@@ -1428,8 +1428,8 @@ public class EcranJeu extends Screen {
             var co2 = co.get(i); var r = rendu.get(i);
             // Badges enter 70 ms apart, sliding in from 90 pixels on the left.
             float ease = rebond((t - contenuDepuis - i * 70L) / 420f);
-            float prix = doux((t - contenuDepuis - i * 70L) / 180f);
-            if (prix <= 0) continue;
+            float fondu = doux((t - contenuDepuis - i * 70L) / 180f);
+            if (fondu <= 0) continue;
             String cleBadge = "carte:" + bloc.id() + ":" + co2.id();
             // The zone extends 10 pixels on each side to cover the slant.
             if (zone) zoneContenu(r[0] - 10, r[1], pw + 20, h, y0, y1, cleBadge, () -> clic(co2.id(), ""));
@@ -1446,14 +1446,14 @@ public class EcranJeu extends Screen {
             // makes the slant pivot on the badge's middle row.
             ctx.pose().mul(new Matrix3x2f(1f, 0f, -0.24f, 1f, 0f, 0f));   // parallélogramme
             ctx.pose().translate(0, -h / 2f);
-            int fondBadge = Style.melange(Style.alpha(-15459542, 0.86f * prix), Style.alpha(accent(), prix), a);
-            Police.arrondi(ctx, 3, 4, pw, h, Style.alpha(0xFF000000, 0.4f * prix), true);
+            int fondBadge = Style.melange(Style.alpha(-15459542, 0.86f * fondu), Style.alpha(accent(), fondu), a);
+            Police.arrondi(ctx, 3, 4, pw, h, Style.alpha(0xFF000000, 0.4f * fondu), true);
             Police.arrondi(ctx, 0, 0, pw, h, fondBadge, true);
             // Étendard de tête, dans la couleur de la pastille (accent par défaut).
             int haut = co2.couleurPastille() == 0 ? accent() : Style.opaque(co2.couleurPastille());
             int eh = h + 18;
-            Police.arrondi(ctx, -6, -3, eh, h + 6, Style.alpha(haut, prix), true);
-            Police.anneau(ctx, -6, -3, eh, h + 6, Style.alpha(0xFFFFFFFF, 0.55f * prix), true);
+            Police.arrondi(ctx, -6, -3, eh, h + 6, Style.alpha(haut, fondu), true);
+            Police.anneau(ctx, -6, -3, eh, h + 6, Style.alpha(0xFFFFFFFF, 0.55f * fondu), true);
             if (!co2.pastille().isEmpty()) {
                 // The badge text scale is capped at 1.35 and shrunk to fit the flag.
                 float ke = Math.min(1.35f, (eh - 10f) / Math.max(1, Police.lt(f, co2.pastille())));
@@ -1463,7 +1463,7 @@ public class EcranJeu extends Screen {
             float ne = Math.min(1.6f, (h - 6) / 10f);
             int nc = Style.melange(TEXTE, Style.texteSur(Style.opaque(accent())), a);
             Police.texte(ctx, f, Police.ajuster(f, co2.titre(), Math.round((pw - eh - 30) / ne), true),
-                eh + 8, (h - 9f * ne) / 2f, Style.alpha(nc, prix), ne, true, true);
+                eh + 8, (h - 9f * ne) / 2f, Style.alpha(nc, fondu), ne, true, true);
             // The chevron appears once the activation passes 0.05 and sways 2 pixels.
             if (a > 0.05f)
                 Police.texte(ctx, f, "\u00bb", pw - 18 + (float) Math.sin(t / 160.0) * 2f, (h - 12.599999f) / 2f, Style.alpha(nc, a), 1.4f, false, true);
@@ -1568,20 +1568,20 @@ public class EcranJeu extends Screen {
             // Entry is staggered by position on the page, so every page animates in the same
             // order.
             float ease = rebond((t - contenuDepuis - (i - page * per) * 40L) / 380f);
-            float prix = doux((t - contenuDepuis - (i - page * per) * 40L) / 160f);
-            if (prix <= 0) continue;
+            float fondu = doux((t - contenuDepuis - (i - page * per) * 40L) / 160f);
+            if (fondu <= 0) continue;
             String pk = "carte:" + bloc.id() + ":" + c3.id();
             if (zone) zoneContenu(r[0], r[1], w, h, y0, y1, pk, () -> clic(c3.id(), ""));
             float au = anim(pk, i == surv, 0.016f);
-            boolean actifVar = c3.etat() == 1, ko = c3.etat() == 2;
+            boolean retenue = c3.etat() == 1, ko = c3.etat() == 2;
             // Portraits grow from 70% to full size as they enter, and 8% more on hover.
             float k = (0.7f + 0.3f * ease) * (1f + 0.08f * au);            // apparition + zoom au survol
             ctx.pose().pushMatrix();
             ctx.pose().translate(r[0] + w / 2f, r[1] + h / 2f);
             ctx.pose().scale(k, k);
             ctx.pose().translate(-(r[0] + w / 2f), -(r[1] + h / 2f));
-            Police.arrondi(ctx, r[0] + 2, r[1] + 4, w, h, Style.alpha(0xFF000000, 0.4f * prix), true);
-            Police.arrondi(ctx, r[0], r[1], w, h, Style.alpha(actifVar ? Style.melange(-15064526, accent(), 0.35f) : Style.melange(-15459542, -14273974, au), 0.9f * prix), true);
+            Police.arrondi(ctx, r[0] + 2, r[1] + 4, w, h, Style.alpha(0xFF000000, 0.4f * fondu), true);
+            Police.arrondi(ctx, r[0], r[1], w, h, Style.alpha(retenue ? Style.melange(-15064526, accent(), 0.35f) : Style.melange(-15459542, -14273974, au), 0.9f * fondu), true);
             int ti = Math.round(w * (c3.icone().contains(":kart_") ? 1.05f : 0.72f) * (1f + 0.06f * au));
             float flot = (float) Math.sin((t + i * 260) / 650.0) * 1.5f * au;
             Style.icone(ctx, f, c3.icone(), r[0] + (w - Style.largeurIcone(f, c3.icone(), ti)) / 2, r[1] + (h - ti) / 2 + Math.round(flot), ti, accent());
@@ -1591,7 +1591,7 @@ public class EcranJeu extends Screen {
                 var ligne = Police.ajuster(f, c3.pastille(), w - 6);
                 tx(ctx, ligne, r[0] + (w - Police.l(f, ligne)) / 2, r[1] + h - 12, OCRE, false);
             }
-            lisere(ctx, r[0], r[1], w, h, Math.max(au, actifVar ? 0.7f : 0f), t, true);
+            lisere(ctx, r[0], r[1], w, h, Math.max(au, retenue ? 0.7f : 0f), t, true);
             ctx.pose().popMatrix();
         }
         // Navigation entre pages : flèches de part et d'autre, points sous la grille.
@@ -1605,8 +1605,8 @@ public class EcranJeu extends Screen {
                 int fx = sgn < 0 ? x : sx + COLS * (w + gap) + 2;
                 // An arrow that would leave the page range is drawn faded and gets no zone.
                 final int cible = page + sgn; boolean dispo = cible >= 0 && cible < nbPages;
-                boolean surf = zone && dispo && mx >= fx && mx < fx + fw && my >= yc - 14 && my < yc + 14;
-                Police.arrondi(ctx, fx, yc - 14, fw, fh, Style.alpha(surf ? accent() : -15459542, dispo ? 0.92f : 0.35f), true);
+                boolean survolFleche = zone && dispo && mx >= fx && mx < fx + fw && my >= yc - 14 && my < yc + 14;
+                Police.arrondi(ctx, fx, yc - 14, fw, fh, Style.alpha(survolFleche ? accent() : -15459542, dispo ? 0.92f : 0.35f), true);
                 Police.texte(ctx, f, sgn < 0 ? "\u2039" : "\u203a", fx + 3, yc - 7, Style.alpha(TEXTE, dispo ? 1f : 0.4f), 1.5f, false, true);
                 // Changing page resets contenuDepuis, so the portraits of the new page replay
                 // their entry. These zones are not focusable.
@@ -1811,20 +1811,20 @@ public class EcranJeu extends Screen {
         // Splits the buttons: the header back button is skipped, a style-3 button goes to the
         // left, the rest to the right.
         List<ProtocoleEcrans.Bouton> reste = new ArrayList<>();
-        ProtocoleEcrans.Bouton seul = null;
+        ProtocoleEcrans.Bouton sortie = null;
         var retour = boutonRetour();
         for (var b : menu.boutons()) {
             // Compared by identity with the button boutonRetour returned, so only that exact entry
             // is skipped.
             if (b == retour) continue;   // déjà dans l'entête
             // With several style-3 buttons, the last one is used.
-            if (b.style() == 3) seul = b; else reste.add(b);
+            if (b.style() == 3) sortie = b; else reste.add(b);
         }
         // The footer row rises 20 pixels during the opening.
         int rowY = vh - 30 + Math.round((1f - ap) * 20f);   // glisse par le bas
         int ox = 14;
-        if (seul != null) {
-            ProtocoleEcrans.Bouton fermer = seul;
+        if (sortie != null) {
+            ProtocoleEcrans.Bouton fermer = sortie;
             String cle = "bouton:" + fermer.id();
             int fw = Police.l(f, fermer.libelle()) + 30, fh = 17;
             int fx = ox, fy = rowY + 4;
@@ -1850,13 +1850,13 @@ public class EcranJeu extends Screen {
             if (ll.startsWith("back") || ll.startsWith("home") || ll.startsWith("play again") || ll.startsWith("start") || ll.startsWith("next race")) fr = false;
         }
         // The Escape hint reuses the back button's label when there is one.
-        String liblSel = fr ? "Choisir" : "Select", liblFerm = retour != null ? retour.libelle() : (fr ? "Fermer" : "Close");
+        String libChoisir = fr ? "Choisir" : "Select", libFermer = retour != null ? retour.libelle() : (fr ? "Fermer" : "Close");
         // The hint row starts after the hub button, with an "Entrée" key cap, then the select
         // text.
         int hx = ox + (cleClavier(ctx, f, "Entrée", ox, hintY, 0.85f) + 4);
-        tx(ctx, liblSel, hx, hintY + 2, Style.alpha(TEXTE, 0.8f), false);
-        hx += Police.l(f, liblSel) + 12;
-        tx(ctx, liblFerm, hx + (cleClavier(ctx, f, "Échap", hx, hintY, 0.85f) + 4), hintY + 2, Style.alpha(TEXTE, 0.8f), false);
+        tx(ctx, libChoisir, hx, hintY + 2, Style.alpha(TEXTE, 0.8f), false);
+        hx += Police.l(f, libChoisir) + 12;
+        tx(ctx, libFermer, hx + (cleClavier(ctx, f, "Échap", hx, hintY, 0.85f) + 4), hintY + 2, Style.alpha(TEXTE, 0.8f), false);
         // The right-hand buttons are laid out from the right edge, 14 pixels in.
         int x = vw - 14;
         // Walking backwards keeps the list order from left to right on screen.
@@ -1865,10 +1865,10 @@ public class EcranJeu extends Screen {
             // Style 0 = primaire (accent), 2 = rouge, autres = sombre.
             boolean primaire = b.style() == 0;
             // Primary buttons (style 0) are taller and use a larger label.
-            float escale = primaire ? 1.45f : 1.1f; int oh = primaire ? 26 : 22;
+            float echelle = primaire ? 1.45f : 1.1f; int oh = primaire ? 26 : 22;
             // Width is the label at its scale plus 34, or 50 with an icon; primary labels are
             // measured with Police.lt.
-            int ow = Math.round((primaire ? Police.lt(f, b.libelle()) : Police.l(f, b.libelle())) * escale) + (b.icone().isEmpty() ? 34 : 50);
+            int ow = Math.round((primaire ? Police.lt(f, b.libelle()) : Police.l(f, b.libelle())) * echelle) + (b.icone().isEmpty() ? 34 : 50);
             // x moves left by the width before drawing, then by a 10-pixel gap after.
             x -= ow;
             int oy = rowY - (primaire ? 2 : 0);
@@ -1911,9 +1911,9 @@ public class EcranJeu extends Screen {
                 con += 16;
             }
             if (primaire) {
-                Police.titreJeu(ctx, f, b.libelle(), con + 2, oy + dec + (oh - 9f * escale) / 2f - 1f, escale, -1, -3896, CONTOUR, Style.assombrir(accent(), 0.5f), 1f);
+                Police.titreJeu(ctx, f, b.libelle(), con + 2, oy + dec + (oh - 9f * echelle) / 2f - 1f, echelle, -1, -3896, CONTOUR, Style.assombrir(accent(), 0.5f), 1f);
             } else {
-                Police.texte(ctx, f, b.libelle(), con + 2, oy + dec + (oh - 8f * escale) / 2f, TEXTE, escale, false, false);
+                Police.texte(ctx, f, b.libelle(), con + 2, oy + dec + (oh - 8f * echelle) / 2f, TEXTE, echelle, false, false);
             }
             if (estFocusCle(cle)) Police.anneau(ctx, bx - 3, oy + dec - 3, ow + 6, oh + 6, TEXTE, true);
             x -= 10;
@@ -1957,7 +1957,7 @@ public class EcranJeu extends Screen {
     }
 
     /** Accueil : grand titre, une grande tuile et deux petites en 16:9, puis une rangée d'entrées. */
-    private int accueil(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean simule) {
+    private int accueil(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean interactif) {
         // Home layout: a big 16:9 tile, two stacked small ones to its right, then a row of compact
         // entries for any further cards.
         List<ProtocoleEcrans.Carte> cartes = bloc.cartes();
@@ -2015,7 +2015,7 @@ public class EcranJeu extends Screen {
                 rendu.add(new int[]{x0 + j * (we + gap), y + hg + gap, we, hb, 3 + j});
         }
         // Hover and focus use the tile rectangles; the hovered tile is drawn last.
-        int surv = simule ? survolee(rendu, "carte:" + bloc.id() + ":", cartes) : -1;
+        int surv = interactif ? survolee(rendu, "carte:" + bloc.id() + ":", cartes) : -1;
         List<Integer> ordre = new ArrayList<>();
         for (int i = 0; i < rendu.size(); i++) if (i != surv) ordre.add(i);
         if (surv >= 0) ordre.add(surv);
@@ -2025,32 +2025,32 @@ public class EcranJeu extends Screen {
             var carte = cartes.get(r[4]);
             // Tiles start 80 ms after the content plus 70 ms each.
             float ease = rebond((t - contenuDepuis - 80L - idx * 70L) / 480f);
-            float prix = doux((t - contenuDepuis - 80L - idx * 70L) / 200f);
-            if (prix <= 0f) continue;
+            float fondu = doux((t - contenuDepuis - 80L - idx * 70L) / 200f);
+            if (fondu <= 0f) continue;
             String cle = "carte:" + bloc.id() + ":" + carte.id();
-            if (simule) zoneContenu(r[0], r[1], r[2], r[3], y0, y1, cle, () -> clic(carte.id(), ""));
-            float sv = simule ? anim(cle, idx == surv && carte.etat() != 3, 0.016f) : 0f;
+            if (interactif) zoneContenu(r[0], r[1], r[2], r[3], y0, y1, cle, () -> clic(carte.id(), ""));
+            float sv = interactif ? anim(cle, idx == surv && carte.etat() != 3, 0.016f) : 0f;
             float enf = appui(carte.id() + "|");
             // The first three rectangles get picture tiles dropping 40 pixels; entries slide 60
             // pixels in from the right.
             if (idx < 3) {
-                tuileImage(ctx, f, carte, r[0], r[1] + Math.round((1f - ease) * 40f), r[2], r[3], sv, enf, prix, t, idx == 0);
+                tuileImage(ctx, f, carte, r[0], r[1] + Math.round((1f - ease) * 40f), r[2], r[3], sv, enf, fondu, t, idx == 0);
                 continue;
             }
-            tuileEntree(ctx, f, carte, r[0] + Math.round((1f - ease) * 60f), r[1], r[2], r[3], sv, enf, prix, t);
+            tuileEntree(ctx, f, carte, r[0] + Math.round((1f - ease) * 60f), r[1], r[2], r[3], sv, enf, fondu, t);
         }
         return y + hg + (extra > 0 ? gap + hb : 0);
     }
 
     /** Tuile illustrée : image, ou fond coloré strié avec le modèle 3D, puis titre et légende. */
-    private void tuileImage(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float sv, float enf, float prix, long t, boolean grande) {
+    private void tuileImage(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float sv, float enf, float fondu, long t, boolean grande) {
         // Hover enlarges the tile by up to 4.5% around its centre; a press shrinks it by 3%.
         float sc = 1f + 0.045f * sv - 0.03f * enf;
         ctx.pose().pushMatrix();
         ctx.pose().translate(x + w / 2f, y + h / 2f);
         ctx.pose().scale(sc, sc);
         ctx.pose().translate(-(x + w / 2f), -(y + h / 2f));
-        Police.arrondi(ctx, x + 3, y + 6, w, h, Style.alpha(0xFF000000, (0.45f + 0.2f * sv) * prix), false);
+        Police.arrondi(ctx, x + 3, y + 6, w, h, Style.alpha(0xFF000000, (0.45f + 0.2f * sv) * fondu), false);
         // The card's badge colour doubles as the tile colour, with the accent when it is 0.
         int coul = carte.couleurPastille() == 0 ? accent() : Style.opaque(carte.couleurPastille());
         // An image fills the tile; otherwise a coloured plate with moving stripes and the 3D
@@ -2058,7 +2058,7 @@ public class EcranJeu extends Screen {
         if (carte.icone().startsWith("img:")) {
             image(ctx, carte.icone().substring(4), x, y, w, h, 0f);
         } else {
-            Police.arrondi(ctx, x, y, w, h, Style.alpha(coul, prix), false);
+            Police.arrondi(ctx, x, y, w, h, Style.alpha(coul, fondu), false);
             // Stripes are clipped 3 pixels inside the tile.
             ctx.enableScissor(x + 3, y + 3, x + w - 3, y + h - 3);
             int pas = 22;
@@ -2068,7 +2068,7 @@ public class EcranJeu extends Screen {
                 ctx.pose().pushMatrix();
                 ctx.pose().translate(sx, y);
                 ctx.pose().mul(new Matrix3x2f(1f, 0f, -0.9f, 1f, 0f, 0f));
-                ctx.fill(0, 0, 9, h, Style.alpha(0xFFFFFFFF, 0.07f * prix));
+                ctx.fill(0, 0, 9, h, Style.alpha(0xFFFFFFFF, 0.07f * fondu));
                 ctx.pose().popMatrix();
             }
             ctx.disableScissor();
@@ -2085,12 +2085,12 @@ public class EcranJeu extends Screen {
         int ty = y + h - Math.round(9f * e);
         // With a caption the title is raised 26 pixels to leave room for its plate, otherwise 10.
         int dec = carte.sousTitre().isEmpty() ? 10 : 26;
-        Police.titreJeu(ctx, f, carte.titre(), x + 12, ty - dec, e, -1, -7264, CONTOUR, Style.assombrir(coul, 0.25f), prix);
+        Police.titreJeu(ctx, f, carte.titre(), x + 12, ty - dec, e, -1, -7264, CONTOUR, Style.assombrir(coul, 0.25f), fondu);
         if (!carte.sousTitre().isEmpty()) {
             float es = grande ? 1.1f : 0.95f;
             String s = Police.ajuster(f, carte.sousTitre(), Math.round((w - 34) / es));
-            Police.arrondi(ctx, x + 10, y + h - 21, Math.round(Police.l(f, s) * es) + 14, 14, Style.alpha(PANNEAU, 0.78f * prix), true);
-            Police.texte(ctx, f, s, x + 17, y + h - 18, Style.alpha(TEXTE, prix), es, false, false);
+            Police.arrondi(ctx, x + 10, y + h - 21, Math.round(Police.l(f, s) * es) + 14, 14, Style.alpha(PANNEAU, 0.78f * fondu), true);
+            Police.texte(ctx, f, s, x + 17, y + h - 18, Style.alpha(TEXTE, fondu), es, false, false);
         }
         pastilleCarte(ctx, f, carte, x + 9, y + 9);
         lisere(ctx, x, y, w, h, sv, t, false);
@@ -2098,24 +2098,24 @@ public class EcranJeu extends Screen {
     }
 
     /** Tuile d'entrée compacte : pastille d'icône, titre, légende et flèche au survol. */
-    private void tuileEntree(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float sv, float enf, float prix, long t) {
+    private void tuileEntree(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float sv, float enf, float fondu, long t) {
         // The badge colour tints the entry, with the accent as fallback.
         int coul = carte.couleurPastille() == 0 ? accent() : Style.opaque(carte.couleurPastille());
         // Hover slides the entry 5 pixels right; a press moves it back 2.
         int bx = x + Math.round(sv * 5f - enf * 2f);
-        Police.arrondi(ctx, bx + 2, y + 4, w, h, Style.alpha(0xFF000000, 0.4f * prix), true);
+        Police.arrondi(ctx, bx + 2, y + 4, w, h, Style.alpha(0xFF000000, 0.4f * fondu), true);
         Police.arrondi(ctx, bx, y, w, h,
-            Style.alpha(Style.melange(Style.melange(PANNEAU, coul, 0.35f), coul, sv), (0.86f + 0.12f * sv) * prix), true);
-        Police.arrondi(ctx, bx, y, 5, h, Style.alpha(coul, prix), true);
+            Style.alpha(Style.melange(Style.melange(PANNEAU, coul, 0.35f), coul, sv), (0.86f + 0.12f * sv) * fondu), true);
+        Police.arrondi(ctx, bx, y, 5, h, Style.alpha(coul, fondu), true);
         // The icon disc is at most 26 pixels and leaves 5 pixels above and below.
         float d = Math.min(h - 10, 26);
         float cx = bx + 10 + d / 2f;
         float cy = y + h / 2f;
-        Dessin.disque(ctx, cx, cy, d / 2f + 2f, Style.alpha(Style.assombrir(coul, 0.35f), prix), k);
+        Dessin.disque(ctx, cx, cy, d / 2f + 2f, Style.alpha(Style.assombrir(coul, 0.35f), fondu), k);
         // fondIcone is set only around this iconeV call and cleared right after, so other icons
         // keep the default background.
         fondIcone = Style.assombrir(coul, 0.35f);
-        iconeV(ctx, f, carte.icone(), cx, cy, d * 0.66f, Style.alpha(0xFFFFFFFF, prix));
+        iconeV(ctx, f, carte.icone(), cx, cy, d * 0.66f, Style.alpha(0xFFFFFFFF, fondu));
         fondIcone = 0;
         int tx0 = Math.round(bx + 18 + d);
         float e = Math.min(1.45f, (w - (tx0 - bx) - 18f) / Math.max(1, Police.lt(f, carte.titre())));
@@ -2123,10 +2123,10 @@ public class EcranJeu extends Screen {
         // 30 pixels tall.
         boolean deux = !carte.sousTitre().isEmpty() && h >= 30;
         float ty = deux ? y + h / 2f - 9f * e + 1f : y + (h - 9f * e) / 2f;
-        Police.titreJeu(ctx, f, carte.titre(), tx0, ty, e, -1, -5184, CONTOUR, Style.assombrir(coul, 0.45f), prix);
+        Police.titreJeu(ctx, f, carte.titre(), tx0, ty, e, -1, -5184, CONTOUR, Style.assombrir(coul, 0.45f), fondu);
         if (deux)
             tx(ctx, Police.ajuster(f, carte.sousTitre(), w - (tx0 - bx) - 18), tx0 + 1,
-                Math.round(y + h / 2f + 3f), Style.alpha(Style.melange(TEXTE, ATTENUE, 0.3f), prix), false);
+                Math.round(y + h / 2f + 3f), Style.alpha(Style.melange(TEXTE, ATTENUE, 0.3f), fondu), false);
         // A small chevron on the right swings while the entry is hovered.
         if (sv > 0.05f) {
             float fl = (float) Math.sin(t / 160.0) * 1.5f;
@@ -2137,7 +2137,7 @@ public class EcranJeu extends Screen {
         if (sv > 0.01f) Police.anneau(ctx, bx - 1, y - 1, w + 2, h + 2, Style.alpha(0xFFFFFFFF, 0.9f * sv), true);
         if (!carte.pastille().isEmpty()) {
             int pw = Police.l(f, carte.pastille()) + 10;
-            Police.arrondi(ctx, bx + w - pw - 6, y + 4, pw, 12, Style.alpha(-15055, prix), true);
+            Police.arrondi(ctx, bx + w - pw - 6, y + 4, pw, 12, Style.alpha(-15055, fondu), true);
             tx(ctx, carte.pastille(), bx + w - pw - 1, y + 6, -15068666, false);
         }
     }
@@ -2153,7 +2153,7 @@ public class EcranJeu extends Screen {
 
     /** Bilan : cartes empilées qui entrent l'une après l'autre ; la forme dépend du contenu
      *  (barre d'étoiles, temps fort en image, déblocage d'objet, simple note). */
-    private int bilan(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean simule) {
+    private int bilan(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, long t, boolean interactif) {
         // Results layout: stacked full-width cards whose shape depends on the card's content.
         List<ProtocoleEcrans.Carte> cartes = bloc.cartes();
         int n = cartes.size();
@@ -2187,22 +2187,22 @@ public class EcranJeu extends Screen {
             // Cards start 300 ms after the content, then 160 ms apart.
             long debut = contenuDepuis + 300L + i * 160L;
             float ease = rebond((t - debut) / 480f);
-            float prix = doux((t - debut) / 220f);
+            float fondu = doux((t - debut) / 220f);
             int hi = hs[i];
             // Cards not started yet are not drawn, but y still advances, so positions do not jump
             // as they appear.
-            if (prix > 0f) {
+            if (fondu > 0f) {
                 strate(ctx);
                 int bx = x + Math.round((1f - ease) * -70f);
-                Police.arrondi(ctx, bx + 2, y + 4, X, hi, Style.alpha(0xFF000000, 0.35f * prix), true);
-                Police.arrondi(ctx, bx, y, X, hi, Style.alpha(PANNEAU, 0.8f * prix), true);
-                Police.anneau(ctx, bx, y, X, hi, Style.alpha(0xFFFFFFFF, 0.12f * prix), true);
+                Police.arrondi(ctx, bx + 2, y + 4, X, hi, Style.alpha(0xFF000000, 0.35f * fondu), true);
+                Police.arrondi(ctx, bx, y, X, hi, Style.alpha(PANNEAU, 0.8f * fondu), true);
+                Police.anneau(ctx, bx, y, X, hi, Style.alpha(0xFFFFFFFF, 0.12f * fondu), true);
                 // The type test follows the same order as the height choice, so each card gets the
                 // height of its own shape.
-                if (carte.max() > 0) carteEtoiles(ctx, f, carte, bx, y, X, hi, t, debut, prix);
-                else if (carte.icone().startsWith("img:")) carteTempsFort(ctx, f, carte, bx, y, X, hi, t, debut, prix);
-                else if (carte.icone().startsWith("item:")) carteDeblocage(ctx, f, carte, bx, y, X, hi, t, debut, prix);
-                else carteNote(ctx, f, carte, bx, y, X, hi, prix);
+                if (carte.max() > 0) carteEtoiles(ctx, f, carte, bx, y, X, hi, t, debut, fondu);
+                else if (carte.icone().startsWith("img:")) carteTempsFort(ctx, f, carte, bx, y, X, hi, t, debut, fondu);
+                else if (carte.icone().startsWith("item:")) carteDeblocage(ctx, f, carte, bx, y, X, hi, t, debut, fondu);
+                else carteNote(ctx, f, carte, bx, y, X, hi, fondu);
             }
             // Each card advances by its height plus an 8-pixel gap; the last gap is taken back on
             // return.
@@ -2213,7 +2213,7 @@ public class EcranJeu extends Screen {
 
     /** Gain d'étoiles : compteur qui monte, barre qui passe de l'ancienne valeur (couleurChoisie)
      *  à la nouvelle, avec un tour complet et un halo quand elle repart de zéro. */
-    private void carteEtoiles(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float prix) {
+    private void carteEtoiles(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float fondu) {
         // The star grows from 20% to full size with a back-out 150 ms after the card starts.
         float ease = rebond((t - debut - 150L) / 420f);
         float r = Math.min(h * 0.3f, 15f) * Math.max(0.2f, ease);
@@ -2225,9 +2225,9 @@ public class EcranJeu extends Screen {
             double rad = Math.toRadians(ang + j * 45);
             Dessin.trait(ctx, ex + (float) Math.cos(rad) * r * 1.2f, ey + (float) Math.sin(rad) * r * 1.2f,
                 ex + (float) Math.cos(rad) * r * 1.7f, ey + (float) Math.sin(rad) * r * 1.7f, 1.4f,
-                Style.alpha(-10133, 0.35f * prix * ease), k);
+                Style.alpha(-10133, 0.35f * fondu * ease), k);
         }
-        Dessin.etoileDoree(ctx, ex, ey, r, (float) Math.sin(t / 700.0) * 8f, prix, k);
+        Dessin.etoileDoree(ctx, ex, ey, r, (float) Math.sin(t / 700.0) * 8f, fondu, k);
         // The number counts up over 1100 ms, starting 350 ms after the card.
         float compte = doux((t - debut - 350L) / 1100f);
         // The star character is stripped from the title.
@@ -2239,20 +2239,20 @@ public class EcranJeu extends Screen {
         float e = Math.min(2f, (h - 44) / 9f + 0.2f);
         int tx0 = Math.round(ex + Math.min(h * 0.3f, 15f) + 10f);
         Dessin.etoileDoree(ctx,
-            tx0 + Police.titreJeu(ctx, f, s, tx0, y + 5, e, -2872, -15055, CONTOUR, -6661632, prix) + 9f,
-            y + 5 + 4.5f * e, 4.2f * e * 0.75f, (float) Math.sin(t / 500.0) * 10f, prix, k);
+            tx0 + Police.titreJeu(ctx, f, s, tx0, y + 5, e, -2872, -15055, CONTOUR, -6661632, fondu) + 9f,
+            y + 5 + 4.5f * e, 4.2f * e * 0.75f, (float) Math.sin(t / 500.0) * 10f, fondu, k);
         int pw = carte.pastille().isEmpty() ? 0 : Police.l(f, carte.pastille()) + 12;
         if (pw > 0) {
             Police.arrondi(ctx, x + w - pw - 8, y + 8, pw, 13,
-                Style.alpha(Style.opaque(carte.couleurPastille() == 0 ? accent() : carte.couleurPastille()), prix), true);
-            tx(ctx, carte.pastille(), x + w - pw - 2, y + 11, Style.alpha(TEXTE, prix), false);
+                Style.alpha(Style.opaque(carte.couleurPastille() == 0 ? accent() : carte.couleurPastille()), fondu), true);
+            tx(ctx, carte.pastille(), x + w - pw - 2, y + 11, Style.alpha(TEXTE, fondu), false);
         }
         int sy = Math.round(y + 7 + 9f * e + 5f);
         // The subtitle is dropped when it would reach the bar or its label.
         int limite = y + h - 8 - (carte.texteBarre().isEmpty() ? 9 : 20);
         if (!carte.sousTitre().isEmpty() && sy + 9 <= limite - 2)
             tx(ctx, Police.ajuster(f, carte.sousTitre(), w - (tx0 - x) - 10), tx0 + 1, sy,
-                Style.alpha(Style.melange(TEXTE, ATTENUE, 0.25f), prix), false);
+                Style.alpha(Style.melange(TEXTE, ATTENUE, 0.25f), fondu), false);
         int bx = x + 10, bw = w - 20, bh = 8;
         int by = y + h - bh - (carte.texteBarre().isEmpty() ? 9 : 20);
         // couleurChoisie holds the old value and valeur the new one, both as fractions of max
@@ -2279,7 +2279,7 @@ public class EcranJeu extends Screen {
             // Otherwise it moves straight from the old value to the new one.
             fin = avant + (apres - avant) * jeu;
         }
-        Police.arrondi(ctx, bx, by, bw, bh, Style.alpha(-16447473, prix), true);
+        Police.arrondi(ctx, bx, by, bw, bh, Style.alpha(-16447473, fondu), true);
         // The old part (base) is drawn on top of the growing part in its own colour, so the gain
         // stands out.
         int wb = Math.round(bw * base);
@@ -2287,30 +2287,30 @@ public class EcranJeu extends Screen {
         float pouls = 0.75f + 0.25f * (float) Math.sin(t / 180.0);
         // Bars 4 pixels wide or less are not drawn.
         if (wf > 4) {
-            Police.arrondi(ctx, bx, by, wf, bh, Style.alpha(Style.eclaircir(-15055, 0.35f * pouls), prix), true);
-            if (wb > 4) Police.arrondi(ctx, bx, by, Math.min(wb, wf), bh, Style.alpha(-2516450, prix), true);
-            ctx.fill(bx + 3, by + 1, bx + wf - 3, by + 2, Style.alpha(-1862270977, prix));
+            Police.arrondi(ctx, bx, by, wf, bh, Style.alpha(Style.eclaircir(-15055, 0.35f * pouls), fondu), true);
+            if (wb > 4) Police.arrondi(ctx, bx, by, Math.min(wb, wf), bh, Style.alpha(-2516450, fondu), true);
+            ctx.fill(bx + 3, by + 1, bx + wf - 3, by + 2, Style.alpha(-1862270977, fondu));
             // The spark rides the leading edge until the animation ends, or until the fill nearly
             // reaches the new value.
             if (avant > apres ? jeu < 1f : fin < apres - 0.002f)
-                Dessin.etoile(ctx, bx + wf, by + bh / 2f, 4.5f, Style.alpha(0xFFFFFFFF, prix), t / 4f % 360f, k);
+                Dessin.etoile(ctx, bx + wf, by + bh / 2f, 4.5f, Style.alpha(0xFFFFFFFF, fondu), t / 4f % 360f, k);
         }
         // The halo flashes at the restart from zero and fades over a quarter of the animation.
         // Example: 8/10 to 3/10 at jeu 0.5 gives a halo of 0.68.
-        if (halo > 0f) Police.anneau(ctx, bx - 3, by - 3, bw + 6, bh + 6, Style.alpha(-7558, halo * prix), true);
+        if (halo > 0f) Police.anneau(ctx, bx - 3, by - 3, bw + 6, bh + 6, Style.alpha(-7558, halo * fondu), true);
         if (!carte.texteBarre().isEmpty())
-            tx(ctx, Police.ajuster(f, carte.texteBarre(), bw), bx, by + bh + 3, Style.alpha(-10133, prix), false);
+            tx(ctx, Police.ajuster(f, carte.texteBarre(), bw), bx, by + bh + 3, Style.alpha(-10133, fondu), false);
     }
 
     /** Déblocage : modèle de l'objet sur des rayons tournants, étiquette, nom et légende. */
-    private void carteDeblocage(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float prix) {
+    private void carteDeblocage(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float fondu) {
         // The model box is c + 16 wide and c tall, with c the card height minus 10.
         int c = h - 10;
         int bx = x + 5;
         int by = y + 5;
         // The badge colour tints the box and tag, with its own fallback colour.
         int coul = carte.couleurPastille() == 0 ? -15055 : Style.opaque(carte.couleurPastille());
-        Police.arrondi(ctx, bx, by, c + 16, c, Style.alpha(Style.melange(PANNEAU, coul, 0.28f), prix), true);
+        Police.arrondi(ctx, bx, by, c + 16, c, Style.alpha(Style.melange(PANNEAU, coul, 0.28f), fondu), true);
         float rot = t / 30f % 360f;
         // Six translucent rays turning one degree every 30 ms.
         for (int j = 0; j < 6; j++) {
@@ -2320,7 +2320,7 @@ public class EcranJeu extends Screen {
             Dessin.poly(ctx,
                 new float[]{cx, cx + (float) Math.cos(rad - 0.18) * c * 0.6f, cx + (float) Math.cos(rad + 0.18) * c * 0.6f},
                 new float[]{cy, cy + (float) Math.sin(rad - 0.18) * c * 0.6f, cy + (float) Math.sin(rad + 0.18) * c * 0.6f},
-                Style.alpha(0xFFFFFFFF, 0.08f * prix), k);
+                Style.alpha(0xFFFFFFFF, 0.08f * fondu), k);
         }
         // The model pops in 200 ms after the card, scaled by the bounce but never below 30%.
         float ease = rebond((t - debut - 200L) / 500f);
@@ -2333,8 +2333,8 @@ public class EcranJeu extends Screen {
         int tw = x + w - tx0 - 10;
         int ty = y + 8;
         if (!carte.pastille().isEmpty()) {
-            Police.arrondi(ctx, tx0, ty, Police.l(f, carte.pastille()) + 12, 13, Style.alpha(coul, prix), true);
-            tx(ctx, carte.pastille(), tx0 + 6, ty + 3, Style.alpha(Style.texteSur(coul), prix), false);
+            Police.arrondi(ctx, tx0, ty, Police.l(f, carte.pastille()) + 12, 13, Style.alpha(coul, fondu), true);
+            tx(ctx, carte.pastille(), tx0 + 6, ty + 3, Style.alpha(Style.texteSur(coul), fondu), false);
             ty += 17;
         }
         String s = carte.titre();
@@ -2342,7 +2342,7 @@ public class EcranJeu extends Screen {
         float e = Math.min(1.5f, tw / Math.max(1.0f, Police.lt(f, s)));
         // Below 0.95 the title wraps at scale 1.05 instead of shrinking further.
         if (e >= 0.95f) {
-            Police.titreJeu(ctx, f, s, tx0, ty, e, -1, -7264, CONTOUR, Style.assombrir(coul, 0.5f), prix);
+            Police.titreJeu(ctx, f, s, tx0, ty, e, -1, -7264, CONTOUR, Style.assombrir(coul, 0.5f), fondu);
             ty += Math.round(9f * e) + 6;
         } else {
             // Titre trop long : renvoyé à la ligne en petit corps.
@@ -2350,7 +2350,7 @@ public class EcranJeu extends Screen {
                 ctx.pose().pushMatrix();
                 ctx.pose().translate(tx0, ty);
                 ctx.pose().scale(1.05f, 1.05f);
-                ctx.text(f, seq, 0, 0, Style.alpha(TEXTE, prix), true);
+                ctx.text(f, seq, 0, 0, Style.alpha(TEXTE, fondu), true);
                 ctx.pose().popMatrix();
                 ty += 11;
             }
@@ -2358,11 +2358,11 @@ public class EcranJeu extends Screen {
         }
         // The subtitle appears only if it starts more than 8 pixels above the card's bottom.
         if (!carte.sousTitre().isEmpty() && ty + 8 < y + h)
-            tx(ctx, Police.ajuster(f, carte.sousTitre(), tw), tx0, ty, Style.alpha(ATTENUE, prix), false);
+            tx(ctx, Police.ajuster(f, carte.sousTitre(), tw), tx0, ty, Style.alpha(ATTENUE, fondu), false);
     }
 
     /** Temps fort : image (et modèle qui la traverse), étiquette clignotante, titre, score à droite. */
-    private void carteTempsFort(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float prix) {
+    private void carteTempsFort(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, long t, long debut, float fondu) {
         // The image fills the card height minus 10, with a 16:9 width.
         int ih = h - 10;
         // A 16:9 width for the card height: 78 tall gives 68 × 121.
@@ -2384,10 +2384,10 @@ public class EcranJeu extends Screen {
         int tx0 = ix + iw + 10;
         int ty = y + 8;
         if (!carte.pastille().isEmpty()) {
-            Police.arrondi(ctx, tx0, ty, Police.l(f, carte.pastille()) + 20, 13, Style.alpha(coul, prix), true);
+            Police.arrondi(ctx, tx0, ty, Police.l(f, carte.pastille()) + 20, 13, Style.alpha(coul, fondu), true);
             Dessin.disque(ctx, tx0 + 7, ty + 6.5f, 2.5f,
-                Style.alpha(0xFFFFFFFF, (0.55f + 0.45f * (float) Math.abs(Math.sin(t / 500.0))) * prix), k);
-            tx(ctx, carte.pastille(), tx0 + 13, ty + 3, Style.alpha(TEXTE, prix), false);
+                Style.alpha(0xFFFFFFFF, (0.55f + 0.45f * (float) Math.abs(Math.sin(t / 500.0))) * fondu), k);
+            tx(ctx, carte.pastille(), tx0 + 13, ty + 3, Style.alpha(TEXTE, fondu), false);
             ty += 18;
         }
         // Width taken by the score on the right, removed from the title's room.
@@ -2400,38 +2400,38 @@ public class EcranJeu extends Screen {
             float ease = rebond((t - debut - 450L) / 480f);
             Police.titreJeu(ctx, f, s, x + w - 10 - ws, y + (h - 9f * e) / 2f - 2f,
                 e * Math.max(0.4f, ease) + e * (1f - Math.max(0.4f, ease)) * 0f, -2872, -15055,
-                CONTOUR, -6661632, prix);
+                CONTOUR, -6661632, fondu);
             droite = ws;
         }
         // Title room runs from the image to the score, less 14 pixels.
         int tw = Math.round(x + w - tx0 - 14 - droite);
         float e2 = Math.min(1.45f, tw / Math.max(1.0f, Police.lt(f, carte.titre())));
-        Police.titreJeu(ctx, f, carte.titre(), tx0, ty, e2, -1, -7264, CONTOUR, Style.assombrir(coul, 0.4f), prix);
+        Police.titreJeu(ctx, f, carte.titre(), tx0, ty, e2, -1, -7264, CONTOUR, Style.assombrir(coul, 0.4f), fondu);
         int ly = ty + (Math.round(9f * e2) + 7);
         for (FormattedCharSequence seq : Police.couper(f, carte.sousTitre(), Math.max(20, tw))) {
             // Subtitle lines stop before they would pass the card's bottom edge.
             if (ly + 8 > y + h - 2) break;
-            tx(ctx, seq, tx0, ly, Style.alpha(Style.melange(TEXTE, ATTENUE, 0.3f), prix), false);
+            tx(ctx, seq, tx0, ly, Style.alpha(Style.melange(TEXTE, ATTENUE, 0.3f), fondu), false);
             ly += 10;
         }
     }
 
     /** Note simple : icône, texte sur une ligne et pastille à droite. */
-    private void carteNote(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float prix) {
+    private void carteNote(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Carte carte, int x, int y, int w, int h, float fondu) {
         // Icon size follows the card height, at most 20.
         float d = Math.min(h - 10, 20);
         int coul = carte.couleurPastille() == 0 ? accent() : Style.opaque(carte.couleurPastille());
-        iconeV(ctx, f, carte.icone(), x + 8 + d / 2f, y + h / 2f, d, Style.alpha(coul, prix));
+        iconeV(ctx, f, carte.icone(), x + 8 + d / 2f, y + h / 2f, d, Style.alpha(coul, fondu));
         // Badge width is reserved before fitting the title, so the two never overlap.
         int pw = carte.pastille().isEmpty() ? 0 : Police.l(f, carte.pastille()) + 12;
         int tx0 = Math.round(x + 14 + d);
         Police.texte(ctx, f,
             Police.ajuster(f, carte.titre(), Math.round((w - (tx0 - x) - pw - 14) / 1.05f)), tx0,
-            y + (h - 8.4f) / 2f, Style.alpha(TEXTE, prix), 1.05f, false, false);
+            y + (h - 8.4f) / 2f, Style.alpha(TEXTE, fondu), 1.05f, false, false);
         // The badge is centred vertically at the right edge.
         if (pw > 0) {
-            Police.arrondi(ctx, x + w - pw - 8, y + (h - 13) / 2, pw, 13, Style.alpha(-15055, prix), true);
-            tx(ctx, carte.pastille(), x + w - pw - 2, y + (h - 13) / 2 + 3, Style.alpha(-15068666, prix), false);
+            Police.arrondi(ctx, x + w - pw - 8, y + (h - 13) / 2, pw, 13, Style.alpha(-15055, fondu), true);
+            tx(ctx, carte.pastille(), x + w - pw - 2, y + (h - 13) / 2 + 3, Style.alpha(-15068666, fondu), false);
         }
     }
 
@@ -2469,14 +2469,14 @@ public class EcranJeu extends Screen {
             ctx.fill(x, y - 2, x + X, y - 1, BORD);
         }
         // Option 1 : cascade lente, podium mis en valeur.
-        boolean serie = (bloc.options() & 1) != 0;
+        boolean animee = (bloc.options() & 1) != 0;
         // Rows enter 30 ms apart, or 140 ms with option 1.
-        long dureeC = serie ? 140L : 30L;
+        long dureeC = animee ? 140L : 30L;
         for (int i = 0; i < bloc.lignes().size(); i++) {
             // A new stratum every three rows rather than every row.
             if (i % 3 == 0) strate(ctx);   // par lot, pas par ligne
             var ligne = bloc.lignes().get(i);
-            boolean podium = serie && ligne.rang() >= 1 && ligne.rang() <= 3;
+            boolean podium = animee && ligne.rang() >= 1 && ligne.rang() <= 3;
             boolean cons = console(menu);
             // Podium rows (ranks 1 to 3 with option 1) are taller; console rows are 2 pixels
             // taller.
@@ -2536,7 +2536,7 @@ public class EcranJeu extends Screen {
     }
 
     /** Règles paginées : une carte par règle (icône et texte), navigation sous la page. */
-    private int regles(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, boolean simule) {
+    private int regles(GuiGraphicsExtractor ctx, Font f, ProtocoleEcrans.Bloc bloc, int x, int y, int X, int y0, int y1, boolean interactif) {
         // Paged rules: no pages means nothing drawn and no height used.
         if (bloc.pages().isEmpty()) return y;
         int n = bloc.pages().size();
@@ -2546,16 +2546,16 @@ public class EcranJeu extends Screen {
         if (!pp.titre().isEmpty()) { Police.texte(ctx, f, pp.titre(), x, y, OCRE, 1.2f, true); y += 17; }
         for (var rg : pp.regles()) {
             // The icon column is at least 24 pixels, or wider if the icon is.
-            int ficons = rg.icone().isEmpty() ? 0 : Math.max(24, Style.largeurIcone(f, rg.icone(), 24));
-            var lignes = Police.couper(f, rg.texte(), X - ficons - 26);
+            int colIcone = rg.icone().isEmpty() ? 0 : Math.max(24, Style.largeurIcone(f, rg.icone(), 24));
+            var lignes = Police.couper(f, rg.texte(), X - colIcone - 26);
             // Each rule card is at least 32 pixels, otherwise 10 per wrapped line plus 14.
             int rh = Math.max(32, lignes.size() * 10 + 14);
             ctx.fill(x, y, x + X, y + rh - 4, CARTE);
             ctx.fill(x, y, x + 2, y + rh - 4, accent());
-            if (ficons > 0) Style.icone(ctx, f, rg.icone(), x + 8, y + (rh - 4 - 24) / 2, 24, accent());
+            if (colIcone > 0) Style.icone(ctx, f, rg.icone(), x + 8, y + (rh - 4 - 24) / 2, 24, accent());
             // Text is centred vertically in the card minus its 4-pixel gap.
             int ry = y + (rh - 4 - lignes.size() * 10) / 2 + 1;
-            for (var ln : lignes) { tx(ctx, ln, x + ficons + 16, ry, TEXTE, false); ry += 10; }
+            for (var ln : lignes) { tx(ctx, ln, x + colIcone + 16, ry, TEXTE, false); ry += 10; }
             y += rh;
         }
         // Pagination
@@ -2572,14 +2572,14 @@ public class EcranJeu extends Screen {
                 boutonVert(ctx, f, cx - 70, y, 46, 20, "‹", 1, survol ? 1f : 0f, 0f);
                 // The lambda stores an absolute page number from this frame, one below the current
                 // page.
-                if (simule) zoneContenu(cx - 70, y, 46, 20, y0, y1, "page-", () -> { pages.put(bloc.id(), page - 1); AbstractWidget.playButtonClickSound(minecraft.getSoundManager()); });
+                if (interactif) zoneContenu(cx - 70, y, 46, 20, y0, y1, "page-", () -> { pages.put(bloc.id(), page - 1); AbstractWidget.playButtonClickSound(minecraft.getSoundManager()); });
             }
             if (page < n - 1) {
                 boolean survol = mx >= cx + 24 && mx < cx + 70 && my >= y && my < y + 20;
                 boutonVert(ctx, f, cx + 24, y, 46, 20, "›", 0, survol ? 1f : 0f, 0f);
                 // These page zones are focusable through zoneContenu, under the keys "page-" and
                 // "page+".
-                if (simule) zoneContenu(cx + 24, y, 46, 20, y0, y1, "page+", () -> { pages.put(bloc.id(), page + 1); AbstractWidget.playButtonClickSound(minecraft.getSoundManager()); });
+                if (interactif) zoneContenu(cx + 24, y, 46, 20, y0, y1, "page+", () -> { pages.put(bloc.id(), page + 1); AbstractWidget.playButtonClickSound(minecraft.getSoundManager()); });
             }
             y += 22;
         }

@@ -66,7 +66,7 @@ final class Modele3D {
         }
     }
 
-    static boolean dessiner(GuiGraphicsExtractor gui, String ref, int copinx, int copinj, int copingx, int copingj,
+    static boolean dessiner(GuiGraphicsExtractor gui, String ref, int x0, int y0, int x1, int y1,
                         float scale, float yaw, float pitch) {
         Minecraft client = Minecraft.getInstance();
         if (client.level == null || ref == null) return false;
@@ -83,7 +83,7 @@ final class Modele3D {
                 if (client.player == null) return false;
                 EntityRenderState etat = client.getEntityRenderDispatcher().extractEntity(client.player, 1);
                 gui.entity(etat, scale, new Vector3f(0f, 1f, 0f), orientation, new Quaternionf(),
-                        copinx, copinj, copingx, copingj);
+                        x0, y0, x1, y1);
                 return true;
             }
             // Without the option only the player is drawn, and items return false.
@@ -136,7 +136,7 @@ final class Modele3D {
                         .rotateX((float) Math.toRadians(-pitch))
                         .rotateY((float) Math.toRadians(yaw));
                 gui.entity(etat, taille, new Vector3f(0f, haut, 0f), orientationObjet, new Quaternionf(),
-                        copinx, copinj, copingx, copingj);
+                        x0, y0, x1, y1);
                 return true;
             }
             if (supportEnPanne) return false;
@@ -156,7 +156,7 @@ final class Modele3D {
                     .rotateX((float) Math.toRadians(pitch))
                     .rotateY((float) Math.toRadians(yaw));
             gui.entity(etat, scale, new Vector3f(0f, 1.6f, 0f), orientation, new Quaternionf(),
-                    copinx, copinj, copingx, copingj);
+                    x0, y0, x1, y1);
             return true;
         } catch (Throwable t) {
             if (joueur) {

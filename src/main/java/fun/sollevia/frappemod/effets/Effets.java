@@ -159,11 +159,11 @@ public final class Effets {
             case 3, 4 -> {
                 // Type 3 keeps the packet direction and type 4 zeroes it; an existing fire with
                 // the same id is replaced, not duplicated.
-                boolean atteinte = effet.genre() == 3;
+                boolean boule = effet.genre() == 3;
                 feux.removeIf(visuel -> visuel.id == effet.id());
-                FeuVisuel feu = new FeuVisuel(effet.id(), atteinte ? 1 : 0,
-                        effet.x(), effet.y(), effet.z(), atteinte ? effet.dirX() : 0, atteinte ? effet.dirY() : 0,
-                        atteinte ? effet.dirZ() : 0, effet.taille(), effet.hauteur(), duree)
+                FeuVisuel feu = new FeuVisuel(effet.id(), boule ? 1 : 0,
+                        effet.x(), effet.y(), effet.z(), boule ? effet.dirX() : 0, boule ? effet.dirY() : 0,
+                        boule ? effet.dirZ() : 0, effet.taille(), effet.hauteur(), duree)
                         .teinte(effet.couleur(), intensite);
                 feu.avancer(effet.age());
                 // Once more than 12 fires exist, the oldest are dropped first.
@@ -171,22 +171,22 @@ public final class Effets {
                 while (feux.size() > 12) feux.remove(0);
             }
             case 5, 6 -> {
-                boolean viseur = effet.genre() == 6;
+                boolean brouillard = effet.genre() == 6;
                 feux.removeIf(visuel -> visuel.id == effet.id());
                 // A non-positive duration means practically endless (1,000,000 ticks) until arret
                 // stops it.
-                int duree2 = effet.duree() <= 0 ? 1_000_000 : effet.duree();
-                FeuVisuel feu = new FeuVisuel(effet.id(), viseur ? 3 : 2,
-                        effet.x(), effet.y(), effet.z(), viseur ? 0.0175f : effet.dirX(), 0f, viseur ? 0.01f : effet.dirZ(),
-                        Math.max(0.3f, effet.taille()), Math.max(0.5f, effet.hauteur()), duree2);
+                int dureeVolume = effet.duree() <= 0 ? 1_000_000 : effet.duree();
+                FeuVisuel feu = new FeuVisuel(effet.id(), brouillard ? 3 : 2,
+                        effet.x(), effet.y(), effet.z(), brouillard ? 0.0175f : effet.dirX(), 0f, brouillard ? 0.01f : effet.dirZ(),
+                        Math.max(0.3f, effet.taille()), Math.max(0.5f, effet.hauteur()), dureeVolume);
                 // Colour 0 means none was sent, so each type gets its own default grey; the packed
                 // 0xRRGGBB value is split into 0..1 channels.
-                int rgb = effet.couleur() != 0 ? effet.couleur() : (viseur ? 0xB8C0C8 : 0x8A8682);
+                int rgb = effet.couleur() != 0 ? effet.couleur() : (brouillard ? 0xB8C0C8 : 0x8A8682);
                 feu.r = ((rgb >> 16) & 255) / 255f;
                 feu.g = ((rgb >> 8) & 255) / 255f;
                 feu.b = (rgb & 255) / 255f;
                 feu.intensite = 1f;
-                if (viseur) {
+                if (brouillard) {
                     // For type 6, a positive dirX is used as demiZ, otherwise taille is; dirZ
                     // above 0.5 sets dehors to 1.
                     feu.demiZ = effet.dirX() > 0f ? effet.dirX() : effet.taille();
@@ -286,16 +286,16 @@ public final class Effets {
     }
 
     /** Recale une frappe serveur sur un jalon serveur (3 = fermeture du faisceau, 4 = fin) à l'instant donné. */
-    public void jalon(int id, int quoi, int relatifMicro) {
+    public void jalon(int id, int quoi, int tServeur) {
         for (FrappeVisuelle visuelle : frappes) {
             if (visuelle.id == id && visuelle.duServeur) {
                 // Local time snaps to the server only when it is off by more than 2 ticks, so
                 // small drift causes no jump: t 30.5 against 32 is kept, t 28 against 32 becomes
                 // 32.
-                if (Math.abs(visuelle.t - relatifMicro) > 2f) visuelle.t = relatifMicro;
+                if (Math.abs(visuelle.t - tServeur) > 2f) visuelle.t = tServeur;
                 switch (quoi) {
-                    case 3 -> visuelle.tFermeture = relatifMicro;
-                    case 4 -> visuelle.tFin = relatifMicro;
+                    case 3 -> visuelle.tFermeture = tServeur;
+                    case 4 -> visuelle.tFin = tServeur;
                     default -> {}
                 }
             }
@@ -592,15 +592,15 @@ public final class Effets {
         // kick is about e^-1 ≈ 0.37, adding 0.08 to dz and 6.6° of tilt.
         float v = charge >= 0f ? Math.max(0f, charge) : 0f;
         float jitterAmp = 0.006f * v * v;
-        float fouillisX = (float) Math.sin(t * 61f) * jitterAmp;
-        float fouillisY = (float) Math.sin(t * 47f + 1.3) * jitterAmp;
+        float trembleX = (float) Math.sin(t * 61f) * jitterAmp;
+        float trembleY = (float) Math.sin(t * 47f + 1.3) * jitterAmp;
         float depuis = (ticks + partTick) - reculDebut;
         float kick = (depuis >= 0f && depuis < 40f)
                 ? (float) (Math.exp(-depuis / 5.0) * (1 - Math.exp(-depuis * 2.5))) : 0f;
         float dz = 0.22f * kick - 0.02f * v;
         float tilt = 18f * kick + 1.5f * v * (float) Math.sin(t * 9f);
         float lateral = 2.5f * v * (float) Math.sin(t * 13f);
-        return new float[] {fouillisX, fouillisY, dz, tilt, lateral};
+        return new float[] {trembleX, trembleY, dz, tilt, lateral};
     }
 
     private static float lerp(float a, float b, float t) { return a + (b - a) * t; }

@@ -272,8 +272,8 @@ public final class VagueModele {
         // depuis·vit() reaches dos(). The parameter dos is a duration passed by f, while dos() is
         // a length, hence the multiplication by vit().
         float choc = (float) Math.pow(Math.min(1f, depuis / dos), 1.7);
-        float emplissage = 1f - 0.15f * lisse(dos, dos * 3f, depuis);
-        return choc * emplissage
+        float remplissage = 1f - 0.15f * lisse(dos, dos * 3f, depuis);
+        return choc * remplissage
                 * (1f - 0.65f * lisse(dos * 4f, dos * 10f, depuis))
                 * (1f - lisse(dos() * 0.6f, dos(), depuis * vit()));
     }

@@ -350,17 +350,17 @@ public class EcranCatalogue extends Screen {
         addRenderableWidget(new Bouton(10, vh - 58, 108, 22, tr("sollevia.hub.creerMode"), true, () -> ouvrirSite(CREER)));
         addRenderableWidget(new Lien(10, vh - 30, 108, 18, "⏻  " + tr("sollevia.hub.quitterLien"), false, this::quitter));
         // panneau actif : ses widgets reçoivent les clics avant le contenu
-        List<Virtuel> empil = new ArrayList<>();
-        // While `enPanneau` is set, `ajouter` collects panel widgets into `empil`; `addWidget`
+        List<Virtuel> boutonsPanneau = new ArrayList<>();
+        // While `enPanneau` is set, `ajouter` collects panel widgets into `boutonsPanneau`; `addWidget`
         // registers them for input only, ahead of the content widgets, so a panel receives clicks
         // first.
-        if (panneau != null) { enPanneau = empil; initPanneau(); enPanneau = null;
-            for (Virtuel v : empil) addWidget(v); }
+        if (panneau != null) { enPanneau = boutonsPanneau; initPanneau(); enPanneau = null;
+            for (Virtuel v : boutonsPanneau) addWidget(v); }
         // le contenu
         if (fiche != null) initFiche(); else initAccueil();
         // puis on dessine le panneau par-dessus le contenu : le fond d'abord, les boutons ensuite
-        for (Virtuel v : empil) if (v.getMessage().getString().equals("fond")) addRenderableOnly(v);
-        for (Virtuel v : empil) if (!v.getMessage().getString().equals("fond")) addRenderableOnly(v);
+        for (Virtuel v : boutonsPanneau) if (v.getMessage().getString().equals("fond")) addRenderableOnly(v);
+        for (Virtuel v : boutonsPanneau) if (!v.getMessage().getString().equals("fond")) addRenderableOnly(v);
     }
 
     /**
@@ -792,7 +792,7 @@ public class EcranCatalogue extends Screen {
             int cx = x0 + (i % geo[3]) * (geo[4] + geo[6]), cy = y0 + (i / geo[3]) * (geo[5] + geo[6]);
             int cw = geo[4], ch = geo[5];
             // Cards being confirmed or already sent get an outline in their own colour.
-            boolean frais = o.id().equals(boutiqueConfirmer) || o.id().equals(boutiqueEnvoye);
+            boolean enAchat = o.id().equals(boutiqueConfirmer) || o.id().equals(boutiqueEnvoye);
             g.fill(cx, cy, cx + cw, cy + ch, CARTE);
             // image : la capture si elle est posée, sinon l'aplat et la lettre
             int ih = ch - 62;
@@ -804,7 +804,7 @@ public class EcranCatalogue extends Screen {
                 String ini = o.nom().isEmpty() ? "?" : o.nom().substring(0, 1);
                 g.text(font, ini, cx + (cw - font.width(ini)) / 2, cy + ih / 2 - 4, o.couleur(), false);
             }
-            g.outline(cx, cy, cw, ch, frais ? o.couleur() : BORD);
+            g.outline(cx, cy, cw, ch, enAchat ? o.couleur() : BORD);
             // bandeau du bas : rareté, nom, prix
             int ty = cy + ih + 5;
             g.fill(cx + 7, ty + 2, cx + 10, ty + 5, o.couleur());
@@ -1051,13 +1051,13 @@ public class EcranCatalogue extends Screen {
     }
 
     /** Le bandeau « Les plus joués › » avec son sous-titre gris, en limites fermes. */
-    private void entete(GuiGraphicsExtractor g, String gros, String sens, int y) {
+    private void entete(GuiGraphicsExtractor g, String gros, String sousTitre, int y) {
         // Headers that are off screen are skipped.
         if (!visible(y, 24)) return;
         // Clipping keeps a header that scrolls up from drawing over the top bar or sidebar.
         g.enableScissor(NAV + 1, HAUT + 1, vw, vh); // le bandeau défile aussi, et ne passe pas devant les barres
         titreBorne(g, gros + "  ›", x0(), y, TEXTE, 1.35f, cw());
-        if (sens != null) g.text(font, ajuster(sens, cw()), x0(), y + 14, ATTENUE, false);
+        if (sousTitre != null) g.text(font, ajuster(sousTitre, cw()), x0(), y + 14, ATTENUE, false);
         g.disableScissor();
     }
 
@@ -1110,7 +1110,7 @@ public class EcranCatalogue extends Screen {
             String sous = u.estVille() ? (u.genre() + "  ·  " + u.joueurs()) : (tr("sollevia.hub.par", u.createur()) + "  ·  " + u.genre() + "  ·  " + u.joueurs());
             g.text(font, ajuster(sous, tw - 36), x0 + 18, y + 64, SABLE, false);
             // Only the first sentence is wrapped, at the column width minus 34.
-            List<FormattedText> desc = font.getSplitter().splitLines(premiereFrase(u.description()), tw - 34, Style.EMPTY);
+            List<FormattedText> desc = font.getSplitter().splitLines(premierePhrase(u.description()), tw - 34, Style.EMPTY);
             // Lines that fit between y + 78 and the buttons 44 units from the bottom, less 6 for
             // margin; a hero of 161 gives (161 − 128) / 9 = 3 lines.
             int restant = Math.max(0, (une - 44 - 6 - 78) / 9);
@@ -1165,7 +1165,7 @@ public class EcranCatalogue extends Screen {
     }
 
     /** La première phrase d'une description si elle dépasse 20 caractères ; sinon le texte entier. */
-    static String premiereFrase(String texte) {
+    static String premierePhrase(String texte) {
         // Cuts at the first ". " only when it lies past character 20, keeping the period; e.g.
         // "Survive ten rounds of waves. Then…" keeps the first sentence, while a short opening
         // keeps the whole text.

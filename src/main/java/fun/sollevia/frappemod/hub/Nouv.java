@@ -36,9 +36,9 @@ final class Nouv {
                Map<String, Integer> reactions, List<String> miennes,
                List<String> choix, List<Integer> votes, int monChoix, boolean epingle) {
         int total() {
-            int sommant = 0;
-            for (int vote : votes) sommant += vote;
-            return sommant;
+            int somme = 0;
+            for (int vote : votes) somme += vote;
+            return somme;
         }
     }
 
@@ -77,8 +77,8 @@ final class Nouv {
                 }
             }
             List<String> choix = new ArrayList<>();
-            if (!champs[7].isEmpty()) for (String choix2 : champs[7].split("~")) {
-                if (choix.size() < 6) choix.add(court(choix2, 60));
+            if (!champs[7].isEmpty()) for (String option : champs[7].split("~")) {
+                if (choix.size() < 6) choix.add(court(option, 60));
             }
             List<Integer> votes = new ArrayList<>();
             // An empty field splits into one empty string that fails to parse, so the votes start

@@ -87,15 +87,15 @@ public final class Bras {
         float[] a = new float[6];
         vrille = 0f;
         float elan = Math.min(1f, vit / 0.22f);
-        float campe = (float) Math.sin(ageMarche);
+        float balancier = (float) Math.sin(ageMarche);
         float vf = lerp(airPrec, air, part);
         // base : marche, bras opposés
         float base = -0.14f - 0.42f * course;
         float amp0 = elan * (0.42f + 0.62f * course);
-        a[0] = base - campe * amp0;
-        a[3] = base + campe * amp0;
-        a[1] = -0.22f * course * Math.max(0f, campe) * elan;
-        a[4] = 0.22f * course * Math.max(0f, -campe) * elan;
+        a[0] = base - balancier * amp0;
+        a[3] = base + balancier * amp0;
+        a[1] = -0.22f * course * Math.max(0f, balancier) * elan;
+        a[4] = 0.22f * course * Math.max(0f, -balancier) * elan;
         a[2] = 0.07f + 0.08f * course;
         a[5] = -0.07f - 0.08f * course;
         a[0] += -0.35f * vf + avance * 3f;
@@ -136,19 +136,19 @@ public final class Bras {
                         t[0] = -1.5707964f + pitch + 0.1f; t[1] = -0.3f;
                         t[3] = -1.5f + pitch; t[4] = 0.6f; }
                     }
-                    t[0] += -0.32f * tir + 0.03f * campe * elan;
-                    t[3] += -0.28f * tir + 0.03f * campe * elan;
+                    t[0] += -0.32f * tir + 0.03f * balancier * elan;
+                    t[3] += -0.28f * tir + 0.03f * balancier * elan;
                 }
                 case 3 -> { // épée à une main : le bras gauche garde la marche
                     t[0] = -1.34f + 0.55f * pitch - 0.06f * course
-                            + 0.05f * campe * elan;
+                            + 0.05f * balancier * elan;
                     t[1] = -0.10f; t[2] = 0f;
                     vrille = 0.6f;
                     t[3] = a[3]; t[4] = a[4]; t[5] = a[5];
                     coupEpee(t, secousse, false);
                 }
                 default -> { // épée à deux mains
-                    t[0] = -1.34f + 0.55f * pitch - 0.08f * course + 0.05f * campe * elan;
+                    t[0] = -1.34f + 0.55f * pitch - 0.08f * course + 0.05f * balancier * elan;
                     t[1] = -0.42f; t[2] = 0f;
                     vrille = 0.4f;
                     t[3] = -1f + 0.55f * pitch; t[4] = 0.55f; t[5] = 0f;

@@ -110,7 +110,7 @@ public final class CorpsVu {
         ItemStack secondaire = lui.getOffhandItem();
         ItemStack objD = droitier ? principal : secondaire;
         ItemStack objG = droitier ? secondaire : principal;
-        int pose0 = Humain.poseCourante();
+        int poseBras = Humain.poseCourante();
         // à deux mains sur la garde : la main secondaire lâche son objet
         boolean deuxMains = Humain.BRAS.garde(tick) > 0.05f && Humain.BRAS.poseVue() == 1;
         // Emptied before the model update so the off hand draws nothing while both hands hold the
@@ -147,14 +147,14 @@ public final class CorpsVu {
             // kept.
             la = new float[]{la[3], -la[4], -la[5], la[0], -la[1], -la[2]};
         }
-        boolean vise = pose0 != 0;
+        boolean vise = poseBras != 0;
 
         // images advances only while EssaiAuto.ACTIF, because && stops first; one frame in 40 is
         // logged.
         if (EssaiAuto.ACTIF && images++ % 40 == 0)
             FrappeModClient.LOG.info("[frappe_orbitale] bras : tangage {} vitesse {} course {} pose {} garde {} angles {}",
                 String.format("%.0f", tangage), String.format("%.3f", Humain.CAMERA.vitesse(tick)),
-                String.format("%.2f", Humain.CAMERA.course(tick)), pose0, String.format("%.2f", Humain.BRAS.garde(tick)),
+                String.format("%.2f", Humain.CAMERA.course(tick)), poseBras, String.format("%.2f", Humain.BRAS.garde(tick)),
                 Arrays.toString(la));
 
         pose.pushPose();
@@ -178,7 +178,7 @@ public final class CorpsVu {
         float apparitionJambes = Mth.clamp((tangage - 35f) / 25f, 0f, 1f);
         if (apparitionJambes > 0.01f) {
             // Alpha goes in the top byte over white RGB: 0.5 gives 127, so 0x7FFFFFFF.
-            int courante = ((int) (apparitionJambes * 255f) << 24) | 0x00FFFFFF;
+            int teinte = ((int) (apparitionJambes * 255f) << 24) | 0x00FFFFFF;
             double phase = Humain.CAMERA.phase(tick);
             // Speed over 0.22 is capped at 1, then scaled by 0.55 to 0.9 with course. Speed 0.11
             // with course 0 gives 0.275 rad.
@@ -187,9 +187,9 @@ public final class CorpsVu {
             float balancier = (float) Math.sin(phase);
             modele.rightPants.visible = etat.showRightPants;
             modele.leftPants.visible = etat.showLeftPants;
-            partie(soumis, pose, modele.rightLeg, -1.9f, 12f, 0, balancier * amplitude, 0, 0, 0, 1f, peau, lumiere, courante);
+            partie(soumis, pose, modele.rightLeg, -1.9f, 12f, 0, balancier * amplitude, 0, 0, 0, 1f, peau, lumiere, teinte);
             // The legs swing in opposite phase.
-            partie(soumis, pose, modele.leftLeg, 1.9f, 12f, 0, -balancier * amplitude, 0, 0, 0, 1f, peau, lumiere, courante);
+            partie(soumis, pose, modele.leftLeg, 1.9f, 12f, 0, -balancier * amplitude, 0, 0, 0, 1f, peau, lumiere, teinte);
         }
 
         modele.rightSleeve.visible = etat.showRightSleeve;
@@ -210,11 +210,11 @@ public final class CorpsVu {
         if (deuxMains && droitier && !objD.isEmpty() && objD.is(ItemTags.SWORDS)) {
             // The grip and pommel are carried by the right item's transform plus a fixed offset,
             // rotation and 0.85 scale into pose space, the same space as the shoulder below.
-            Matrix4f affGun = new Matrix4f(transfObj).translate(0, 0.25f, 0.03125f)
+            Matrix4f transfEpee = new Matrix4f(transfObj).translate(0, 0.25f, 0.03125f)
                 .rotate(new Quaternionf().rotationXYZ(0, (float) Math.toRadians(-90), (float) Math.toRadians(55)))
                 .scale(0.85f);
-            Vector3f points = affGun.transformPosition(new Vector3f(PRISE));
-            Vector3f pointe = affGun.transformPosition(new Vector3f(POMMEAU));
+            Vector3f points = transfEpee.transformPosition(new Vector3f(PRISE));
+            Vector3f pointe = transfEpee.transformPosition(new Vector3f(POMMEAU));
             Vector3f segment = new Vector3f(points).sub(pointe).normalize();
             // The target lies 0.24 back from the grip towards the pommel, plus a small fixed
             // nudge.

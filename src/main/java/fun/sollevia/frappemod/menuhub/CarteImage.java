@@ -140,7 +140,7 @@ final class CarteImage {
      * plus bas s'assombrit. Un sommet plus haut que son voisin du nord est éclairé, un sommet
      * plus bas est ombré.
      */
-    private static int peindre(MapColor materiau, int hauteurRelle, int penteNord) {
+    private static int peindre(MapColor materiau, int hauteurReelle, int penteNord) {
         // `MapColor.NONE` gives 0, a fully transparent pixel.
         if (materiau == MapColor.NONE) return 0;
         int rgb = materiau.col;
@@ -168,8 +168,8 @@ final class CarteImage {
             // Lightening grows with height and caps at 0.42 from a height of 27 up; a height of 20
             // gives 0.342. Heights from -2 to 2 are untouched, and anything lower is darkened by
             // 18%.
-            float ombre = hauteurRelle > 2 ? Math.min(0.42f, 0.12f + hauteurRelle / 90f)
-                    : (hauteurRelle < -2 ? -0.18f : 0f);
+            float ombre = hauteurReelle > 2 ? Math.min(0.42f, 0.12f + hauteurReelle / 90f)
+                    : (hauteurReelle < -2 ? -0.18f : 0f);
             if (ombre > 0) {
                 r2 = Math.round(r2 + (0xEB - r2) * ombre);
                 v2 = Math.round(v2 + (0xE8 - v2) * ombre);

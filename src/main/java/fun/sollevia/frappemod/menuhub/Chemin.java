@@ -835,9 +835,9 @@ final class Chemin {
         }
         points.add(new float[]{(float) x2, (float) z2});
         // On mémorise les vrais coudes (avant adoucissement) et leur angle.
-        List<float[]> vrais = new ArrayList<>();
-        List<float[]> enrobe = new ArrayList<>();
-        enrobe.add(points.get(0));
+        List<float[]> virages = new ArrayList<>();
+        List<float[]> arrondi = new ArrayList<>();
+        arrondi.add(points.get(0));
         for (int i = 1; i < points.size() - 1; i++) {
             float[] a = points.get(i - 1);
             float[] b = points.get(i);
@@ -849,13 +849,13 @@ final class Chemin {
             // Signed turn in degrees, normalised by atan2 of sine and cosine; heading +X then +Z
             // (0 then π/2) gives +90.
             float change = (float) Math.toDegrees(Math.atan2(Math.sin(ang2 - ang1), Math.cos(ang2 - ang1)));
-            vrais.add(new float[]{b[0], b[1], change});
+            virages.add(new float[]{b[0], b[1], change});
             // Le rayon dépend de la longueur des segments voisins ; un rayon trop petit ou un virage
             // presque nul garde le point tel quel.
             float r = Math.min(2.5f, Math.min(v1, v2) * .45f);
             float turn = Math.abs(change);
             if (r < 0.3f || turn < 4f) {
-                enrobe.add(b);
+                arrondi.add(b);
                 continue;
             }
             // p1 lies r back along the incoming segment and p2 r ahead along the outgoing one.
@@ -868,22 +868,22 @@ final class Chemin {
             for (int s = 0; s <= 6; s++) {
                 float u = s / 6.0f;
                 float w = 1 - u;
-                enrobe.add(new float[]{w * w * p1x + 2 * w * u * b[0] + u * u * p2x,
+                arrondi.add(new float[]{w * w * p1x + 2 * w * u * b[0] + u * u * p2x,
                         w * w * p1z + 2 * w * u * b[1] + u * u * p2z});
             }
         }
-        enrobe.add(points.get(points.size() - 1));
+        arrondi.add(points.get(points.size() - 1));
         // Échantillon tous les demi-blocs.
         final float PAS = 0.5f;
         List<float[]> dense = new ArrayList<>();
-        dense.add(enrobe.get(0));
+        dense.add(arrondi.get(0));
         // reste carries the unused length from one segment to the next, so the 0.5 spacing
         // continues across joints; a 1.2 segment samples at 0.5 and 1.0, leaves 0.2, and the next
         // segment starts at 0.3.
         float reste = 0;
-        for (int i = 0; i + 1 < enrobe.size(); i++) {
-            float[] a = enrobe.get(i);
-            float[] b = enrobe.get(i + 1);
+        for (int i = 0; i + 1 < arrondi.size(); i++) {
+            float[] a = arrondi.get(i);
+            float[] b = arrondi.get(i + 1);
             float long2 = (float) Math.hypot(b[0] - a[0], b[1] - a[1]);
             if (long2 < 1e-4f) {
                 continue;
@@ -896,7 +896,7 @@ final class Chemin {
             }
             reste = long2 - (d - PAS);
         }
-        float[] fin = enrobe.get(enrobe.size() - 1);
+        float[] fin = arrondi.get(arrondi.size() - 1);
         float[] dernier = dense.get(dense.size() - 1);
         // The exact end point is added unless the last sample is already within 0.05 of it.
         if (Math.hypot(fin[0] - dernier[0], fin[1] - dernier[1]) > 0.05) {
@@ -941,15 +941,15 @@ final class Chemin {
         // distances.
         Trace trace = new Trace(rxs, rys, rzs, new ArrayList<>());
         // Les coudes d'au moins 35° sont projetés le long du tracé final.
-        for (float[] vrai : vrais) {
+        for (float[] virage : virages) {
             // Turns under 35° in either direction are not recorded as corners.
-            if (Math.abs(vrai[2]) < 35f) {
+            if (Math.abs(virage[2]) < 35f) {
                 continue;
             }
             // Each original unrounded corner is projected onto the whole final trace to get its
             // distance along it.
-            float[] position = trace.projeter(vrai[0], vrai[1], 0f, trace.longueur);
-            trace.coins.add(new float[]{position[0], vrai[2]});
+            float[] position = trace.projeter(virage[0], virage[1], 0f, trace.longueur);
+            trace.coins.add(new float[]{position[0], virage[2]});
         }
         return trace;
     }

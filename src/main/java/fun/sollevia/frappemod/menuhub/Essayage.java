@@ -60,14 +60,14 @@ final class Essayage {
         }
         actif = true;
         // A known direct id wins, and the bundle contents are then ignored.
-        java.util.List<String> flanops = CONNUS.contains(article.id()) ? java.util.List.of(article.id()) : article.contenu();
-        for (String flanop : flanops) {
-            if (!CONNUS.contains(flanop)) {
+        java.util.List<String> ids = CONNUS.contains(article.id()) ? java.util.List.of(article.id()) : article.contenu();
+        for (String id : ids) {
+            if (!CONNUS.contains(id)) {
                 continue;
             }
             // Level 0 becomes 1 and 7 becomes 4; the palette name is added only for a valid index,
             // giving for example "minaxcosm porter lumen 3".
-            commande(client, "minaxcosm porter " + flanop + " " + Math.max(1, Math.min(4, niveau))
+            commande(client, "minaxcosm porter " + id + " " + Math.max(1, Math.min(4, niveau))
                     + (palette >= 0 && palette < ProtocoleCosmetiques.PALETTES.length ? " " + ProtocoleCosmetiques.PALETTES[palette] : ""));
         }
     }

@@ -91,16 +91,16 @@ final class Formes {
 
     /**
      * Voile d'un rond de rayon {@code rMax} (px de la texture), bord sur 1 px,
-     * supersampling 4×4. {@code intMax} = épaisseur en fraction du rayon ;
+     * supersampling 4×4. {@code epaisseur} = épaisseur en fraction du rayon ;
      * ≤ 0 = disque plein.
      */
-    private static NativeImage rond(float intMax) {
+    private static NativeImage rond(float epaisseur) {
         NativeImage img = new NativeImage(TAILLE, TAILLE, false);
         final float centre = TAILLE / 2f;              // 128
         final float rMax = (TAILLE - 2) / 2f - 0.5f;   // 126.5 : bord sur 1 px
         // For example, anneau8 gives rMin = 126.5 − 0.125 × 126.5 = 110.6875. A disk uses −1, so
         // every sample distance (always ≥ 0) passes the lower bound.
-        final float rMin = intMax <= 0 ? -1f : rMax - intMax * rMax;
+        final float rMin = epaisseur <= 0 ? -1f : rMax - epaisseur * rMax;
         final int ech = 4;
         for (int y = 0; y < TAILLE; y++) {
             for (int x = 0; x < TAILLE; x++) {

@@ -555,13 +555,13 @@ final class Gps {
         Identifier[] textures = {CHEVRON, ANNEAU, FAISCEAU};
         for (int k = 0; k < 3; k++) {
             final int type = k;
-            List<float[]> mien = new ArrayList<>();
-            for (float[] c : cubes) if ((int) c[17] == type) mien.add(c);
-            if (mien.isEmpty()) continue;
+            List<float[]> duType = new ArrayList<>();
+            for (float[] c : cubes) if ((int) c[17] == type) duType.add(c);
+            if (duType.isEmpty()) continue;
             // type is copied into a final local because the lambda reads it.
             col.submitCustomGeometry(pose, additif(textures[k]), (p, buffer) -> {
                 Vector3f v = new Vector3f();
-                for (float[] q : mien) {
+                for (float[] q : duType) {
                     // couleur RGB rangée dans le float, alpha forcé à 255
                     int argb = 0xff000000 | Float.floatToRawIntBits(q[16]);
                     for (int sommet = 0; sommet < 4; sommet++) {
@@ -726,10 +726,10 @@ final class Gps {
         if (scr == null) return;
         // The marker counts as visible only in front of the camera, 12 units inside the sides and
         // bottom and 40 units below the top.
-        boolean dessus = scr[2] > 0 && scr[0] > 12 && scr[0] < W0 - 12 && scr[1] > 40 && scr[1] < H0 - 12;
+        boolean aLEcran = scr[2] > 0 && scr[0] > 12 && scr[0] < W0 - 12 && scr[1] > 40 && scr[1] < H0 - 12;
         String etiquette = nomCourt + "  ·  " + dist;
 
-        if (dessus) {
+        if (aLEcran) {
             // cible à l'écran : icône et étiquette
             float largeur = Theme.largeur(etiquette, 0.75F) + 18;
             Theme.iconeCentre(g, "repere", scr[0], scr[1] - 8, 12, couleur);

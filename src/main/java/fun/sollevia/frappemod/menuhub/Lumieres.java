@@ -126,11 +126,11 @@ final class Lumieres {
             if (e.distanceToSqr(client.player) > 96 * 96.0) continue;
             // Guards against a null slot by falling back to an empty stack, so the item and model
             // lookups below always have a stack.
-            ItemStack planque = d.getSlot(0) == null ? ItemStack.EMPTY : d.getSlot(0).get();
-            Identifier modele = planque.get(DataComponents.ITEM_MODEL);
+            ItemStack pile = d.getSlot(0) == null ? ItemStack.EMPTY : d.getSlot(0).get();
+            Identifier modele = pile.get(DataComponents.ITEM_MODEL);
             BlockPos ou = BlockPos.containing(d.getLightProbePosition(1f));
             MenuHub.LOG.info("[sollevia-menu-lumiere] {} {} pos={},{},{} bloc={} ciel={} lampe={} impose={} corrige={}",
-                planque.getItem(), modele, ou.getX(), ou.getY(), ou.getZ(),
+                pile.getItem(), modele, ou.getX(), ou.getY(), ou.getZ(),
                 client.level.getBlockState(ou).getBlock(),
                 client.level.getBrightness(LightLayer.SKY, ou),
                 client.level.getBrightness(LightLayer.BLOCK, ou),

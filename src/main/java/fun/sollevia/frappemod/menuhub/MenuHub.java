@@ -163,7 +163,7 @@ public final class MenuHub {
 
         // Each listed vanilla HUD element is wrapped so that it draws only when the current screen
         // is not an EcranMenu.
-        for (Identifier interface_ : new Identifier[] {
+        for (Identifier idElement : new Identifier[] {
                 VanillaHudElements.CROSSHAIR, VanillaHudElements.HOTBAR,
                 VanillaHudElements.ARMOR_BAR, VanillaHudElements.HEALTH_BAR, VanillaHudElements.FOOD_BAR,
                 VanillaHudElements.AIR_BAR, VanillaHudElements.MOUNT_HEALTH,
@@ -175,13 +175,13 @@ public final class MenuHub {
             // A replacement that throws is logged and skipped, so one failing element does not
             // stop the others from being wrapped.
             try {
-                HudElementRegistry.replaceElement(interface_, element -> (extractor, delta) -> {
+                HudElementRegistry.replaceElement(idElement, element -> (extractor, delta) -> {
                     if (Minecraft.getInstance().gui.screen() instanceof EcranMenu) return;
                     element.extractRenderState(extractor, delta);
                 });
             } catch (RuntimeException e) {
                 LOG.warn("[sollevia-menu] element d'interface {} non masque : {}",
-                        interface_, e.toString());
+                        idElement, e.toString());
             }
         }
 
@@ -191,8 +191,8 @@ public final class MenuHub {
             try {
                 Gps.dessinerMonde(context.submitNodeCollector(), context.poseStack(),
                         context.levelState().cameraRenderState);
-            } catch (Throwable trouble) {
-                Gps.erreur(trouble);
+            } catch (Throwable erreur) {
+                Gps.erreur(erreur);
             }
         });
 

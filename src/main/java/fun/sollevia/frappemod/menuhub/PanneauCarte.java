@@ -400,10 +400,10 @@ final class PanneauCarte extends Panneau {
     // available.
     double y = MenuHub.D.carte.y + 0.1;
     // Uses the far edges x2+1 and z2+1, matching the inclusive bounds used by zoneDe.
-    double[][] acoins = {{z.x1(), z.z1()}, {z.x2() + 1, z.z1()}, {z.x2() + 1, z.z2() + 1}, {z.x1(), z.z2() + 1}};
+    double[][] coins = {{z.x1(), z.z1()}, {z.x2() + 1, z.z1()}, {z.x2() + 1, z.z2() + 1}, {z.x1(), z.z2() + 1}};
     float[][] ecran = new float[4][];
     for (int i = 0; i < 4; i++) {
-      ecran[i] = Gps.projeter(mc, acoins[i][0], y, acoins[i][1]);
+      ecran[i] = Gps.projeter(mc, coins[i][0], y, coins[i][1]);
       // If any corner fails to project, the whole outline is skipped rather than drawing a partial
       // one.
       if (ecran[i] == null || ecran[i][2] < 0) return;     // derrière la caméra : on laisse tomber
@@ -531,9 +531,9 @@ final class PanneauCarte extends Panneau {
       // This builds an ARGB tint: the alpha comes from o and the grey level is 245 when
       // highlighted, 209 otherwise, which dims the picture. When imageDans returns false, a dark
       // tile with the icon is drawn instead.
-      int y255 = Math.round(255 * (sur || vise ? 0.96f : 0.82f));
+      int gris = Math.round(255 * (sur || vise ? 0.96f : 0.82f));
       if (!Formes.imageDans(g, "lieux/" + idImg, x, rowy, cw, ch,
-          (Math.round(255 * o) << 24) | (y255 << 16) | (y255 << 8) | y255)) {
+          (Math.round(255 * o) << 24) | (gris << 16) | (gris << 8) | gris)) {
         Formes.rect(g, x, rowy, cw, ch, 6, Theme.alpha(0xFF171717, o));   // tuile de repli bien sombre
         Formes.rect(g, x, rowy + ch * 0.6f, cw, ch * 0.4f, 6, Theme.alpha(0xFF0D0D0D, 0.5f * o));   // voile vers le bas
         Theme.iconeCentre(g, (String) p[3], x + cw / 2, rowy + ch * 0.34f, 13, Theme.alpha(teinte, o));
@@ -610,9 +610,9 @@ final class PanneauCarte extends Panneau {
     float cy2d = cy + (dr + 8);     // bouton Vue : bascule 3D ↔ 2D
     // The label is decided only by CarteVue.cInc being above 80; the click calls
     // CarteVue.basculer2D.
-    boolean est3 = CarteVue.cInc > 80;
+    boolean deDessus = CarteVue.cInc > 80;
     rond(g, cx, cy2d, r, s.survol(cx - r, cy2d - r, dr, dr), o);
-    Theme.texteCentre(g, est3 ? "3D" : "2D", cx, cy2d - 3.4f, Theme.alpha(0xFFFBFAF7, o), 0.8f);
+    Theme.texteCentre(g, deDessus ? "3D" : "2D", cx, cy2d - 3.4f, Theme.alpha(0xFFFBFAF7, o), 0.8f);
     s.nomZone = "2d3d";
     s.zone(cx - r, cy2d - r, dr, dr, () -> { CarteVue.basculer2D(); MenuHub.bip(mc, 1.5f); }, null, null);
 

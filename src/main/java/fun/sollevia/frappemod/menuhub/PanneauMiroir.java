@@ -184,7 +184,7 @@ final class PanneauMiroir extends Panneau {
 
             // X vient du côté, Y suit le repère sans que les pilules se chevauchent.
             // Alternance gauche/droite.
-            float pest = droite ? dr : gl - pw + 70;
+            float xPilule = droite ? dr : gl - pw + 70;
             // py follows the marker but is held between 28 and vh - 40; it is then pushed below
             // the previous pill on the same side, e.g. a right marker at fy 105 gives 95, but
             // after a right pill at 90 the floor is 115.
@@ -197,36 +197,36 @@ final class PanneauMiroir extends Panneau {
                 nxL = py + 25;
             }
             // La pilule reste à l'écart horizontal de son repère.
-            if (!droite && pest + pw > fx2 - 12) pest = fx2 - 12 - pw;
-            if (droite && pest < fx2 + 12) pest = fx2 + 12;
+            if (!droite && xPilule + pw > fx2 - 12) xPilule = fx2 - 12 - pw;
+            if (droite && xPilule < fx2 + 12) xPilule = fx2 + 12;
             // The final clamp keeps the pill between the panel edge and 4 px from the screen edge,
             // even if this undoes the gap.
-            pest = Math.max(depX, Math.min(e.vw - pw - 4, pest));
+            xPilule = Math.max(depX, Math.min(e.vw - pw - 4, xPilule));
 
             // Un fil relie le repère au bord le plus proche de la pilule.
             boolean possede = porte != null;
             int col = possede ? -10690049 : -6250596;
             // The thread starts at the pill edge facing the marker: the left edge of a right pill,
             // the right edge of a left pill.
-            float bx = droite ? pest : pest + pw;
+            float bx = droite ? xPilule : xPilule + pw;
             Theme.trait(g, bx, py + 10, fx2, fy, 0.7f, Theme.alpha(col, 0.75f * full));
             Theme.disque(g, fx2, fy, 2, Theme.alpha(col, full));
             Theme.cercle(g, fx2, fy, 3.6f, Theme.alpha(col, 0.6f * full), true);
 
             // La pilule elle-même.
-            boolean s = e.survol(pest, py, pw, 20);
-            Theme.formeF(g, "pilule", pest, py, pw, 20, Theme.alpha(s ? -14540254 : -15263977, 0.9f * full));
-            Theme.formeF(g, "pilule_bord", pest, py, pw, 20,
+            boolean s = e.survol(xPilule, py, pw, 20);
+            Theme.formeF(g, "pilule", xPilule, py, pw, 20, Theme.alpha(s ? -14540254 : -15263977, 0.9f * full));
+            Theme.formeF(g, "pilule_bord", xPilule, py, pw, 20,
                     Theme.alpha(possede ? -10690049 : 352058103, full));
-            Theme.icone(g, ICONES[fam], pest + 6, py + 4.5f, 11, Theme.alpha(col, full));
-            Theme.texte(g, nom, pest + 20, py + 3.2f, Theme.alpha(-6250596, full), 0.55f);
-            Theme.texte(g, valeur, pest + 20, py + 10, Theme.alpha(-263433, full), 0.74f);
+            Theme.icone(g, ICONES[fam], xPilule + 6, py + 4.5f, 11, Theme.alpha(col, full));
+            Theme.texte(g, nom, xPilule + 20, py + 3.2f, Theme.alpha(-6250596, full), 0.55f);
+            Theme.texte(g, valeur, xPilule + 20, py + 10, Theme.alpha(-263433, full), 0.74f);
 
             // Chaque pilule ouvre sa famille dans une sous-page, ancrée à sa hauteur.
             int f2 = fam;
             float ancre = py + 10;
             e.nomZone = "repere:" + f2;
-            e.zone(pest, py, pw, 20, () ->
+            e.zone(xPilule, py, pw, 20, () ->
                     ouvrirEnfant(e, new Choix(f2), Math.max(y + 40, Math.min(y + h - 10, ancre))), null, null);
         }
     }
@@ -258,18 +258,18 @@ final class PanneauMiroir extends Panneau {
         float corps(EcranMenu e, GuiGraphicsExtractor g, float x, float y, float w, float a) {
             float y0 = y;
             Donnees D = MenuHub.D;
-            Donnees.Porte atuelle = D.portes.get(famille);
+            Donnees.Porte actuelle = D.portes.get(famille);
             // The pending mark clears after 5 seconds, once the worn item matches it, or once a
             // pending removal sees nothing worn.
             if (attente != null && (System.currentTimeMillis() - attenteDepuis > 5000
-                    || atuelle != null && atuelle.id().equals(attente) || attente.isEmpty() && atuelle == null)) {
+                    || actuelle != null && actuelle.id().equals(attente) || attente.isEmpty() && actuelle == null)) {
                 attente = null;
             }
             boolean srv = MenuHub.serveur;
 
             // Tout retirer.
             y += e.ligne(g, x, y, w, "croix", Theme.tr("miroir.rien"),
-                    atuelle == null ? "✔" : null, -10690049, srv ? a : a * 0.5f,
+                    actuelle == null ? "✔" : null, -10690049, srv ? a : a * 0.5f,
                     !srv ? null : () -> {
                         MenuHub.envoyer("cosm;retirer;" + famille);
                         attente = "";
@@ -277,7 +277,7 @@ final class PanneauMiroir extends Panneau {
                     });
 
             for (Donnees.Objet o : D.objetsDe(famille)) {
-                boolean porte = atuelle != null && atuelle.id().equals(o.id());
+                boolean porte = actuelle != null && actuelle.id().equals(o.id());
                 // Tier is shown as a Roman numeral clamped to I–IV: palier 0 or below shows I, 5
                 // shows IV.
                 String etat = "I II III IV".split(" ")[Math.max(0, Math.min(3, o.palier() - 1))];
@@ -288,7 +288,7 @@ final class PanneauMiroir extends Panneau {
                             // Re-wearing the current item keeps its palette; any other item is
                             // sent with -1.
                             MenuHub.envoyer("cosm;porter;" + o.id() + ";"
-                                    + (atuelle != null && atuelle.id().equals(o.id()) ? atuelle.palette() : -1));
+                                    + (actuelle != null && actuelle.id().equals(o.id()) ? actuelle.palette() : -1));
                             attente = o.id();
                             attenteDepuis = System.currentTimeMillis();
                         });
@@ -304,8 +304,8 @@ final class PanneauMiroir extends Panneau {
             }
 
             // Grille d'éditions si une porte est mise en place.
-            if (atuelle != null) {
-                Donnees.Objet o = D.objet(atuelle.id());
+            if (actuelle != null) {
+                Donnees.Objet o = D.objet(actuelle.id());
                 float t = 6;
                 y += e.section(g, x, y + t, w, Theme.tr("miroir.edition"), a);
                 y += 6;
@@ -314,7 +314,7 @@ final class PanneauMiroir extends Panneau {
                 // colour.
                 for (int i = 0; i < 8; i++) {
                     boolean o1 = o != null && contient(o.editions(), i);
-                    boolean actif = atuelle.palette() == i;
+                    boolean actif = actuelle.palette() == i;
                     float cx = gx + i * cell, cy = y + 9;
                     // Only unlocked editions react to hover and get a click zone.
                     boolean s = o1 && e.survol(cx - 8, cy - 8, 16, 16);
@@ -324,7 +324,7 @@ final class PanneauMiroir extends Panneau {
                     int i2 = i;
                     // Picking an edition sends the worn id with the edition index but sets no
                     // pending mark.
-                    if (o1) e.zone(cx - 8, cy - 8, 16, 16, () -> MenuHub.envoyer("cosm;porter;" + atuelle.id() + ";" + i2), null, null);
+                    if (o1) e.zone(cx - 8, cy - 8, 16, 16, () -> MenuHub.envoyer("cosm;porter;" + actuelle.id() + ";" + i2), null, null);
                     if (s) Theme.texteCentre(g, Theme.tr("edition." + i), cx, cy + 10, Theme.alpha(-263433, a), 0.6f);
                 }
                 y += 18 + 8;

@@ -76,8 +76,8 @@ final class Theme {
      * 0x47000000. The unsigned shift keeps opaque colours from reading as negative.
      */
     static int alpha(int c, float a) {
-        int refus = Math.max(0, Math.min(255, Math.round(((c >>> 24) & 255) * a)));
-        return (refus << 24) | (c & 0xFFFFFF);
+        int opacite = Math.max(0, Math.min(255, Math.round(((c >>> 24) & 255) * a)));
+        return (opacite << 24) | (c & 0xFFFFFF);
     }
     /**
      * Interpolates all four channels linearly with t clamped to [0, 1]; for example, red halfway
@@ -169,19 +169,19 @@ final class Theme {
     }
 
     /** Icône à deux teintes : corps et détail, avec une lueur optionnelle de la teinte du détail. */
-    static void iconeDuo(GuiGraphicsExtractor g, String n, float x, float y, float s, int corps, int detail, float nuitez) {
+    static void iconeDuo(GuiGraphicsExtractor g, String n, float x, float y, float s, int corps, int detail, float lueur) {
         if (s <= 0.2f) return;
         // The overall opacity comes from the body colour's alpha. The glow is drawn first so the
         // body and detail cover it, and unlike icone the name reaches Formes unchanged.
         float a = (corps >>> 24) / 255f;
         if (estLogo(n)) { logo(g, x, y, s, a); return; }
-        if (nuitez > 0.01f) Formes.lueur(g, n, x, y, s, alpha(detail, nuitez * a));
+        if (lueur > 0.01f) Formes.lueur(g, n, x, y, s, alpha(detail, lueur * a));
         Formes.icone(g, n, x, y, s, corps, pxu(g));
         Formes.detail(g, n, x, y, s, detail, pxu(g));
     }
 
-    static void iconeDuoCentre(GuiGraphicsExtractor g, String n, float cx, float cy, float s, int corps, int detail, float nuitez) {
-        iconeDuo(g, n, cx - s / 2f, cy - s / 2f, s, corps, detail, nuitez);
+    static void iconeDuoCentre(GuiGraphicsExtractor g, String n, float cx, float cy, float s, int corps, int detail, float lueur) {
+        iconeDuo(g, n, cx - s / 2f, cy - s / 2f, s, corps, detail, lueur);
     }
 
     /** Couleur d'accent associée à un élément du menu. */

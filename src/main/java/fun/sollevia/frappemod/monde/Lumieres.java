@@ -206,9 +206,9 @@ public final class Lumieres {
             // A positive length lays the tube along x; a negative one swaps it onto z.
             float mx = lumiere.tubeLong > 0 ? sx : sz, mz = lumiere.tubeLong > 0 ? sz : sx;
             // Keeps the tube at least 12% lit even at level 0.
-            float lumieree = 0.12F + 0.88F * niveau;
+            float eclat = 0.12F + 0.88F * niveau;
             // Each channel is blended toward white from a floor of 0.55 and capped at 1.
-            int argb = argb(1F, Math.min(1, (0.55F + 0.45F * lumiere.r) * lumieree), Math.min(1, (0.55F + 0.45F * lumiere.g) * lumieree), Math.min(1, (0.55F + 0.45F * lumiere.b) * lumieree));
+            int argb = argb(1F, Math.min(1, (0.55F + 0.45F * lumiere.r) * eclat), Math.min(1, (0.55F + 0.45F * lumiere.g) * eclat), Math.min(1, (0.55F + 0.45F * lumiere.b) * eclat));
             pose.pushPose(); pose.translate((float) (lumiere.x - px), (float) (lumiere.y - py), (float) (lumiere.z - pz));
             sub.submitCustomGeometry(pose, RenderTypes.entityTranslucentEmissive(BLANC), (p, v) -> boite(p, v, mx, sy, mz, argb));
             pose.popPose();

@@ -295,7 +295,7 @@ public final class Scene {
 				}
 				// Each level past the first adds two entries, and ecrireInfos writes only the
 				// first MAX_PASSES of them.
-				GpuBuffer stockage = ecrireInfos(infos);
+				GpuBuffer tamponInfos = ecrireInfos(infos);
 				// etape runs on across both loops, so the k-th pass reads the k-th entry; the
 				// loops must keep the same order as the list above.
 				int etape = 0;
@@ -303,7 +303,7 @@ public final class Scene {
 					TextureTarget src = lueur.get(k - 1);
 					// One vec4 of 16 bytes at etape × pasInfo; with a 256-byte stride, step 3
 					// reads from offset 768.
-					GpuBufferSlice slice = new GpuBufferSlice(stockage, (long) etape * pasInfo, 16L);
+					GpuBufferSlice slice = new GpuBufferSlice(tamponInfos, (long) etape * pasInfo, 16L);
 					passe("lueur reduire", Pipelines.REDUIRE, lueur.get(k), p -> {
 						p.setUniform("InSampler", src.getColorTextureView(), fin);
 						p.setUniform("PasseInfo", slice);
@@ -313,7 +313,7 @@ public final class Scene {
 				// composite samples.
 				for (int k = lueur.size() - 1; k >= 1; k--, etape++) {
 					TextureTarget src = lueur.get(k);
-					GpuBufferSlice slice = new GpuBufferSlice(stockage, (long) etape * pasInfo, 16L);
+					GpuBufferSlice slice = new GpuBufferSlice(tamponInfos, (long) etape * pasInfo, 16L);
 					passe("lueur agrandir", Pipelines.AGRANDIR, lueur.get(k - 1), p -> {
 						p.setUniform("InSampler", src.getColorTextureView(), fin);
 						p.setUniform("PasseInfo", slice);
@@ -349,8 +349,8 @@ public final class Scene {
 			GpuTextureView lutB = lut(etat.lutVers());
 			// Les texture views des LUT appartiennent au gestionnaire de
 			// textures : pas de close().
-			GpuTextureView ceci = copie.getColorTextureView();
-			GpuTextureView scene = ceci;
+			GpuTextureView vueCopie = copie.getColorTextureView();
+			GpuTextureView scene = vueCopie;
 			// Without glow this frame, the scene copy is bound instead; the glow strength in the
 			// config is then 0 when fLueur is false.
 			GpuTextureView lueurSrc = imageLueur == numeroImage && !lueur.isEmpty()
@@ -362,8 +362,8 @@ public final class Scene {
 			passe("image", IMAGE, cible, p -> {
 				p.setUniform("InSampler", copie.getColorTextureView(), fin);
 				p.setUniform("LueurSampler", lueurSrc, fin);
-				p.setUniform("LutASampler", lutA != null ? lutA : ceci, fin);
-				p.setUniform("LutBSampler", lutB != null ? lutB : ceci, fin);
+				p.setUniform("LutASampler", lutA != null ? lutA : vueCopie, fin);
+				p.setUniform("LutBSampler", lutB != null ? lutB : vueCopie, fin);
 				p.setUniform("SceneConfig", config.currentBuffer());
 			});
 			mesurer("image finale", false);
@@ -431,7 +431,7 @@ public final class Scene {
 		// weights are 0.5; the night weight uses the opposite direction.
 		float cieuxLeves = lisse(-0.06f, 0.10f, soleil.y);
 		float cieuxNocturnes = lisse(-0.06f, 0.10f, -soleil.y);
-		float mitan = 1f - lisse(-0.15f, 0.08f, soleil.y);
+		float nuit = 1f - lisse(-0.15f, 0.08f, soleil.y);
 		FogData brume = camera.fogData;
 		// Falls back to the fog colour scaled by 0.7 and 0.8 on red and green.
 		float[] zenith = sky.skyColor != null
@@ -463,7 +463,7 @@ public final class Scene {
 			t.putVec4(soleil.x, soleil.y, soleil.z, cieuxLeves);
 			t.putVec4(ciel[12], ciel[13], ciel[14], ciel[29]);
 			t.putVec4(-soleil.x, -soleil.y, -soleil.z, cieuxNocturnes);
-			t.putVec4(ciel[16], ciel[17], ciel[18], mitan);
+			t.putVec4(ciel[16], ciel[17], ciel[18], nuit);
 			t.putVec4(ciel[22], ciel[23], ciel[24], 0f);
 			t.putVec4(ciel[25], ciel[26], ciel[27], 0f);
 			t.putVec4(ciel[30], ciel[31], ciel[32], outilNuages);
@@ -487,15 +487,15 @@ public final class Scene {
 			float[][] vert = new float[8][4];
 			for (int k = 0; k < zones.size(); k++) {
 				EtatScene.Zone z = zones.get(k);
-				float curmul = z.niveau(maintenant);
+				float niveauZone = z.niveau(maintenant);
 				// A zone covering everywhere gets a ±1e6 box; others get corners relative to the
 				// camera.
 				if (z.partout) {
-					debut[k] = new float[] { -1e6f, -1e6f, -1e6f, curmul };
+					debut[k] = new float[] { -1e6f, -1e6f, -1e6f, niveauZone };
 					fin[k] = new float[] { 1e6f, 1e6f, 1e6f, z.flaques };
 				} else {
 					debut[k] = new float[] { (float) (z.x1 - cx), (float) (z.y1 - cy),
-							(float) (z.z1 - cz), curmul };
+							(float) (z.z1 - cz), niveauZone };
 					fin[k] = new float[] { (float) (z.x2 - cx), (float) (z.y2 - cy),
 							(float) (z.z2 - cz), z.flaques };
 				}
@@ -630,7 +630,7 @@ public final class Scene {
 	}
 
 	private void passe(String nom, RenderPipeline pipeline, RenderTarget cible,
-			Consumer<RenderPass> realisation) {
+			Consumer<RenderPass> uniformes) {
 		// Throws if the pipeline is not compiled; the callers' catch then calls couper.
 		CompiledRenderPipeline compile = RenderSystem.getCompiledPipelineNullable(pipeline);
 		if (compile == null) {
@@ -643,7 +643,7 @@ public final class Scene {
 			passe.setPipeline(compile);
 			// Default uniforms are bound before the pass's own bindings.
 			RenderSystem.bindDefaultUniforms(passe);
-			realisation.accept(passe);
+			uniformes.accept(passe);
 			// Draws three vertices, one instance.
 			passe.draw(3, 1, 0, 0);
 		}

@@ -397,17 +397,17 @@ public final class Acoustique {
         long source = BlockPos.containing(sx, sy, sz).asLong();
         // Rays run from the ear to the source; side rays are only traced when the central one is
         // blocked.
-        int reflets = compter(level, ox, oy, oz, sx, sy, sz, source);
-        if (reflets > 0) {
+        int blocs = compter(level, ox, oy, oz, sx, sy, sz, source);
+        if (blocs > 0) {
             // A side ray counts as one plus its blocks, so a clear side path caps the result at 1,
             // giving 1/3.
-            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx + px * 1.1, sy, sz + pz * 1.1, source));
+            blocs = Math.min(blocs, 1 + compter(level, ox, oy, oz, sx + px * 1.1, sy, sz + pz * 1.1, source));
         }
-        if (reflets > 0) {
-            reflets = Math.min(reflets, 1 + compter(level, ox, oy, oz, sx - px * 1.1, sy, sz - pz * 1.1, source));
+        if (blocs > 0) {
+            blocs = Math.min(blocs, 1 + compter(level, ox, oy, oz, sx - px * 1.1, sy, sz - pz * 1.1, source));
         }
         // Four blocks on every ray gives 4/3, clamped to 1.
-        return Math.min(1F, reflets / 3.0F);
+        return Math.min(1F, blocs / 3.0F);
     }
 
     /** Compte (jusqu'à 4) les blocs opaques traversés entre A et B, par pas de 0,5 bloc. */

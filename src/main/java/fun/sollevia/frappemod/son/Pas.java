@@ -147,12 +147,12 @@ public final class Pas {
             // callers.
             String matiere = matiere(moi, sous, client.level.getBlockState(sous));
             if (matiere != null) {
-                Identifier atte = Identifier.fromNamespaceAndPath("frappe_orbitale",
+                Identifier atterrissage = Identifier.fromNamespaceAndPath("frappe_orbitale",
                         "pas." + matiere + ".atterrissage");
                 // A missing landing sound plays nothing, and the game's own landing sound is
                 // untouched.
-                if (existe(client, atte)) {
-                    Sons.jouer(atte.toString(), moi.getX(), moi.getY(), moi.getZ(),
+                if (existe(client, atterrissage)) {
+                    Sons.jouer(atterrissage.toString(), moi.getX(), moi.getY(), moi.getZ(),
                             (float) Math.min(1.0, 0.45 + chuteMax * 0.10), 0.95F + 0.10F * (float) Math.random(), 1);
                 }
             }
