@@ -97,8 +97,8 @@ public final class FeuVisuel {
     /**
      * Both fields get the new time, so the jump is not interpolated across.
      */
-    public void avancer(float secondes) {
-        t += secondes;
+    public void avancer(float ticks) {
+        t += ticks;
         tPrec = t;
     }
 
