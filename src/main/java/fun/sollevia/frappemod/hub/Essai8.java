@@ -17,7 +17,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.PauseScreen;
 
 /**
- * Banc d'essai (actif avec {@code -Dminax.hub.essai8=1}) : le mod exécute des ordres
+ * Banc d'essai (actif avec {@code -Dsollevia.hub.essai8=1}) : le mod exécute des ordres
  * déposés dans le fichier {@code essai8.txt} du dossier du jeu, puis supprime ce fichier.
  *
  * Ordres (un par ligne) :

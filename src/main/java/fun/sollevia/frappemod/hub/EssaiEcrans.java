@@ -16,7 +16,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
  * Banc d'essai : une séquence scriptée, tick par tick, qui ouvre et fait défiler le
  * catalogue, ouvre une fiche, passe par les écrans Échap et Quitter, envoie des
  * commandes « essaiecrans » au serveur et capture l'écran à chaque étape.
- * Se déclenche avec {@code -Dminax.ecrans.essai=1}.
+ * Se déclenche avec {@code -Dsollevia.ecrans.essai=1}.
  */
 final class EssaiEcrans {
 

@@ -25,7 +25,7 @@ import net.minecraft.util.Mth;
  * Banc d'essai des menus : pilote le client par ordres lus dans un fichier, et
  * marche automatique le long du tracé du GPS.
  *
- * Ordres : -Dminax.menu.ordres=chemin (ou variable SOLLEVIA_MENU_ORDRES). Le fichier
+ * Ordres : -Dsollevia.menu.ordres=chemin (ou variable SOLLEVIA_MENU_ORDRES). Le fichier
  * est relu toutes les cinq ticks, les lignes déjà lues sont sautées. Diagnostics
  * une fois par seconde quand l'IPS est activé (sollevia.menu.ips=1 ou SOLLEVIA_MENU_IPS=1).
  */

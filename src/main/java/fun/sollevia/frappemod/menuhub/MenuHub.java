@@ -56,7 +56,7 @@ public final class MenuHub {
     /**
      * Mode essai : le menu s'ouvre aussi hors du hub.
      *
-     * <p>On l'active par la propriete systeme <code>-Dminax.menu.essai=1</code>.
+     * <p>On l'active par la propriete systeme <code>-Dsollevia.menu.essai=1</code>.
      */
     static final boolean ESSAI = "1".equals(System.getProperty("sollevia.menu.essai"));
 

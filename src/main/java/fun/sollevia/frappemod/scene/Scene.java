@@ -795,7 +795,7 @@ public final class Scene {
 		return noms.isEmpty() ? "aucune" : String.join(", ", noms);
 	}
 
-	// === Mesure (-Dminax.rendu.mesure=1) ===
+	// === Mesure (-Dsollevia.rendu.mesure=1) ===
 
 	public static boolean mesure = "1".equals(System.getProperty("sollevia.rendu.mesure"));
 
