@@ -480,7 +480,7 @@ public final class FrappeModClient implements ClientModInitializer {
             case "auto":
                 // Auto passes null through choisirNiveau, so hardware measurements are reset and a
                 // compatible server is told the new rank, as for a fixed level.
-                choisirNiveau((NiveauRendu) null);
+                choisirNiveau(null);
                 return Reglages.resume();
             default:
                 NiveauRendu niveau = NiveauRendu.lire(option);

@@ -27,7 +27,6 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -160,10 +159,10 @@ public final class Cosmetiques {
 												b.suggest(id);
 											}
 											return b.buildFuture();
-										}).executes(ctx -> local(((FabricClientCommandSource) ctx.getSource()).getClient(),
+										}).executes(ctx -> local(ctx.getSource().getClient(),
 												StringArgumentType.getString(ctx, "id"), 3, -1))
 										.then(ClientCommands.argument("niveau", IntegerArgumentType.integer(1, 4))
-												.executes(ctx -> local(((FabricClientCommandSource) ctx.getSource()).getClient(),
+												.executes(ctx -> local(ctx.getSource().getClient(),
 														StringArgumentType.getString(ctx, "id"),
 														IntegerArgumentType.getInteger(ctx, "niveau"), -1))
 												.then(ClientCommands.argument("edition", StringArgumentType.word())
@@ -176,12 +175,12 @@ public final class Cosmetiques {
 																b.suggest(nom);
 															}
 															return b.buildFuture();
-														}).executes(ctx -> local(((FabricClientCommandSource) ctx.getSource()).getClient(),
+														}).executes(ctx -> local(ctx.getSource().getClient(),
 																StringArgumentType.getString(ctx, "id"),
 																IntegerArgumentType.getInteger(ctx, "niveau"),
 																ProtocoleCosmetiques.palette(StringArgumentType.getString(ctx, "edition"))))))))
 						.then(ClientCommands.literal("retirer").executes(ctx -> {
-							Minecraft client = ((FabricClientCommandSource) ctx.getSource()).getClient();
+							Minecraft client = ctx.getSource().getClient();
 							if (client.player != null) {
 								// Removes only the local player's entry, whatever the server sent
 								// before.
@@ -201,7 +200,7 @@ public final class Cosmetiques {
 											}
 											return b.buildFuture();
 										}).executes(ctx -> {
-											Minecraft client = ((FabricClientCommandSource) ctx.getSource()).getClient();
+											Minecraft client = ctx.getSource().getClient();
 											// Events only play if the local player already wears
 											// something.
 											Porteur porteur = client.player == null ? null : PORTEURS.get(client.player.getId());
@@ -219,7 +218,7 @@ public final class Cosmetiques {
 										})))
 						.then(ClientCommands.literal("hud")
 								.then(ClientCommands.argument("etat", StringArgumentType.word()).executes(ctx -> {
-									Minecraft client = ((FabricClientCommandSource) ctx.getSource()).getClient();
+									Minecraft client = ctx.getSource().getClient();
 									boolean off = StringArgumentType.getString(ctx, "etat").equals("off");
 									// Toggles only when the current state differs; any word other
 									// than off shows the HUD.
@@ -233,11 +232,11 @@ public final class Cosmetiques {
 							// previous one.
 							String ligne = mesure();
 							FrappeModClient.LOG.info("[cosm-mesure] " + ligne);
-							((FabricClientCommandSource) ctx.getSource()).sendFeedback(Component.literal(ligne));
+							ctx.getSource().sendFeedback(Component.literal(ligne));
 							return 1;
 						}))
 						.then(ClientCommands.literal("etat").executes(ctx -> {
-							((FabricClientCommandSource) ctx.getSource()).sendFeedback(Component.literal(etat()));
+							ctx.getSource().sendFeedback(Component.literal(etat()));
 							return 1;
 						}))));
 	}

@@ -245,7 +245,7 @@ final class Diademe extends Etat {
         float grad = v.vitrine ? 1.5f : 1.1f * v.echelle * v.grandeur();
         // Offsets are later rotated by -corpsYaw - yaw, which reduces to -teteYaw when worn, so
         // moons follow the head's heading.
-        float yaw = v.vitrine ? 0f : (float) (v.teteYaw - v.corpsYaw);
+        float yaw = v.vitrine ? 0f : v.teteYaw - v.corpsYaw;
         if (v.vitrine) v.monde(0, 0.12f, 0, centre);
         else v.monde(0, v.teteY() + 0.65f, 0, centre);
         // Point d'ancrage frontal sur la tête.

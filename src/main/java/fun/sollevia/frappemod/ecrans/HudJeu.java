@@ -602,25 +602,24 @@ final class HudJeu {
         float a = Math.max(0.05f, Math.min(t * 1.5f, out));
 
         int col = an.couleur() == 0 ? 0xFFFFD23F : Style.opaque(an.couleur());
-        net.minecraft.client.gui.Font font0 = font;
         // Scale fits the title to 62% of the screen width, capped at 4.2, then zoomed. max(1,
         // width) guards empty text.
-        float scT = Math.min(4.2f, w * 0.62f / Math.max(1, Police.lt(font0, an.texte()))) * zoom;
+        float scT = Math.min(4.2f, w * 0.62f / Math.max(1, Police.lt(font, an.texte()))) * zoom;
         float ty = h * 0.24f - 5f * scT;
-        Police.titreJeuCentre(g, font0, an.texte(), w / 2f, ty, scT,
+        Police.titreJeuCentre(g, font, an.texte(), w / 2f, ty, scT,
                 Style.eclaircir(col, 0.6f), col, 0xFF141826, Style.assombrir(col, 0.45f), a);
         if (!an.sousTexte().isEmpty()) {
             // Sous-titre avec touches sur une pastille arrondie
             float scS = 1f, wS = 0;
             // Tries up to three scales (1, 0.85, 0.7225), stopping at the first whose width fits
             // 86% of the screen.
-            for (int i = 0; i < 3; i++) { wS = largeurLigne(font0, an.sousTexte(), scS); if (wS <= w * 0.86f || i == 2) break; scS *= .85f; }
+            for (int i = 0; i < 3; i++) { wS = largeurLigne(font, an.sousTexte(), scS); if (wS <= w * 0.86f || i == 2) break; scS *= .85f; }
             // The subtitle pill sits just below the title, its height following the subtitle
             // scale.
             float yS = ty + 12f * scT + 6;
             int pw = Math.round(wS + 18), ph = Math.round(15 * scS + 6);
             Police.arrondi(g, Math.round(w / 2f - pw / 2f), Math.round(yS - 3), pw, ph, Style.alpha(0xD8141826, a), false);
-            ligneTouches(g, font0, an.sousTexte(), w / 2f, yS + 1, scS, a);
+            ligneTouches(g, font, an.sousTexte(), w / 2f, yS + 1, scS, a);
         }
     }
 

@@ -9,8 +9,6 @@ package fun.sollevia.frappemod.hub;
 
 import fun.sollevia.frappemod.ecrans.Style;
 
-import java.util.List;
-
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -76,9 +74,8 @@ public class EcranQuitter extends Screen {
         // Corps du message
         int y = py + 56;
         // The body is wrapped to the card width minus the two 14 px margins, with one 10 px row
-        // per wrapped line. The raw double cast turns the split result into a list of
-        // FormattedCharSequence.
-        for (FormattedCharSequence l : (List<FormattedCharSequence>) (List) this.font.split(Component.translatable("sollevia.quitter.texte"), pw - 28)) {
+        // per wrapped line.
+        for (FormattedCharSequence l : this.font.split(Component.translatable("sollevia.quitter.texte"), pw - 28)) {
             g.text(this.font, l, px + 14, y, 0xFFADA89F, false);
             y += 10;
         }

@@ -81,7 +81,7 @@ public final class ScenesDemo {
                         0.20f, 0.05f, 0.04f, 0.30f, 0f,
                         0.25f, 0f, 0xDDEBFF, 0.18f, (float) sol - 2f, 16f, 0.5f, 0f));
                 // Reflets sur une couche horizontale autour du sol du joueur.
-                Canal.recevoir(new ProtocoleVfx.Reflets(9001, -1_000_000, (double) sol - 8, -1_000_000,
+                Canal.recevoir(new ProtocoleVfx.Reflets(9001, -1_000_000, sol - 8, -1_000_000,
                         1_000_000, sol + 2, 1_000_000,
                         0.35f, 0f, 0.55f, 0xE8F4FF));
             }
