@@ -538,7 +538,7 @@ public class EcranJeu extends Screen {
         // In console mode the REPLAY tag is drawn by enteteConsole under the big title instead.
         if (!console()) {
             Police.arrondi(ctx, cx, py - 16, rw, 13, -804383712, true);
-            Style.disque(ctx, cx + 8, py - 9.5f, 3f, Style.alpha(-1750963, halo));
+            Style.disque(ctx, cx + 8, py - 9.5f, 3f, Style.alpha(Style.ROUGE, halo));
             tx(ctx, repEtiquette, cx + 14, py - 13, TEXTE, false);
         }
         if (a == null) return;
@@ -2380,7 +2380,7 @@ public class EcranJeu extends Screen {
                 iw / 2, ih * 2 / 3, ih * 0.9f, 90f, 8f);
             ctx.disableScissor();
         }
-        int coul = carte.couleurPastille() == 0 ? -1750963 : Style.opaque(carte.couleurPastille());
+        int coul = carte.couleurPastille() == 0 ? Style.ROUGE : Style.opaque(carte.couleurPastille());
         int tx0 = ix + iw + 10;
         int ty = y + 8;
         if (!carte.pastille().isEmpty()) {

@@ -120,7 +120,7 @@ final class HudJeu {
      * Colour 0 means "unset" and falls back to the default yellow accent; any other colour is made
      * opaque.
      */
-    static int accent(Cadre c) { return c.couleur() == 0 ? 0xFFFFD23F : Style.opaque(c.couleur()); }
+    static int accent(Cadre c) { return c.couleur() == 0 ? Style.OR : Style.opaque(c.couleur()); }
 
     /* ---- Panneaux ---- */
 
@@ -143,7 +143,7 @@ final class HudJeu {
         float sx = x0 + font.width(v) * s + 2;
         Style.texte(g, font, c.texte(), sx, y + MARGE, color, 1.5f, true);
         // Total is shown as "/max" under the label only when max is positive.
-        if (c.max() > 0) Style.texte(g, font, "/" + c.max(), sx, y + h - 15, 0xFFADA89F, 1f, false);
+        if (c.max() > 0) Style.texte(g, font, "/" + c.max(), sx, y + h - 15, Style.ATTENUE, 1f, false);
     }
 
     /**
@@ -164,14 +164,14 @@ final class HudJeu {
         // ty advances 11 px past the optional label and 15 px past the time, matching the height
         // taille gives genre 3.
         int ty = y + 5;
-        if (!c.texte().isEmpty()) { Style.texte(g, font, c.texte(), x + MARGE, ty, 0xFFADA89F, 1f, false); ty += 11; }
+        if (!c.texte().isEmpty()) { Style.texte(g, font, c.texte(), x + MARGE, ty, Style.ATTENUE, 1f, false); ty += 11; }
         // While running, time elapsed since the frame was received is added to the received ms, so
         // the clock ticks locally between updates.
         long ms = c.ms() + (c.enMarche() ? (now - cv.recu) : 0);
-        Style.texte(g, font, temps(ms), x + MARGE, ty, 0xFFFBFBF9, 1.6f, true);
+        Style.texte(g, font, temps(ms), x + MARGE, ty, Style.TEXTE, 1.6f, true);
         ty += 15;
         if (!c.sousTexte().isEmpty())
-            Style.texte(g, font, Style.ajuster(font, c.sousTexte(), w - MARGE - 4), x + MARGE, ty, 0xFFADA89F, 1f, false);
+            Style.texte(g, font, Style.ajuster(font, c.sousTexte(), w - MARGE - 4), x + MARGE, ty, Style.ATTENUE, 1f, false);
     }
 
     static void objet(GuiGraphicsExtractor g, net.minecraft.client.gui.Font font, Ecrans.CadreVivant cv,
@@ -201,7 +201,7 @@ final class HudJeu {
         // The count badge appears only from 2 upward, in the bottom-right corner.
         if (c.nombre() > 1) {
             String n = "x" + c.nombre();
-            Style.texte(g, font, n, x + w - font.width(n) * 1.2f - 3, y + h - 12, 0xFFFBFBF9, 1.2f, true);
+            Style.texte(g, font, n, x + w - font.width(n) * 1.2f - 3, y + h - 12, Style.TEXTE, 1.2f, true);
         }
     }
 
@@ -273,7 +273,7 @@ final class HudJeu {
         // An optional label pushes the bar down by 10 px, matching the 22-px height in taille.
         int by = y + (c.texte().isEmpty() ? 0 : 10);
         if (!c.texte().isEmpty())
-            Style.texte(g, font, Style.ajuster(font, c.texte(), w), x, y, 0xFFFBFBF9, 1f, true);
+            Style.texte(g, font, Style.ajuster(font, c.texte(), w), x, y, Style.TEXTE, 1f, true);
         // max is at least 1 so the fraction never divides by zero.
         int bh = 10, max = Math.max(1, c.max());
         float frac = Math.max(0f, Math.min(1f, c.valeur() / (float) max));
@@ -291,7 +291,7 @@ final class HudJeu {
             // One tick per threshold, clamped to the bar end; thresholds with no colour get a
             // white tick.
             int tx = x + Math.round(w * Math.min(1f, seuils.get(i) / (float) max));
-            g.fill(tx - 1, by - 2, tx + 1, by + bh + 2, i < couleurs.size() ? Style.opaque(couleurs.get(i)) : 0xFFFBFBF9);
+            g.fill(tx - 1, by - 2, tx + 1, by + bh + 2, i < couleurs.size() ? Style.opaque(couleurs.get(i)) : Style.TEXTE);
         }
     }
 
@@ -364,7 +364,7 @@ final class HudJeu {
         for (int i = 0; i < seuils.size(); i++) {
             int x0 = tx0 + Math.round(pt * Math.min(1f, seuils.get(i) / (float) max));
             int x1 = i + 1 < seuils.size() ? tx0 + Math.round(pt * Math.min(1f, seuils.get(i + 1) / (float) max)) : tx0 + pt;
-            int col = i < couleurs.size() ? Style.opaque(couleurs.get(i)) : 0xFFFBFBF9;
+            int col = i < couleurs.size() ? Style.opaque(couleurs.get(i)) : Style.TEXTE;
             // Zones whose end the value has passed are darkened and made translucent.
             boolean passe = valeur > (i + 1 < seuils.size() ? seuils.get(i + 1) : max);
             int remplissage = passe ? Style.alpha(Style.assombrir(col, 0.25f), 0.55f) : col;
@@ -400,7 +400,7 @@ final class HudJeu {
             // The verdict pops from 1.45x to 1.7x over the 300 ms after the change.
             float since = (now - cv.change) / 1000f;
             float s = Math.max(0f, 1f - since / 0.3f);
-            int col = c.couleur() == 0 ? 0xFFFBFBF9 : Style.opaque(c.couleur());
+            int col = c.couleur() == 0 ? Style.TEXTE : Style.opaque(c.couleur());
             float ss = 1.7f * (1f + 0.45f * s);
             float sy = tuileY + tuileH + 12;
             // When the verdict colour equals the greenest accent, 14 rays burst out for 700 ms.
@@ -528,7 +528,7 @@ final class HudJeu {
             // Brackets are stripped before drawing the key; plain runs are drawn 1 px lower, and
             // keys 1 px higher, for alignment.
             if (t.startsWith("[") && t.endsWith("]")) toucheDessinee(g, font, t.substring(1, t.length() - 1), Math.round(x), Math.round(y - 1), sc, alpha);
-            else Police.texte(g, font, t, x, y + 1, Style.alpha(0xFFFBFBF9, alpha), sc, true, false);
+            else Police.texte(g, font, t, x, y + 1, Style.alpha(Style.TEXTE, alpha), sc, true, false);
             x += lt;
         }
         return total;
@@ -577,9 +577,9 @@ final class HudJeu {
         // Background with a 2-px accent bar on the left edge.
         g.fill(x, y, x + w, y + h, FOND); g.fill(x, y, x + 2, y + h, accent(c));
         // Title at 1.5 scale; subtitle 13 px below in grey.
-        Style.texte(g, font, c.texte(), x + MARGE, y + MARGE - 3, c.couleur() == 0 ? 0xFFFBFBF9 : Style.opaque(c.couleur()), 1.5f, true);
+        Style.texte(g, font, c.texte(), x + MARGE, y + MARGE - 3, c.couleur() == 0 ? Style.TEXTE : Style.opaque(c.couleur()), 1.5f, true);
         if (!c.sousTexte().isEmpty())
-            Style.texte(g, font, c.sousTexte(), x + MARGE, y + MARGE + 13, 0xFFADA89F, 1f, false);
+            Style.texte(g, font, c.sousTexte(), x + MARGE, y + MARGE + 13, Style.ATTENUE, 1f, false);
     }
 
     /* ---- Annonce centrale ---- */
@@ -601,7 +601,7 @@ final class HudJeu {
         float zoom = 1f + 0.9f * (1f - t) * (1f - t);
         float a = Math.max(0.05f, Math.min(t * 1.5f, out));
 
-        int col = an.couleur() == 0 ? 0xFFFFD23F : Style.opaque(an.couleur());
+        int col = an.couleur() == 0 ? Style.OR : Style.opaque(an.couleur());
         // Scale fits the title to 62% of the screen width, capped at 4.2, then zoomed. max(1,
         // width) guards empty text.
         float scT = Math.min(4.2f, w * 0.62f / Math.max(1, Police.lt(font, an.texte()))) * zoom;

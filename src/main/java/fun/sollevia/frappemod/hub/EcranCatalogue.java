@@ -1389,7 +1389,7 @@ public class EcranCatalogue extends Screen {
     static int couleurType(String type) {
         // Known news types get their own badge colour; any other type gets the default.
         return switch (type) {
-            case "maj" -> 0xFF367A23;
+            case "maj" -> VERT;
             case "evenement" -> 0xFF8A2F4A;
             case "sondage" -> 0xFF5B3A8A;
             case "correctif" -> 0xFF8A5A1A;

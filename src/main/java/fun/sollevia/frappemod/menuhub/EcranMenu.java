@@ -314,7 +314,7 @@ final class EcranMenu extends Screen {
                         : (langue.startsWith("de") ? "mit-dem-hub-spielen" : "play-with-the-hub"))
                 + "?utm_source=hub_menu&utm_medium=menu_g");
         Blaze3D.openUri(cible);
-        MenuHub.annoncer(Theme.tr("info.guide"), 0xFF5CE1FF);
+        MenuHub.annoncer(Theme.tr("info.guide"), Theme.CYAN);
     }
 
     void choisir(int i) {
@@ -502,12 +502,12 @@ final class EcranMenu extends Screen {
         // Marque à gauche — logo + nom.
         float xMarque = zoneG + 22f;
         Theme.logo(g, xMarque - 1, cy - 8f, 16f, apparition);
-        Theme.texte(g, "Sollevia", xMarque + 19f, cy - 5.2f, Theme.alpha(0xFFFBFAF7, apparition), 1.25f);
+        Theme.texte(g, "Sollevia", xMarque + 19f, cy - 5.2f, Theme.alpha(Theme.IVOIRE, apparition), 1.25f);
 
         // L'heure, discrète, à droite.
         String heure = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
         float xHeure = zoneG + zoneW - 22f;
-        Theme.texteDroite(g, heure, xHeure, cy - 5.5f, Theme.alpha(0xFFA09F9C, apparition), 1.1f);
+        Theme.texteDroite(g, heure, xHeure, cy - 5.5f, Theme.alpha(Theme.ATTENUE, apparition), 1.1f);
         // Le solde à gauche de l'heure — lu depuis la boutique (MenuHub.D).
         xHeure -= 14 + Theme.largeur(heure, 1.1f);
         soldePuce(g, xHeure, cy, apparition);
@@ -538,8 +538,8 @@ final class EcranMenu extends Screen {
         if (debutV > 0.01f) {
             float longV = (total + 16) * (0.6f + 0.4f * debutV);
             float hV = BULLE + 8f;
-            Formes.rect(g, vw / 2 - longV / 2, cy - hV / 2, longV, hV, hV / 2, Theme.alpha(0xFF171717, 0.96f * debutV));
-            Formes.contour(g, vw / 2 - longV / 2, cy - hV / 2, longV, hV, hV / 2, 0.75f, Theme.alpha(0x14FBFAF7, debutV));
+            Formes.rect(g, vw / 2 - longV / 2, cy - hV / 2, longV, hV, hV / 2, Theme.alpha(Theme.ARDOISE, 0.96f * debutV));
+            Formes.contour(g, vw / 2 - longV / 2, cy - hV / 2, longV, hV, hV / 2, 0.75f, Theme.alpha(Theme.BORD, debutV));
         }
 
         // Les bulles : elles s'écartent du centre à l'ouverture, décalées du milieu vers les bords.
@@ -575,12 +575,12 @@ final class EcranMenu extends Screen {
             survolBulle[i] = Theme.vers(survolBulle[i], survol && !actif ? 1f : (actif ? 1f : 0f), dt, 0.06f);
             float sv = survolBulle[i];
             int accent = actif
-                    ? 0xFF5CE1FF
+                    ? Theme.CYAN
                     : Theme.accent(ONGLETS[i]);
 
             // L'icône se soulève d'un pixel au survol, sauf sur l'onglet actif.
-            int couleurIcône = actif ? 0xFF5CE1FF : accent;
-            int couleurTexte = actif ? 0xFF5CE1FF : Theme.melange(0xFFA09F9C, 0xFFFBFAF7, sv);
+            int couleurIcône = actif ? Theme.CYAN : accent;
+            int couleurTexte = actif ? Theme.CYAN : Theme.melange(Theme.ATTENUE, Theme.IVOIRE, sv);
             float lateral = BULLE * 0.62f;
             float gesteY = (survol && !actif) ? -1f * sv : 0f;
             Theme.iconeDuoCentre(g, ONGLETS[i], bx + bh / 2f, cy + gesteY, lateral,
@@ -591,19 +591,19 @@ final class EcranMenu extends Screen {
             if (actif && bw > BULLE + 8) {
                 String libellé = Theme.tr("onglet." + ONGLETS[i]);
                 g.enableScissor(Math.round(bx), Math.round(by), Math.round(bx + bw), Math.round(by + bh));
-                Theme.texte(g, libellé, bx + bh - 1, cy - 3.4f, Theme.alpha(0xFFFBFAF7, a), 0.82f);
+                Theme.texte(g, libellé, bx + bh - 1, cy - 3.4f, Theme.alpha(Theme.IVOIRE, a), 0.82f);
                 g.disableScissor();
             }
 
             // Filet sous l'onglet actif.
             if (actif)
-                Formes.rect(g, bx + bh / 2f - 5, cy + bh / 2f + 1.5f, 10, 2, 1, Theme.alpha(0xFF5CE1FF, a));
+                Formes.rect(g, bx + bh / 2f - 5, cy + bh / 2f + 1.5f, 10, 2, 1, Theme.alpha(Theme.CYAN, a));
             // Pastille : nombre de demandes d'amis reçues.
             int nb = ONGLETS[i].equals("amis") ? MenuHub.D.recues.size() : 0;
             if (nb > 0) {
-                Formes.disque(g, bx + bh - 4, by + 4, 4.6f, Theme.alpha(0xFFFF5CC8, a));
+                Formes.disque(g, bx + bh - 4, by + 4, 4.6f, Theme.alpha(Theme.MAGENTA, a));
                 Theme.texteCentre(g, nb > 9 ? "9+" : "" + nb, bx + bh - 4, by + 1.4f,
-                        Theme.alpha(0xFF0D0D0D, a), 0.58f);
+                        Theme.alpha(Theme.NUIT, a), 0.58f);
             }
 
             // i changes on each pass, so the lambda captures the copy idx.
@@ -617,9 +617,9 @@ final class EcranMenu extends Screen {
         if (survolee >= 0 && survolee != choisi) {
             String libellé = Theme.tr("onglet." + ONGLETS[survolee]);
             float wT = Theme.largeur(libellé, 0.78f) + 26, cx3 = bulleX[survolee] + BULLE / 2f, ty = cy + 12 + 9;
-            Theme.pilule(g, cx3 - wT / 2, ty, wT, 14, Theme.alpha(0xFF171717, 0.94f * global), Theme.alpha(0x14FBFAF7, global));
-            Theme.texte(g, libellé, cx3 - wT / 2 + 7, ty + 3.6f, Theme.alpha(0xFFFBFAF7, global), 0.78f);
-            Theme.texteDroite(g, "" + (survolee + 1), cx3 + wT / 2 - 7, ty + 4, Theme.alpha(0xFF75746F, global), 0.6f);
+            Theme.pilule(g, cx3 - wT / 2, ty, wT, 14, Theme.alpha(Theme.ARDOISE, 0.94f * global), Theme.alpha(Theme.BORD, global));
+            Theme.texte(g, libellé, cx3 - wT / 2 + 7, ty + 3.6f, Theme.alpha(Theme.IVOIRE, global), 0.78f);
+            Theme.texteDroite(g, "" + (survolee + 1), cx3 + wT / 2 - 7, ty + 4, Theme.alpha(Theme.DISCRET, global), 0.6f);
         }
     }
 
@@ -636,15 +636,15 @@ final class EcranMenu extends Screen {
         float xT = x - wTotal, cP = cy - h / 2;
         // Uses survol rather than dedans, so a cover drawn later can block this hover.
         boolean survol = survol(xT - 4, cP, wTotal + 8, h);
-        Theme.iconeDuo(g, "eclat", xT, cy - 7, 14, Theme.alpha(0xFFFFC857, global),
-                Theme.alpha(0xFFFFC857, global), (survol ? 0.7f : 0.35f) * global);
-        Theme.texte(g, solde, xT + 19, cy - 3.9f, Theme.alpha(0xFFFBFAF7, global), 0.95f);
+        Theme.iconeDuo(g, "eclat", xT, cy - 7, 14, Theme.alpha(Theme.OR, global),
+                Theme.alpha(Theme.OR, global), (survol ? 0.7f : 0.35f) * global);
+        Theme.texte(g, solde, xT + 19, cy - 3.9f, Theme.alpha(Theme.IVOIRE, global), 0.95f);
         Theme.texte(g, unité, xT + 19 + Theme.largeur(solde, 0.95f) + 4, cy - 2.4f,
-                Theme.alpha(survol ? 0xFFFBFAF7 : 0xFFA09F9C, global), 0.66f);
+                Theme.alpha(survol ? Theme.IVOIRE : Theme.ATTENUE, global), 0.66f);
         // Marque VIP
         if (B.vip) {
             float wv = Theme.largeurCapitales("VIP", 0.62f);
-            Theme.capitales(g, "VIP", xT - wv - 10, cy - 2.2f, Theme.alpha(0xFFFFC857, global), 0.62f);
+            Theme.capitales(g, "VIP", xT - wv - 10, cy - 2.2f, Theme.alpha(Theme.OR, global), 0.62f);
             xT -= wv + 10;
         }
         nomZone = "solde";
@@ -738,11 +738,11 @@ final class EcranMenu extends Screen {
 
     private void enTete(GuiGraphicsExtractor g, Panneau p, float x, float y, float w, float alpha) {
         float xT = x + 16, ligne = y + 20;
-        Theme.texte(g, p.titre(), xT, ligne - 6, Theme.alpha(0xFFFBFAF7, alpha), 1.45f);
+        Theme.texte(g, p.titre(), xT, ligne - 6, Theme.alpha(Theme.IVOIRE, alpha), 1.45f);
         String note = p.note(this);
         if (note != null)
             Theme.texteDroite(g, Theme.ajuster(note, w * 0.45f, 0.72f), x + w - 16, ligne - 3,
-                    Theme.alpha(0xFFA09F9C, alpha), 0.72f);
+                    Theme.alpha(Theme.ATTENUE, alpha), 0.72f);
     }
 
     private void corps(GuiGraphicsExtractor g, Panneau p, float x, float y, float w, float h, float alpha) {
@@ -774,7 +774,7 @@ final class EcranMenu extends Screen {
             // offset moves in proportion to defileVu/maxDef.
             float ratio = h * h / (h + maxDef);
             Formes.rect(g, x + w - 6, y + (h - ratio) * (p.defileVu / maxDef), 2.2f, ratio, 1.1f,
-                    Theme.alpha(0xFFA09F9C, 0.55f * alpha));
+                    Theme.alpha(Theme.ATTENUE, 0.55f * alpha));
         }
     }
 
@@ -827,7 +827,7 @@ final class EcranMenu extends Screen {
         int teinte = Integer.parseInt(a[1]);
         Theme.pilule(g, x, cy, w, 18, Theme.alpha(0xFF0B0F15, 0.95f * global), Theme.alpha(teinte, global));
         Formes.disque(g, x + 10, cy + 9, 3, Theme.alpha(teinte, global));
-        Theme.texte(g, a[0], x + 18, cy + 5.2f, Theme.alpha(0xFFFBFAF7, global), taille);
+        Theme.texte(g, a[0], x + 18, cy + 5.2f, Theme.alpha(Theme.IVOIRE, global), taille);
     }
 
     private void aidesBas(GuiGraphicsExtractor g, float global) {
@@ -847,7 +847,7 @@ final class EcranMenu extends Screen {
         float x = zoneG + 22, cy = vh - 19, taille = 11.5f, a = 0.92f * global;
         for (String[] t : aides) {
             float wT = Theme.touche(g, t[0], x, cy, taille, a);
-            Theme.texte(g, t[1], x + wT + 5, cy + 2.8f, Theme.alpha(0xFFA09F9C, a), 0.68f);
+            Theme.texte(g, t[1], x + wT + 5, cy + 2.8f, Theme.alpha(Theme.ATTENUE, a), 0.68f);
             x += wT + 5 + Theme.largeur(t[1], 0.68f) + 16;
         }
     }
@@ -915,22 +915,22 @@ final class EcranMenu extends Screen {
         float h = 21;
         // Only rows with an action highlight. The hover box extends 6 units on each side.
         boolean dedans = action != null && survol(x - 6, y, w + 12, h);
-        if (dedans) Formes.rect(g, x - 6, y + 0.5f, w + 12, h - 1, 6, Theme.alpha(0xFF171717, alpha));
+        if (dedans) Formes.rect(g, x - 6, y + 0.5f, w + 12, h - 1, 6, Theme.alpha(Theme.ARDOISE, alpha));
         float xT = x + 2;
         if (icône != null) {
-            Theme.icone(g, icône, x + 2, y + 5, 11, Theme.alpha(dedans ? 0xFF5CE1FF : 0xFFA09F9C, alpha));
+            Theme.icone(g, icône, x + 2, y + 5, 11, Theme.alpha(dedans ? Theme.CYAN : Theme.ATTENUE, alpha));
             xT = x + 20;
         }
         float wVal = valeur == null ? 0 : Theme.largeur(valeur, 0.74f) + 8;
         // The label gets the width left after the icon offset, the value width (measured at 0.74
         // plus 8) and 12 units, and is shortened to fit.
         float wLib = w - (xT - x) - wVal - 12;
-        Theme.texte(g, Theme.ajuster(libellé, wLib, 0.86f), xT, y + 6.6f, Theme.alpha(0xFFFBFAF7, alpha), 0.86f);
+        Theme.texte(g, Theme.ajuster(libellé, wLib, 0.86f), xT, y + 6.6f, Theme.alpha(Theme.IVOIRE, alpha), 0.86f);
         if (valeur != null)
             Theme.texteDroite(g, valeur, x + w - (action != null ? 9 : 0), y + 7.3f, Theme.alpha(couleurValeur, alpha),
                     0.74f);
         if (action != null)
-            Theme.icone(g, "avant", x + w - 6, y + 7.5f, 6, Theme.alpha(dedans ? 0xFFFBFAF7 : 0xFF75746F, 0.8f * alpha));
+            Theme.icone(g, "avant", x + w - 6, y + 7.5f, 6, Theme.alpha(dedans ? Theme.IVOIRE : Theme.DISCRET, 0.8f * alpha));
         nomZone = libellé;
         if (action != null) zone(x - 6, y, w + 12, h, action, null, null);
         return h;
@@ -940,7 +940,7 @@ final class EcranMenu extends Screen {
     float section(GuiGraphicsExtractor g, float x, float y, float w, String texte, float alpha) {
         // The rule starts 8 units after the capital text and fills the remaining width, never
         // going negative.
-        float wT = Theme.capitales(g, texte, x, y + 5f, Theme.alpha(0xFF5CE1FF, 0.9f * alpha), 0.6f);
+        float wT = Theme.capitales(g, texte, x, y + 5f, Theme.alpha(Theme.CYAN, 0.9f * alpha), 0.6f);
         Formes.plein(g, x + wT + 8, y + 7.5f, Math.max(0, w - wT - 8), 0.6f, Theme.alpha(0x1EFFFFFF, alpha));
         return 16;
     }
@@ -968,8 +968,8 @@ final class EcranMenu extends Screen {
         // The knob sits 6.5 units from the right end when on and from the left end when off.
         float w = 24, h = 13;
         boolean dedans = survol(x - 2, y - 2, w + 4, h + 4);
-        Theme.pilule(g, x, y, w, h, Theme.alpha(actif ? 0xFF5CE1FF : 0xFF222222, alpha),
-                dedans ? Theme.alpha(0xFFFBFAF7, 0.8f * alpha) : 0);
+        Theme.pilule(g, x, y, w, h, Theme.alpha(actif ? Theme.CYAN : Theme.ENCRE3, alpha),
+                dedans ? Theme.alpha(Theme.IVOIRE, 0.8f * alpha) : 0);
         Formes.disque(g, actif ? x + w - 6.5f : x + 6.5f, y + h / 2, 4.6f,
                 Theme.alpha(actif ? 0xFFFFFFFF : 0xFFC9CDD6, alpha));
         nomZone = "interrupteur";
@@ -998,9 +998,9 @@ final class EcranMenu extends Screen {
             boolean elu = i == actif;
             boolean dedans = survol(px, py, bw, h);
             Theme.pilule(g, px, py, bw, h,
-                         Theme.alpha(elu ? 0xFFFBFAF7 : (dedans ? 0xFF222222 : 0xFF171717), alpha),
-                         elu ? 0 : Theme.alpha(0x14FBFAF7, 0.7f * alpha));
-            Theme.texteCentre(g, labels[i], px + bw / 2, py + 5, Theme.alpha(elu ? 0xFF0D0D0D : 0xFFFBFAF7, alpha), taille);
+                         Theme.alpha(elu ? Theme.IVOIRE : (dedans ? Theme.ENCRE3 : Theme.ARDOISE), alpha),
+                         elu ? 0 : Theme.alpha(Theme.BORD, 0.7f * alpha));
+            Theme.texteCentre(g, labels[i], px + bw / 2, py + 5, Theme.alpha(elu ? Theme.NUIT : Theme.IVOIRE, alpha), taille);
             int idx = i;
             nomZone = labels[i];
             zone(px, py, bw, h, () -> {
@@ -1018,15 +1018,15 @@ final class EcranMenu extends Screen {
      */
     float curseur(GuiGraphicsExtractor g, float x, float y, float w, String libellé, String valeur, float pos,
                   float alpha, Consumer<Float> action) {
-        Theme.texte(g, libellé, x, y + 1, Theme.alpha(0xFFFBFAF7, alpha), 0.82f);
-        Theme.texteDroite(g, valeur, x + w, y + 1.5f, Theme.alpha(0xFF5CE1FF, alpha), 0.76f);
+        Theme.texte(g, libellé, x, y + 1, Theme.alpha(Theme.IVOIRE, alpha), 0.82f);
+        Theme.texteDroite(g, valeur, x + w, y + 1.5f, Theme.alpha(Theme.CYAN, alpha), 0.76f);
         // pos is the fill fraction. Clicks and drags both map the pointer x to (x - left)/width
         // clamped to 0..1; at x=100, width 200 and pointer 150, that is 0.25.
         float a = y + 15, b = w;
         boolean dedans = survol(x - 2, a - 5, b + 4, 13);
-        Formes.rect(g, x, a + 1.6f, b, 2.6f, 1.3f, Theme.alpha(0xFF222222, alpha));
-        Formes.rect(g, x, a + 1.6f, b * pos, 2.6f, 1.3f, Theme.alpha(0xFF5CE1FF, alpha));
-        if (dedans) Formes.disque(g, x + b * pos, a + 2.9f, 8, Theme.alpha(0xFF5CE1FF, 0.25f * alpha));
+        Formes.rect(g, x, a + 1.6f, b, 2.6f, 1.3f, Theme.alpha(Theme.ENCRE3, alpha));
+        Formes.rect(g, x, a + 1.6f, b * pos, 2.6f, 1.3f, Theme.alpha(Theme.CYAN, alpha));
+        if (dedans) Formes.disque(g, x + b * pos, a + 2.9f, 8, Theme.alpha(Theme.CYAN, 0.25f * alpha));
         Formes.disque(g, x + b * pos, a + 2.9f, 5, Theme.alpha(0xFFFFFFFF, alpha));
         // This gx is the lambda's absolute pointer x, not the field.
         Glisse s = (gx, gy, dx, dy) -> action.accept(Math.max(0f, Math.min(1f, (gx - x) / b)));
@@ -1044,13 +1044,13 @@ final class EcranMenu extends Screen {
         if (w <= 0) w = Theme.largeur(libellé, taille) + (icône == null ? 20 : 34);
         boolean dedans = survol(x, y, w, h);
         int fond = switch (variante) {
-            case 0 -> dedans ? 0xFF5CE1FF : 0xFFFBFAF7;
-            case 2 -> dedans ? 0xFFFF85D6 : 0xFFFF5CC8;
-            case 3 -> dedans ? 0xFFFFD77E : 0xFFFFC857;
-            default -> dedans ? 0xFF222222 : 0xFF171717;
+            case 0 -> dedans ? Theme.CYAN : Theme.IVOIRE;
+            case 2 -> dedans ? 0xFFFF85D6 : Theme.MAGENTA;
+            case 3 -> dedans ? 0xFFFFD77E : Theme.OR;
+            default -> dedans ? Theme.ENCRE3 : Theme.ARDOISE;
         };
-        int texte = variante == 1 ? 0xFFFBFAF7 : 0xFF0D0D0D;
-        Theme.pilule(g, x, y, w, h, Theme.alpha(fond, alpha), variante == 1 ? Theme.alpha(dedans ? 0x66FFFFFF : 0x14FBFAF7, alpha) : 0);
+        int texte = variante == 1 ? Theme.IVOIRE : Theme.NUIT;
+        Theme.pilule(g, x, y, w, h, Theme.alpha(fond, alpha), variante == 1 ? Theme.alpha(dedans ? 0x66FFFFFF : Theme.BORD, alpha) : 0);
         // Text and icon together are centred; the icon takes 14 units before the text.
         float xT = x + (w - (Theme.largeur(libellé, taille) + (icône == null ? 0 : 14))) / 2;
         if (icône != null) {
@@ -1071,10 +1071,10 @@ final class EcranMenu extends Screen {
         // Draws only the frame and the placeholder. The real EditBox is placed in GUI pixels by
         // multiplying by k, with a (k-1)*2 nudge to centre it.
         boolean dedans = survol(x, y, w, 19);
-        Theme.pilule(g, x, y, w, 19, Theme.alpha(0xFF171717, alpha),
-                     Theme.alpha(champ.isFocused() ? 0xFF5CE1FF : (dedans ? 0xFFA09F9C : 0x14FBFAF7), alpha));
+        Theme.pilule(g, x, y, w, 19, Theme.alpha(Theme.ARDOISE, alpha),
+                     Theme.alpha(champ.isFocused() ? Theme.CYAN : (dedans ? Theme.ATTENUE : Theme.BORD), alpha));
         if (champ.getValue().isEmpty() && !champ.isFocused())
-            Theme.texte(g, placeholder, x + 10, y + 5.6f, Theme.alpha(0xFF75746F, alpha), 0.8f);
+            Theme.texte(g, placeholder, x + 10, y + 5.6f, Theme.alpha(Theme.DISCRET, alpha), 0.8f);
         champVoulu = true;
         champ.setX(Math.round((x + 10) * k));
         champ.setY(Math.round((y + 5.5f) * k + (k - 1f) * 2)); // centré dans la pilule
@@ -1239,7 +1239,7 @@ final class EcranMenu extends Screen {
         }
 
         if (mc.options.keyTogglePerspective.matches(event)) {
-            MenuHub.annoncer(Theme.tr("info.vueBloquee"), 0xFFA09F9C);
+            MenuHub.annoncer(Theme.tr("info.vueBloquee"), Theme.ATTENUE);
             return true;
         }
         // Returning false leaves the screenshot key unhandled here so the game can take it.

@@ -156,7 +156,7 @@ final class Gps {
         if (mc.player != null) recalculer(mc);
         // abonnement à la position de l'ami
         if (ami != null) MenuHub.envoyer("amis;suivre;" + ami);
-        MenuHub.annoncer(Theme.tr("gps.debut", nom), 0xFFFFC857);
+        MenuHub.annoncer(Theme.tr("gps.debut", nom), Theme.OR);
     }
 
     /**
@@ -171,7 +171,7 @@ final class Gps {
         ancien = null;
         // prog and progVu are not reset here; suivre and recalculer reset them.
         route = List.of();
-        if (annoncer) MenuHub.annoncer(Theme.tr("gps.fin"), 0xFFA09F9C);
+        if (annoncer) MenuHub.annoncer(Theme.tr("gps.fin"), Theme.ATTENUE);
     }
 
     static boolean suit(double x, double z) {
@@ -209,7 +209,7 @@ final class Gps {
         // left" notice, not the usual end notice.
         Donnees.Ami a = MenuHub.D.ami(ami);
         if (a == null || !a.ici()) {
-            MenuHub.annoncer(Theme.tr("gps.amiParti", nom), 0xFFA09F9C);
+            MenuHub.annoncer(Theme.tr("gps.amiParti", nom), Theme.ATTENUE);
             arreter(false);
         }
     }
@@ -261,7 +261,7 @@ final class Gps {
         // difference, guidance ends with a sound; in friend mode the second check below applies
         // instead.
         if (arrive) {
-            MenuHub.annoncer(Theme.tr("gps.arrive", nom), 0xFF5CE1FF);
+            MenuHub.annoncer(Theme.tr("gps.arrive", nom), Theme.CYAN);
             mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.PLAYER_LEVELUP, 1.4F, 0.4F));
             arreter(false);
             return;
@@ -271,7 +271,7 @@ final class Gps {
         if (ami != null && aPlat < 3) {
             if (arriveDepuis == 0) {
                 arriveDepuis = System.currentTimeMillis();
-                MenuHub.annoncer(Theme.tr("gps.amiAtteint", nom), 0xFF5CE1FF);
+                MenuHub.annoncer(Theme.tr("gps.amiAtteint", nom), Theme.CYAN);
             }
         } else arriveDepuis = 0;
 
@@ -649,7 +649,7 @@ final class Gps {
         float bin = Math.max(0.92F * set, Math.min(1.12F * set, gui * 0.95F)) / gui;
         double reste = distance(mc);
         String dist = metres(reste);
-        int couleur = ami != null ? 0xFF5CE1FF : 0xFFFFC857;
+        int couleur = ami != null ? Theme.CYAN : Theme.OR;
 
         // la flèche vise un point du tracé 5 m devant, pas la cible
         double visX, visZ;
@@ -711,10 +711,10 @@ final class Gps {
         g.pose().rotate((float) Math.toRadians(capVu));
         Theme.iconeCentre(g, "cap", 0, 0, 13, 0xFF1A1206);
         g.pose().popMatrix();
-        Theme.texte(g, nomCourt, x + h + 2, y + 6, 0xFFFBFAF7, 0.9F);
-        Theme.texte(g, demi, x + h + 2, y + 17, 0xFFA09F9C, 0.7F);
+        Theme.texte(g, nomCourt, x + h + 2, y + 6, Theme.IVOIRE, 0.9F);
+        Theme.texte(g, demi, x + h + 2, y + 17, Theme.ATTENUE, 0.7F);
         Theme.texteDroite(g, dist, x + W1 - 14, y + 5, couleur, 1.1F);
-        Theme.texteDroite(g, a2, x + W1 - 14, y + 18.5F, 0xFFA09F9C, 0.62F);
+        Theme.texteDroite(g, a2, x + W1 - 14, y + 18.5F, Theme.ATTENUE, 0.62F);
         g.pose().popMatrix();
 
         // écran ouvert : ni repère de monde, ni flèche de bord
@@ -734,8 +734,8 @@ final class Gps {
             float largeur = Theme.largeur(etiquette, 0.75F) + 18;
             Theme.iconeCentre(g, "repere", scr[0], scr[1] - 8, 12, couleur);
             Theme.pilule(g, scr[0] - largeur / 2, scr[1] + 1, largeur, 12,
-                    Theme.alpha(0xFF171717, 0.80F), 0);
-            Theme.texteCentre(g, etiquette, scr[0], scr[1] + 3.5F, 0xFFFBFAF7, 0.75F);
+                    Theme.alpha(Theme.ARDOISE, 0.80F), 0);
+            Theme.texteCentre(g, etiquette, scr[0], scr[1] + 3.5F, Theme.IVOIRE, 0.75F);
         } else {
             // cible hors écran : flèche collée au BORD, visant la cible
             float cxA = W0 / 2, cyA = H0 / 2;
@@ -754,7 +754,7 @@ final class Gps {
             g.pose().pushMatrix();
             g.pose().translate(fx, fy);
             g.pose().rotate(ang + (float) Math.PI / 2);
-            Theme.disque(g, 0, 0, 9, Theme.alpha(0xFF171717, 0.85F));
+            Theme.disque(g, 0, 0, 9, Theme.alpha(Theme.ARDOISE, 0.85F));
             Theme.iconeCentre(g, "cap", 0, 0, 11, couleur);
             g.pose().popMatrix();
         }

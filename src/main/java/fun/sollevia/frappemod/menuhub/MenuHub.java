@@ -366,7 +366,7 @@ public final class MenuHub {
                 // recues. Gps.amisMisAJour runs in every case.
                 int avant = D.recues.size();
                 if (D.lireAmis(corps) && D.recues.size() > avant && !(m.gui.screen() instanceof EcranMenu))
-                    annoncer(Theme.tr("info.demandeRecue", D.recues.getFirst().nom()), 0xFFFFC857);
+                    annoncer(Theme.tr("info.demandeRecue", D.recues.getFirst().nom()), Theme.OR);
                 Gps.amisMisAJour();
             }
             case "cosm" -> D.lireCosm(corps);
@@ -382,7 +382,7 @@ public final class MenuHub {
                     // On ne garde que les caracteres d'un code.
                     D.boutique.code = cc.length > 1 ? cc[1].replaceAll("[^A-Z0-9]", "") : "";
                     if (!D.boutique.code.isEmpty())
-                        annoncer(Theme.tr("boutique.code", D.boutique.code), 0xFFFFC857);
+                        annoncer(Theme.tr("boutique.code", D.boutique.code), Theme.OR);
                 } else {
                     // Pas de mise a jour tant que l'essai fige la boutique.
                     if (!Essai.boutiqueFigee) D.lireBoutique(corps);
@@ -409,7 +409,7 @@ public final class MenuHub {
                     var echec = code.startsWith("non") || code.startsWith("erreur")
                             || code.equals("introuvable") || code.equals("refusee");
                     annoncer(Theme.tr("info." + code, motif),
-                            echec ? 0xFFFF5CC8 : 0xFF5CE1FF);
+                            echec ? Theme.MAGENTA : Theme.CYAN);
                     if (code.equals("arrive") || code.equals("demandeRecue")) bip(m, 1.6f);
                 }
             }

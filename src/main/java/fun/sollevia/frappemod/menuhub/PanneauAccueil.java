@@ -100,7 +100,7 @@ final class PanneauAccueil extends Panneau {
 
     @Override void dessinerPlein(EcranMenu m, GuiGraphicsExtractor g, float vis) {
         Minecraft mc = m.mc();
-        Formes.plein(g, 0, 0, m.vw, m.vh, Theme.alpha(0xFF0D0D0D, 0.5f * vis));
+        Formes.plein(g, 0, 0, m.vw, m.vh, Theme.alpha(Theme.NUIT, 0.5f * vis));
         long age = System.currentTimeMillis() - depuis;
         // La grille sait où elle vit : place du haut et place du bas d'abord,
         // les cartes se règlent pour tout prendre sans déborder jamais
@@ -127,9 +127,9 @@ final class PanneauAccueil extends Panneau {
         // --- En-tête sobre : qui, où ---
         float t = (age - 40) / 260f, pt = Theme.sortie(t) * vis;
         Theme.texte(g, titre(), x0, yHaut + 4 + (1 - pt) * 6,
-                Theme.alpha(0xFFFBFAF7, pt), 1.55f);
+                Theme.alpha(Theme.IVOIRE, pt), 1.55f);
         Theme.capitales(g, note(m), x0, yHaut + 21 + (1 - pt) * 6,
-                Theme.alpha(0xFFA09F9C, pt), 0.62f);
+                Theme.alpha(Theme.ATTENUE, pt), 0.62f);
         // --- guidage vivant ? on le montre, avec de quoi l'arrêter ---
         if (Gps.actif) {
             String txt = Theme.tr("accueil.guidage", Gps.nom,
@@ -139,8 +139,8 @@ final class PanneauAccueil extends Panneau {
             // the text width, and 20 px for the icon.
             float bx = x0 + largeur - cw - 10 - Theme.largeur(txt, 0.8f) - 20;
             Theme.iconeDuo(g, "suivre", bx, yHaut + 7, 13,
-                    Theme.alpha(0xFFFBFAF7, pt), Theme.alpha(0xFFFFC857, pt), 0.5f * pt);
-            Theme.texte(g, txt, bx + 18, yHaut + 10.5f, Theme.alpha(0xFFFBFAF7, pt), 0.8f);
+                    Theme.alpha(Theme.IVOIRE, pt), Theme.alpha(Theme.OR, pt), 0.5f * pt);
+            Theme.texte(g, txt, bx + 18, yHaut + 10.5f, Theme.alpha(Theme.IVOIRE, pt), 0.8f);
             m.bouton(g, x0 + largeur - cw, yHaut + 4, cw, "croix",
                     Theme.tr("carte.arreter"), 1, pt, () -> Gps.arreter(true));
         }
@@ -172,17 +172,17 @@ final class PanneauAccueil extends Panneau {
             float h3 = survol(id, m.survol(cx - 4, cy - 3, colw - m0 + 4, 26), m.dt);
             if (h3 > 0.01f)
                 Formes.rect(g, cx - 4, cy - 3, colw - m0 + 4, 26, 8,
-                        Theme.alpha(0xFF171717, 0.8f * h3 * p));
+                        Theme.alpha(Theme.ARDOISE, 0.8f * h3 * p));
             Theme.iconeDuo(g, id, cx + 2, cy + 3 - h3, 14,
-                    Theme.alpha(Theme.melange(0xFFA09F9C, 0xFFFBFAF7, h3), p),
+                    Theme.alpha(Theme.melange(Theme.ATTENUE, Theme.IVOIRE, h3), p),
                     Theme.alpha(Theme.accent(id), p), 0.5f * h3 * p);
             // l'état de l'onglet s'affiche pour de vrai : présence, niveau…
             Theme.texte(g, Theme.tr("onglet." + id), cx + 22 + 2 * h3, cy + 2.5f,
-                    Theme.alpha(0xFFFBFAF7, p), 0.86f);
+                    Theme.alpha(Theme.IVOIRE, p), 0.86f);
             Theme.texte(g, Theme.ajuster(etat(m, id), colw - 36, 0.62f),
-                    cx + 22 + 2 * h3, cy + 13.5f, Theme.alpha(0xFFA09F9C, p), 0.62f);
+                    cx + 22 + 2 * h3, cy + 13.5f, Theme.alpha(Theme.ATTENUE, p), 0.62f);
             if (id.equals("amis") && !MenuHub.D.recues.isEmpty())
-                Formes.disque(g, cx + 15, cy + 3, 2.6f, Theme.alpha(0xFFFF5CC8, p));
+                Formes.disque(g, cx + 15, cy + 3, 2.6f, Theme.alpha(Theme.MAGENTA, p));
             int idx = indice(id);
             // Set right before m.zone for each entry, so that the name goes with the zone
             // registered next.
@@ -219,24 +219,24 @@ final class PanneauAccueil extends Panneau {
                 cx, cy, wi, hi, teinte);
         // A plain rounded card stands in when no photo is drawn.
         if (!photo)
-            Formes.rect(g, cx, cy, wi, hi, 10, Theme.alpha(0xFF171717, 0.92f * p));
+            Formes.rect(g, cx, cy, wi, hi, 10, Theme.alpha(Theme.ARDOISE, 0.92f * p));
         // Contour qui s'allume à la couleur quand on vise
         Formes.contour(g, cx, cy, wi, hi, 10, 0.75f, Theme.alpha(
-                h2 > 0.02f ? Theme.melange(0x14FBFAF7, accent, h2) : 0x14FBFAF7,
+                h2 > 0.02f ? Theme.melange(Theme.BORD, accent, h2) : Theme.BORD,
                 p * (0.6f + 0.4f * h2)));
         // Numéro discret en haut à droite
         Theme.texteDroite(g, "" + (indice(id) + 1), cx + wi - 11, cy + 11,
-                Theme.alpha(0xFFA09F9C, 0.8f * p), 0.6f);
+                Theme.alpha(Theme.ATTENUE, 0.8f * p), 0.6f);
         // Le nom, à gauche : en grand pour la tuile géante, en petit pour les autres
         float echelle = grande ? 1.45f : 1.08f;
         // The label's baseline is measured up from the tile's bottom, with more room kept for the
         // large tile.
         float ligne = cy + hi - (grande ? 34 : 27);
         Theme.texte(g, Theme.tr("onglet." + id), cx + 12 + 2 * h2, ligne,
-                Theme.alpha(0xFFFBFAF7, p), echelle);
+                Theme.alpha(Theme.IVOIRE, p), echelle);
         Theme.texte(g, Theme.ajuster(etat(m, id), wi - 26, 0.64f),
                 cx + 12 + 2 * h2, ligne + (grande ? 16 : 12.5f),
-                Theme.alpha(0xFFA09F9C, p), 0.64f);
+                Theme.alpha(Theme.ATTENUE, p), 0.64f);
         int idx = indice(id);
         m.nomZone = "tuile:" + id;
         // The whole tile area is clickable and opens the tab at its index.

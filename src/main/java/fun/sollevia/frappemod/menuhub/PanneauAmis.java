@@ -85,7 +85,7 @@ final class PanneauAmis extends Panneau {
     static int couleur(Donnees.Ami a) {
         // ici is tested before enLigne, so a friend who is here gets the first colour even though
         // they are also online.
-        return a.ici() ? -10690049 : a.enLigne() ? -14249 : -9079697;
+        return a.ici() ? Theme.CYAN : a.enLigne() ? Theme.OR : Theme.DISCRET;
     }
 
     @Override
@@ -93,7 +93,7 @@ final class PanneauAmis extends Panneau {
         float y = y0;
         Donnees D = MenuHub.D;
         // Without a server, only a notice is drawn, and its height plus 4 is returned.
-        if (!MenuHub.serveur) return m.texteLibre(g, x, y, w, Theme.tr("amis.sansServeur"), -14249, 0.7F, op) + 4;
+        if (!MenuHub.serveur) return m.texteLibre(g, x, y, w, Theme.tr("amis.sansServeur"), Theme.OR, 0.7F, op) + 4;
 
         String[] vues = {"liste", "demandes", "ajouter"};
         // The selected segment index comes from vue, so any value that is neither "demandes" nor
@@ -110,9 +110,9 @@ final class PanneauAmis extends Panneau {
             default -> {
                 // amisRecus = 0 tant qu'aucune réponse n'est passée : ce n'est PAS « pas d'amis ».
                 if (D.amisRecus == 0) {
-                    y += m.texteLibre(g, x, y, w, Theme.tr("amis.chargement"), -6250596, 0.66F, op) + 4;
+                    y += m.texteLibre(g, x, y, w, Theme.tr("amis.chargement"), Theme.ATTENUE, 0.66F, op) + 4;
                 } else if (D.amis.isEmpty()) {
-                    y += m.texteLibre(g, x, y, w, Theme.tr("amis.vide"), -6250596, 0.66F, op) + 6;
+                    y += m.texteLibre(g, x, y, w, Theme.tr("amis.vide"), Theme.ATTENUE, 0.66F, op) + 6;
                     m.bouton(g, x, y, w, "ajouter", Theme.tr("amis.ajouter"), 0, op, () -> vue = "ajouter");
                     y += 20;
                 }
@@ -126,15 +126,15 @@ final class PanneauAmis extends Panneau {
                     // while rows advance by 21 px, leaving a 2 px gap.
                     if (m.survol(x - 4, y, w + 8, 19))
                         Theme.forme(g, "carre", Math.round(x - 4), Math.round(y), Math.round(w + 8), 19,
-                                Theme.alpha(0xFF222222, op));
+                                Theme.alpha(Theme.ENCRE3, op));
                     Theme.disque(g, x + 5, y + 9.5F, 3.4F, Theme.alpha(couleur(a), op));
                     // A ring around the status dot marks the friend that GPS is currently
                     // following.
-                    if (Gps.suitAmi(a.uuid())) Theme.cercle(g, x + 5, y + 9.5F, 5.5F, Theme.alpha(-10690049, op), true);
-                    Theme.texte(g, a.nom(), x + 15, y + 2.5F, Theme.alpha(a.enLigne() ? -263433 : -6250596, op), 0.82F);
+                    if (Gps.suitAmi(a.uuid())) Theme.cercle(g, x + 5, y + 9.5F, 5.5F, Theme.alpha(Theme.CYAN, op), true);
+                    Theme.texte(g, a.nom(), x + 15, y + 2.5F, Theme.alpha(a.enLigne() ? Theme.IVOIRE : Theme.ATTENUE, op), 0.82F);
                     Theme.texte(g, Theme.ajuster(lieu(a), w - 30, 0.6F), x + 15, y + 11.5F,
                             Theme.alpha(couleur(a), op), 0.6F);
-                    Theme.icone(g, "avant", x + w - 9, y + 5, 9, Theme.alpha(-6250596, op));
+                    Theme.icone(g, "avant", x + w - 9, y + 5, 9, Theme.alpha(Theme.ATTENUE, op));
                     m.nomZone = "ami:" + a.nom();
                     m.zone(x - 4, y, w + 8, 19,
                             () -> ouvrirEnfant(m, new Actions(a.uuid()), ligY), null, null);
@@ -150,11 +150,11 @@ final class PanneauAmis extends Panneau {
         Donnees D = MenuHub.D;
         y += m.section(g, x, y, w, Theme.tr("amis.recues"), op);
         if (D.recues.isEmpty())
-            y += m.texteLibre(g, x, y, w, Theme.tr("amis.aucuneRecue"), -9079697, 0.64F, op) + 4;
+            y += m.texteLibre(g, x, y, w, Theme.tr("amis.aucuneRecue"), Theme.DISCRET, 0.64F, op) + 4;
         // Iterates a snapshot, so changes to D.recues while the panel draws do not disturb the
         // loop.
         for (Donnees.Ami a : List.copyOf(D.recues)) {
-            Theme.texte(g, a.nom(), x, y + 5, Theme.alpha(-263433, op), 0.82F);
+            Theme.texte(g, a.nom(), x, y + 5, Theme.alpha(Theme.IVOIRE, op), 0.82F);
             // Two 46 px buttons with a 4 px gap end exactly at x + w: bx = x + w - 96 and bx + 50
             // + 46 = x + w.
             float bx = x + w - 92 - 4;
@@ -165,10 +165,10 @@ final class PanneauAmis extends Panneau {
         y += 4;
         y += m.section(g, x, y, w, Theme.tr("amis.envoyees"), op);
         if (D.envoyees.isEmpty())
-            y += m.texteLibre(g, x, y, w, Theme.tr("amis.aucuneEnvoyee"), -9079697, 0.64F, op) + 4;
+            y += m.texteLibre(g, x, y, w, Theme.tr("amis.aucuneEnvoyee"), Theme.DISCRET, 0.64F, op) + 4;
         for (Donnees.Ami a : List.copyOf(D.envoyees)) {
-            Theme.icone(g, "envoye", x, y + 4, 9, Theme.alpha(-6250596, op));
-            Theme.texte(g, a.nom(), x + 14, y + 5, Theme.alpha(-6250596, op), 0.82F);
+            Theme.icone(g, "envoye", x, y + 4, 9, Theme.alpha(Theme.ATTENUE, op));
+            Theme.texte(g, a.nom(), x + 14, y + 5, Theme.alpha(Theme.ATTENUE, op), 0.82F);
             m.bouton(g, x + w - 60, y + 1, 60, null, Theme.tr("amis.annuler"), 1, op,
                     () -> MenuHub.envoyer("amis;annuler;" + a.uuid()));
             y += 21;
@@ -178,7 +178,7 @@ final class PanneauAmis extends Panneau {
 
     private float ajouter(EcranMenu m, GuiGraphicsExtractor g, float x, float y0, float w, float op) {
         float y = y0;
-        y += m.texteLibre(g, x, y, w, Theme.tr("amis.ajouterAide"), -6250596, 0.64F, op) + 5;
+        y += m.texteLibre(g, x, y, w, Theme.tr("amis.ajouterAide"), Theme.ATTENUE, 0.64F, op) + 5;
         m.champTexte(g, x, y, w - 70, Theme.tr("amis.pseudo"), op);
         // Affiche « … » pendant 1,5 s après un envoi.
         boolean envoyee = System.currentTimeMillis() - envoyeDepuis < 1500;
@@ -204,20 +204,20 @@ final class PanneauAmis extends Panneau {
 
         y += m.section(g, x, y, w, Theme.tr("amis.autour"), op);
         if (proches.isEmpty())
-            y += m.texteLibre(g, x, y, w, Theme.tr("amis.personneAutour"), -9079697, 0.64F, op) + 4;
+            y += m.texteLibre(g, x, y, w, Theme.tr("amis.personneAutour"), Theme.DISCRET, 0.64F, op) + 4;
         // Shows at most the 6 nearest players.
         for (var p : proches.subList(0, Math.min(6, proches.size()))) {
             String nom = p.getGameProfile().name();
             boolean dejaEnvoye = false;
             // Marks a player as already invited when their UUID matches any sent request.
             for (Donnees.Ami e : MenuHub.D.envoyees) if (e.uuid().equals(p.getUUID().toString())) dejaEnvoye = true;
-            Theme.texte(g, nom, x, y + 5, Theme.alpha(-263433, op), 0.82F);
+            Theme.texte(g, nom, x, y + 5, Theme.alpha(Theme.IVOIRE, op), 0.82F);
             // The distance is rounded, so 12.6 becomes "13 m", and is placed right after the
             // name's measured width.
             Theme.texte(g, Math.round(p.distanceTo(mc.player)) + " m",
-                    x + Theme.largeur(nom, 0.82F) + 6, y + 6, Theme.alpha(-9079697, op), 0.6F);
+                    x + Theme.largeur(nom, 0.82F) + 6, y + 6, Theme.alpha(Theme.DISCRET, op), 0.6F);
             if (dejaEnvoye) {
-                Theme.texteDroite(g, Theme.tr("amis.dejaEnvoyee"), x + w, y + 6, Theme.alpha(-6250596, op), 0.62F);
+                Theme.texteDroite(g, Theme.tr("amis.dejaEnvoyee"), x + w, y + 6, Theme.alpha(Theme.ATTENUE, op), 0.62F);
             } else {
                 m.bouton(g, x + w - 60, y + 1, 60, "ajouter", Theme.tr("amis.inviter"), 0, op, () -> {
                     // Invites by name, like envoyerAjout, but does not set envoyeDepuis.
@@ -254,7 +254,7 @@ final class PanneauAmis extends Panneau {
             Donnees.Ami a = MenuHub.D.ami(uuid);
             // A null lookup means the friend has been removed, so only a notice is shown.
             if (a == null)
-                return m.texteLibre(g, x, y, w, Theme.tr("amis.plusAmi"), -6250596, 0.66F, op) + 4;
+                return m.texteLibre(g, x, y, w, Theme.tr("amis.plusAmi"), Theme.ATTENUE, 0.66F, op) + 4;
 
             Theme.disque(g, x + 4, y + 5, 3, Theme.alpha(PanneauAmis.couleur(a), op));
             Theme.texte(g, PanneauAmis.lieu(a), x + 12, y + 2, Theme.alpha(PanneauAmis.couleur(a), op), 0.7F);
@@ -276,7 +276,7 @@ final class PanneauAmis extends Panneau {
                         () -> MenuHub.envoyer("amis;rejoindre;" + uuid));
             } else {
                 // Hors ligne : simple texte d'aide.
-                y += m.texteLibre(g, x, y, w, Theme.tr("amis.horsAide"), -9079697, 0.62F, op) + 4;
+                y += m.texteLibre(g, x, y, w, Theme.tr("amis.horsAide"), Theme.DISCRET, 0.62F, op) + 4;
             }
 
             // Retrait en deux clics : le second doit suivre le premier de moins de 4 s.

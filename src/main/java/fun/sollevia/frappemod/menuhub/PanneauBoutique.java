@@ -29,14 +29,14 @@ final class PanneauBoutique extends Panneau {
         float y = y0;
         Integer solde = BoutiqueHub.solde();
         Theme.texte(g, (solde == null ? "—" : nombre(solde)) + " " + BoutiqueHub.monnaie(), x, y + 2,
-                Theme.alpha(0xFFFFC857, op), 0.8F);
+                Theme.alpha(Theme.OR, op), 0.8F);
         y += 14;
         String resultat = BoutiqueHub.resultat();
         if (resultat != null)
-            y += m.texteLibre(g, x, y, w, resultat, BoutiqueHub.resultatOk() ? 0xFF5CE1FF : 0xFFFF5CC8, 0.66F, op) + 4;
+            y += m.texteLibre(g, x, y, w, resultat, BoutiqueHub.resultatOk() ? Theme.CYAN : Theme.MAGENTA, 0.66F, op) + 4;
         // Boutique fermee : une simple annonce.
         if (!BoutiqueHub.ouverte())
-            return y - y0 + m.texteLibre(g, x, y, w, Theme.tr("boutique.bientot"), -6250596, 0.66F, op) + 4;
+            return y - y0 + m.texteLibre(g, x, y, w, Theme.tr("boutique.bientot"), Theme.ATTENUE, 0.66F, op) + 4;
         for (BoutiqueHub.Objet o : BoutiqueHub.objets()) {
             String id = o.id();
             String prix = o.prixTexte().isEmpty() ? nombre(o.prix()) : o.prixTexte();
@@ -94,9 +94,9 @@ final class PanneauBoutique extends Panneau {
     /** Couleur d'une rarete ; gris pour une rarete inconnue ou absente. */
     static int couleurRarete(String rarete) {
         return switch (rarete) {
-            case "rare" -> 0xFF5CE1FF;
+            case "rare" -> Theme.CYAN;
             case "epique" -> 0xFFB36BFF;
-            case "legendaire" -> 0xFFFFC857;
+            case "legendaire" -> Theme.OR;
             default -> 0xFFB8B8B8;
         };
     }
@@ -107,7 +107,7 @@ final class PanneauBoutique extends Panneau {
         boolean ok = r[0].equals("ok");
         String texte = r.length > 1 ? r[1] : "";
         BoutiqueHub.noter(ok, texte);
-        if (!texte.isEmpty()) MenuHub.annoncer(texte, ok ? 0xFF5CE1FF : 0xFFFF5CC8);
+        if (!texte.isEmpty()) MenuHub.annoncer(texte, ok ? Theme.CYAN : Theme.MAGENTA);
         // Le solde et les articles ont change : on redemande l'etal.
         BoutiqueHub.demander();
     }

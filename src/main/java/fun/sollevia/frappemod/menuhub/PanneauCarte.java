@@ -296,7 +296,7 @@ final class PanneauCarte extends Panneau {
     // Progress along the route (Gps.progVu) is applied only to the guidance trace, so the preview
     // is drawn from its start. The colour depends on whether the guidance is following a friend.
     if (tr != null) itineraire(mc, g, tr, Gps.actif && Gps.trace == tr ? Gps.progVu : 0f, k, o,
-        Gps.actif && Gps.ami != null ? 0xFF5CE1FF : 0xFFFFC857);
+        Gps.actif && Gps.ami != null ? Theme.CYAN : Theme.OR);
 
     // Toi : pastille au sol et étiquette au-dessus de la tête.
     LocalPlayer pl = mc.player;
@@ -310,11 +310,11 @@ final class PanneauCarte extends Panneau {
       // ph runs from 0 to 1 every 1.6 s; the ring's radius grows from 5 to 14 while its alpha
       // falls from 0.9 to 0.
       float ph = (System.currentTimeMillis() % 1600) / 1600f;          // radar qui se répète
-      Formes.anneau(g, mx2, my2, 5 + 9 * ph, 1.2f, Theme.alpha(0xFF5CE1FF, (1 - ph) * 0.9f * o));
+      Formes.anneau(g, mx2, my2, 5 + 9 * ph, 1.2f, Theme.alpha(Theme.CYAN, (1 - ph) * 0.9f * o));
       Formes.disque(g, mx2, my2, 5.2f, Theme.alpha(0xFFFFFFFF, o));
-      Formes.disque(g, mx2, my2, 3.8f, Theme.alpha(0xFF5CE1FF, o));
+      Formes.disque(g, mx2, my2, 3.8f, Theme.alpha(Theme.CYAN, o));
       float[] tete = Gps.projeter(mc, px, py + 2.3, pz);
-      if (tete != null && tete[2] > 0) etiquette(g, Theme.tr("carte.toi"), tete[0] / k, tete[1] / k - 6, 0xFF5CE1FF, o);
+      if (tete != null && tete[2] > 0) etiquette(g, Theme.tr("carte.toi"), tete[0] / k, tete[1] / k - 6, Theme.CYAN, o);
     }
 
     // Tes amis présents ici.
@@ -325,8 +325,8 @@ final class PanneauCarte extends Panneau {
       if (pr == null || pr[2] < 0) continue;
       float mx2 = pr[0] / k, my2 = pr[1] / k;
       Formes.disque(g, mx2, my2, 4.6f, Theme.alpha(0xFFFFFFFF, o));
-      Formes.disque(g, mx2, my2, 3.4f, Theme.alpha(0xFF5CE1FF, o));
-      etiquette(g, a.nom(), mx2, my2 - 14, 0xFF5CE1FF, o);
+      Formes.disque(g, mx2, my2, 3.4f, Theme.alpha(Theme.CYAN, o));
+      etiquette(g, a.nom(), mx2, my2 - 14, Theme.CYAN, o);
     }
 
     // Épingles. Le libellé s'affiche au survol ou pour la cible ; sinon, en
@@ -355,8 +355,8 @@ final class PanneauCarte extends Panneau {
       // Hovered and targeted labels are always drawn, even if they overlap others. The rest need a
       // view distance under 110 and free space.
       if (!(sur || vise || (dist < 110 && libre))) continue;
-      Theme.pilule(g, lx, ly, tw, 14, Theme.alpha(0xFF0B0F15, 0.9f * o), Theme.alpha(vise ? 0xFFFFC857 : 0x14FBFAF7, o));
-      Theme.texte(g, p.nom, lx + 7, ly + 3.8f, Theme.alpha(0xFFFBFAF7, o), 0.72f);
+      Theme.pilule(g, lx, ly, tw, 14, Theme.alpha(0xFF0B0F15, 0.9f * o), Theme.alpha(vise ? Theme.OR : Theme.BORD, o));
+      Theme.texte(g, p.nom, lx + 7, ly + 3.8f, Theme.alpha(Theme.IVOIRE, o), 0.72f);
       libelles.add(new float[] {lx, ly, tw, 14});
     }
 
@@ -373,7 +373,7 @@ final class PanneauCarte extends Panneau {
     // on cx, with its vertical centre at cy.
     float tw = Theme.largeur(texte, 0.66f) + 12;
     Theme.pilule(g, cx - tw / 2, cy - 6, tw, 12, Theme.alpha(0xFF0B0F15, 0.88f * o), Theme.alpha(teinte, 0.9f * o));
-    Theme.texteCentre(g, texte, cx, cy - 3, Theme.alpha(0xFFFBFAF7, o), 0.66f);
+    Theme.texteCentre(g, texte, cx, cy - 3, Theme.alpha(Theme.IVOIRE, o), 0.66f);
   }
 
   private void epingle(GuiGraphicsExtractor g, Epingle p, boolean vise, boolean sur, float o) {
@@ -388,7 +388,7 @@ final class PanneauCarte extends Panneau {
     Formes.disque(g, x, y, 2.6f, Theme.alpha(0xFF000000, 0.45f * o));                 // ombre au sol
     Theme.trait(g, x, y, x, pointe + r, 1.6f, Theme.alpha(0xFFFFFFFF, 0.9f * o));     // hampe
     Formes.disque(g, x + 0.6f, pointe + 1.2f, r, Theme.alpha(0xFF000000, 0.35f * o)); // ombre de pastille
-    Formes.disque(g, x, pointe, r, Theme.alpha(vise ? 0xFFFFC857 : teinte, o));       // pastille
+    Formes.disque(g, x, pointe, r, Theme.alpha(vise ? Theme.OR : teinte, o));       // pastille
     Formes.anneau(g, x, pointe, r, 1.3f, Theme.alpha(0xFFFFFFFF, o));                 // liseré clair
     Theme.iconeCentre(g, p.icone, x, pointe, r * 1.15f, Theme.alpha(0xFF11141A, o));
   }
@@ -476,10 +476,10 @@ final class PanneauCarte extends Panneau {
     // A wheel step moves 22 units. Scrolling is clamped between 0 and listeH − (vh − 74), where
     // listeH is last frame's content height: with listeH 300 and vh 200 the offset stops at 174.
     s.nomZone = "volet"; s.zone(gx, gy, gw, vh, null, null, d -> listeDefile = Math.max(0, Math.min(Math.max(0, listeH - (vh - 74)), listeDefile - d * 22)));
-    Theme.texte(g, titre(), gx + 16, gy + 13, Theme.alpha(0xFFFBFAF7, o), 1.3f);
-    Theme.texte(g, Theme.ajuster(note(s), gw - 30, 0.66f), gx + 16, gy + 35, Theme.alpha(0xFFA09F9C, o), 0.66f);
+    Theme.texte(g, titre(), gx + 16, gy + 13, Theme.alpha(Theme.IVOIRE, o), 1.3f);
+    Theme.texte(g, Theme.ajuster(note(s), gw - 30, 0.66f), gx + 16, gy + 35, Theme.alpha(Theme.ATTENUE, o), 0.66f);
     if (c == null) {
-      s.texteLibre(g, gx + 16, gy + 52, gw - 32, MenuHub.serveur ? Theme.tr("carte.attente") : Theme.tr("carte.sansServeur"), MenuHub.serveur ? 0xFFA09F9C : 0xFFFFC857, 0.7f, o);
+      s.texteLibre(g, gx + 16, gy + 52, gw - 32, MenuHub.serveur ? Theme.tr("carte.attente") : Theme.tr("carte.sansServeur"), MenuHub.serveur ? Theme.ATTENUE : Theme.OR, 0.7f, o);
       return;
     }
 
@@ -534,17 +534,17 @@ final class PanneauCarte extends Panneau {
       int gris = Math.round(255 * (sur || vise ? 0.96f : 0.82f));
       if (!Formes.imageDans(g, "lieux/" + idImg, x, rowy, cw, ch,
           (Math.round(255 * o) << 24) | (gris << 16) | (gris << 8) | gris)) {
-        Formes.rect(g, x, rowy, cw, ch, 6, Theme.alpha(0xFF171717, o));   // tuile de repli bien sombre
-        Formes.rect(g, x, rowy + ch * 0.6f, cw, ch * 0.4f, 6, Theme.alpha(0xFF0D0D0D, 0.5f * o));   // voile vers le bas
+        Formes.rect(g, x, rowy, cw, ch, 6, Theme.alpha(Theme.ARDOISE, o));   // tuile de repli bien sombre
+        Formes.rect(g, x, rowy + ch * 0.6f, cw, ch * 0.4f, 6, Theme.alpha(Theme.NUIT, 0.5f * o));   // voile vers le bas
         Theme.iconeCentre(g, (String) p[3], x + cw / 2, rowy + ch * 0.34f, 13, Theme.alpha(teinte, o));
       }
-      Formes.contour(g, x, rowy, cw, ch, 6, vise ? 1.1f : 0.75f, Theme.alpha(vise ? 0xFFFFC857 : (sur ? teinte : 0x14FBFAF7), o));   // cadre qui s'éclaire au survol
-      Theme.texte(g, Theme.ajuster(nm, cw - 12, 0.7f), x + 6, rowy + ch - 17, Theme.alpha(0xFFFBFAF7, o), 0.7f);
+      Formes.contour(g, x, rowy, cw, ch, 6, vise ? 1.1f : 0.75f, Theme.alpha(vise ? Theme.OR : (sur ? teinte : Theme.BORD), o));   // cadre qui s'éclaire au survol
+      Theme.texte(g, Theme.ajuster(nm, cw - 12, 0.7f), x + 6, rowy + ch - 17, Theme.alpha(Theme.IVOIRE, o), 0.7f);
       Formes.disque(g, x + 8.5f, rowy + ch - 5.6f, 1.8f, Theme.alpha(teinte, o));   // pastille de catégorie
-      Theme.texte(g, Theme.ajuster(Theme.tr("carte.type." + type), cw - 50, 0.54f), x + 13, rowy + ch - 8, Theme.alpha(0xFFA09F9C, o), 0.54f);
+      Theme.texte(g, Theme.ajuster(Theme.tr("carte.type." + type), cw - 50, 0.54f), x + 13, rowy + ch - 8, Theme.alpha(Theme.ATTENUE, o), 0.54f);
       String dtx = Gps.metres(dist); float dw = Theme.largeur(dtx, 0.56f) + 8;  // pastille de distance sur l'image
-      Formes.rect(g, x + cw - dw - 4, rowy + 4, dw, 9, 4.5f, Theme.alpha(0xFF0D0D0D, 0.72f * o));
-      Theme.texte(g, dtx, x + cw - dw, rowy + 6.2f, Theme.alpha(0xFFFBFAF7, o), 0.56f);
+      Formes.rect(g, x + cw - dw - 4, rowy + 4, dw, 9, 4.5f, Theme.alpha(Theme.NUIT, 0.72f * o));
+      Theme.texte(g, dtx, x + cw - dw, rowy + 6.2f, Theme.alpha(Theme.IVOIRE, o), 0.56f);
       // The click zone is clipped to the visible slice of the tile. Choosing from the list passes
       // viser = true, which also moves the 3D camera to the place.
       s.nomZone = "liste:" + p[0]; s.zone(x, Math.max(rowy, ly), cw, Math.min(rowy + ch, ly + zh) - Math.max(rowy, ly), () -> choisir(s, new Cible((String) p[1], (String) p[2], (String) p[3], (double) p[4], (double) p[5], (double) p[6], null), true), null, null);
@@ -571,14 +571,14 @@ final class PanneauCarte extends Panneau {
       Formes.disque(g, x + 24, y + 22, 13, Theme.alpha(teinte, o));
       Theme.iconeCentre(g, cible.icone, x + 24, y + 22, 15, Theme.alpha(0xFF11141A, o));
     }
-    Theme.texte(g, Theme.ajuster(cible.nom, w - 76, 1f), x + 66, y + 12, Theme.alpha(0xFFFBFAF7, o), 1f);
+    Theme.texte(g, Theme.ajuster(cible.nom, w - 76, 1f), x + 66, y + 12, Theme.alpha(Theme.IVOIRE, o), 1f);
     // Distance du PARCOURS calculé s'il existe ; à défaut, à vol d'oiseau.
     double dist = apercu != null ? apercu.longueur : Math.hypot(cible.x - mc.player.getX(), cible.z - mc.player.getZ());
     // Walking time assumes 4.3 m/s, rounded to whole minutes with a floor of 1: 500 m gives
     // 500/4.3 ≈ 116 s, about 1.94, so 2 min.
     Theme.texte(g, Theme.ajuster(Theme.tr("carte.type." + cible.type) + " · " + Gps.metres(dist)
-        + " · " + Theme.tr("gps.minutes", Math.max(1, Math.round(dist / 4.3 / 60))), w - 76, 0.66f), x + 66, y + 25, Theme.alpha(0xFFA09F9C, o), 0.66f);
-    Theme.texte(g, Theme.tr("carte.aPied"), x + 12, y + 48, Theme.alpha(0xFF75746F, o), 0.6f);
+        + " · " + Theme.tr("gps.minutes", Math.max(1, Math.round(dist / 4.3 / 60))), w - 76, 0.66f), x + 66, y + 25, Theme.alpha(Theme.ATTENUE, o), 0.66f);
+    Theme.texte(g, Theme.tr("carte.aPied"), x + 12, y + 48, Theme.alpha(Theme.DISCRET, o), 0.6f);
 
     // The button acts as a toggle. If guidance already follows this x/z it stops it; otherwise it
     // starts guidance to the target and closes the menu.
@@ -601,9 +601,9 @@ final class PanneauCarte extends Panneau {
     // The needle is turned by 180° minus the view heading, so it keeps pointing north as the
     // camera rotates.
     g.pose().rotate((float) Math.toRadians(180 - CarteVue.vCap));
-    Theme.iconeCentre(g, "cap", 0, -3, 10, Theme.alpha(0xFFFF5CC8, o));
+    Theme.iconeCentre(g, "cap", 0, -3, 10, Theme.alpha(Theme.MAGENTA, o));
     g.pose().popMatrix();
-    Theme.texteCentre(g, "N", cx, cy + 3.5f, Theme.alpha(0xFFFBFAF7, o), 0.55f);
+    Theme.texteCentre(g, "N", cx, cy + 3.5f, Theme.alpha(Theme.IVOIRE, o), 0.55f);
     s.nomZone = "boussole";
     s.zone(cx - r, cy - r, dr, dr, () -> { CarteVue.nord(); MenuHub.bip(mc, 1.5f); }, null, null);
 
@@ -612,18 +612,18 @@ final class PanneauCarte extends Panneau {
     // CarteVue.basculer2D.
     boolean deDessus = CarteVue.cInc > 80;
     rond(g, cx, cy2d, r, s.survol(cx - r, cy2d - r, dr, dr), o);
-    Theme.texteCentre(g, deDessus ? "3D" : "2D", cx, cy2d - 3.4f, Theme.alpha(0xFFFBFAF7, o), 0.8f);
+    Theme.texteCentre(g, deDessus ? "3D" : "2D", cx, cy2d - 3.4f, Theme.alpha(Theme.IVOIRE, o), 0.8f);
     s.nomZone = "2d3d";
     s.zone(cx - r, cy2d - r, dr, dr, () -> { CarteVue.basculer2D(); MenuHub.bip(mc, 1.5f); }, null, null);
 
     // Zoom + et - se partagent un galet vertical.
     float cy3 = cy2d + (dr + 8), bh = 2 * r * 2;
-    Formes.rect(g, cx - r, cy3 - r, dr, bh, r, Theme.alpha(0xFF171717, 0.9f * o));
-    Formes.contour(g, cx - r, cy3 - r, dr, bh, r, 0.75f, Theme.alpha(0x14FBFAF7, o));
+    Formes.rect(g, cx - r, cy3 - r, dr, bh, r, Theme.alpha(Theme.ARDOISE, 0.9f * o));
+    Formes.contour(g, cx - r, cy3 - r, dr, bh, r, 0.75f, Theme.alpha(Theme.BORD, o));
     boolean surP = s.survol(cx - r, cy3 - r, dr, dr), surM = s.survol(cx - r, cy3 + r, dr, dr);
-    Theme.iconeCentre(g, "ajouter", cx, cy3, 11, Theme.alpha(surP ? 0xFFFFFFFF : 0xFFFBFAF7, o));
-    Formes.plein(g, cx - r + 6, cy3 + r - 0.3f, dr - 12, 0.6f, Theme.alpha(0x14FBFAF7, o));   // filet central
-    Theme.iconeCentre(g, "moins", cx, cy3 + 2 * r, 11, Theme.alpha(surM ? 0xFFFFFFFF : 0xFFFBFAF7, o));
+    Theme.iconeCentre(g, "ajouter", cx, cy3, 11, Theme.alpha(surP ? 0xFFFFFFFF : Theme.IVOIRE, o));
+    Formes.plein(g, cx - r + 6, cy3 + r - 0.3f, dr - 12, 0.6f, Theme.alpha(Theme.BORD, o));   // filet central
+    Theme.iconeCentre(g, "moins", cx, cy3 + 2 * r, 11, Theme.alpha(surM ? 0xFFFFFFFF : Theme.IVOIRE, o));
     s.nomZone = "zoom+";
     // The buttons zoom by ±1.5 about the scaled screen centre, while the keyboard uses ±1.
     s.zone(cx - r, cy3 - r, dr, dr, () -> CarteVue.zoomer(mc, mc.getWindow().getGuiScaledWidth() / 2f, mc.getWindow().getGuiScaledHeight() / 2f, 1.5f), null, null);
@@ -632,7 +632,7 @@ final class PanneauCarte extends Panneau {
 
     float cyMoi = cy3 + (bh + 8);       // te centrer : ramène la vue sur le joueur
     rond(g, cx, cyMoi, r, s.survol(cx - r, cyMoi - r, dr, dr), o);
-    Theme.iconeCentre(g, "centrer", cx, cyMoi, 13, Theme.alpha(0xFF5CE1FF, o));
+    Theme.iconeCentre(g, "centrer", cx, cyMoi, 13, Theme.alpha(Theme.CYAN, o));
     s.nomZone = "moi";
     // Centres on the player's current position without moving farther out: the distance becomes
     // the smaller of the current one and 60.
@@ -643,8 +643,8 @@ final class PanneauCarte extends Panneau {
       plus clair au survol. */
   private void rond(GuiGraphicsExtractor g, float cx, float cy, float r, boolean sur, float o) {
     Formes.disque(g, cx + 0.6f, cy + 1.4f, r, Theme.alpha(0xFF000000, 0.3f * o));
-    Formes.disque(g, cx, cy, r, Theme.alpha(sur ? 0xFF171717 : 0xFF171717, 0.92f * o));
-    Formes.anneau(g, cx, cy, r, 0.8f, Theme.alpha(sur ? 0x88FFFFFF : 0x14FBFAF7, o));
+    Formes.disque(g, cx, cy, r, Theme.alpha(sur ? Theme.ARDOISE : Theme.ARDOISE, 0.92f * o));
+    Formes.anneau(g, cx, cy, r, 0.8f, Theme.alpha(sur ? 0x88FFFFFF : Theme.BORD, o));
   }
 
   /** Sélectionne une cible et calcule aussitôt l'aperçu du tracé. */
@@ -704,7 +704,7 @@ final class PanneauCarte extends Panneau {
    */
   static int couleurType(String t) {
     return switch (t) {
-      case "jeu" -> 0xFFFFC857; case "boutique" -> 0xFFFF5CC8; case "spectacle" -> 0xFF5CE1FF; default -> 0xFF5CE1FF;
+      case "jeu" -> Theme.OR; case "boutique" -> Theme.MAGENTA; case "spectacle" -> Theme.CYAN; default -> Theme.CYAN;
     };
   }
 
@@ -759,7 +759,7 @@ final class PanneauCarte extends Panneau {
     PanneauCarte.this.x = x; PanneauCarte.this.y = y; PanneauCarte.this.w = w; PanneauCarte.this.h = hh;
     if (c == null) {
       s.texteLibre(g, x + 16, y + 16, w - 32, MenuHub.serveur ? Theme.tr("carte.attente") : Theme.tr("carte.sansServeur"),
-          MenuHub.serveur ? 0xFFA09F9C : 0xFFFFC857, 0.7f, o);
+          MenuHub.serveur ? Theme.ATTENUE : Theme.OR, 0.7f, o);
       return;
     }
     // When a target exists, 28 units at the bottom are kept for its name and the "go" button.
@@ -798,7 +798,7 @@ final class PanneauCarte extends Panneau {
       for (int i = 1; i < Gps.route.size(); i++) {
         double[] cur = Gps.route.get(i);
         Theme.trait(g, ox + (float) prev[0] * ech, oz + (float) prev[2] * ech, ox + (float) cur[0] * ech, oz + (float) cur[2] * ech,
-            2.2f, Theme.alpha(0xFFFFC857, 0.95f * o));
+            2.2f, Theme.alpha(Theme.OR, 0.95f * o));
         prev = cur;
       }
     }
@@ -809,7 +809,7 @@ final class PanneauCarte extends Panneau {
       Formes.disque(g, mx, mz, 5.4f, Theme.alpha(couleurType(p.type()), o));
       Theme.iconeCentre(g, p.icone(), mx, mz, 6.6f, Theme.alpha(0xFF11141A, o));
     }
-    Formes.disque(g, ox + (float) mc.player.getX() * ech, oz + (float) mc.player.getZ() * ech, 4.5f, Theme.alpha(0xFF5CE1FF, o));
+    Formes.disque(g, ox + (float) mc.player.getX() * ech, oz + (float) mc.player.getZ() * ech, 4.5f, Theme.alpha(Theme.CYAN, o));
     g.disableScissor();
 
     // The origin of this frame is captured so a release converts the pointer back to world
@@ -833,7 +833,7 @@ final class PanneauCarte extends Panneau {
     }, d -> ech = Math.max(echMin, Math.min(8, ech * (d > 0 ? 1.2f : 1 / 1.2f))));
 
     if (cible != null) {   // réserve basse : nom de la cible et bouton pour y aller
-      Theme.texte(g, Theme.ajuster(cible.nom, w - 140, 0.9f), x + 14, y + hh - 22, Theme.alpha(0xFFFBFAF7, o), 0.9f);
+      Theme.texte(g, Theme.ajuster(cible.nom, w - 140, 0.9f), x + 14, y + hh - 22, Theme.alpha(Theme.IVOIRE, o), 0.9f);
       // Starts guidance to the target and closes the menu, like the card button in the 3D view.
       s.bouton(g, x + w - 104, y + hh - 26, 92, "suivre", Theme.tr("carte.yAller"), 0, o, () -> {
         Gps.suivre(cible.nom, cible.x, cible.y, cible.z, null); s.fermer();

@@ -81,9 +81,9 @@ final class PanneauMiroir extends Panneau {
     float corps(EcranMenu e, GuiGraphicsExtractor g, float x, float y, float w, float a) {
         float y0 = y;
         if (!VueMenu.miroirPossible()) {
-            return e.texteLibre(g, x, y, w, Theme.tr("miroir.scene"), -14249, 0.7f, a) + 4;
+            return e.texteLibre(g, x, y, w, Theme.tr("miroir.scene"), Theme.OR, 0.7f, a) + 4;
         }
-        y += e.texteLibre(g, x, y, w, Theme.tr("miroir.intro"), -6250596, 0.64f, a) + 6;
+        y += e.texteLibre(g, x, y, w, Theme.tr("miroir.intro"), Theme.ATTENUE, 0.64f, a) + 6;
 
         Donnees D = MenuHub.D;
         for (int fam : FAMILLES) {
@@ -97,7 +97,7 @@ final class PanneauMiroir extends Panneau {
             // The anchor is taken before y advances, so the sub-page opens level with this row.
             float ancre = y + 9;
             y += e.ligne(g, x, y, w, ICONES[fam], Theme.tr("place." + fam), valeur,
-                    porte == null ? -9079697 : -10690049, a, () -> ouvrirEnfant(e, new Choix(fam), ancre));
+                    porte == null ? Theme.DISCRET : Theme.CYAN, a, () -> ouvrirEnfant(e, new Choix(fam), ancre));
         }
 
         // Tourner / centrer.
@@ -112,9 +112,9 @@ final class PanneauMiroir extends Panneau {
         });
         y += 22;
         if (!MenuHub.serveur) {
-            y += e.texteLibre(g, x, y, w, Theme.tr("miroir.sansServeur"), -14249, 0.62f, a) + 4;
+            y += e.texteLibre(g, x, y, w, Theme.tr("miroir.sansServeur"), Theme.OR, 0.62f, a) + 4;
         } else if (D.objets.isEmpty()) {
-            y += e.texteLibre(g, x, y, w, Theme.tr("miroir.aucun"), -6250596, 0.62f, a) + 4;
+            y += e.texteLibre(g, x, y, w, Theme.tr("miroir.aucun"), Theme.ATTENUE, 0.62f, a) + 4;
         }
         // Returns the height used, which callers add to their own cursor.
         return y - y0;
@@ -205,7 +205,7 @@ final class PanneauMiroir extends Panneau {
 
             // Un fil relie le repère au bord le plus proche de la pilule.
             boolean possede = porte != null;
-            int col = possede ? -10690049 : -6250596;
+            int col = possede ? Theme.CYAN : Theme.ATTENUE;
             // The thread starts at the pill edge facing the marker: the left edge of a right pill,
             // the right edge of a left pill.
             float bx = droite ? xPilule : xPilule + pw;
@@ -215,12 +215,12 @@ final class PanneauMiroir extends Panneau {
 
             // La pilule elle-même.
             boolean s = e.survol(xPilule, py, pw, 20);
-            Theme.formeF(g, "pilule", xPilule, py, pw, 20, Theme.alpha(s ? -14540254 : -15263977, 0.9f * full));
+            Theme.formeF(g, "pilule", xPilule, py, pw, 20, Theme.alpha(s ? Theme.ENCRE3 : Theme.ARDOISE, 0.9f * full));
             Theme.formeF(g, "pilule_bord", xPilule, py, pw, 20,
-                    Theme.alpha(possede ? -10690049 : 352058103, full));
+                    Theme.alpha(possede ? Theme.CYAN : Theme.BORD, full));
             Theme.icone(g, ICONES[fam], xPilule + 6, py + 4.5f, 11, Theme.alpha(col, full));
-            Theme.texte(g, nom, xPilule + 20, py + 3.2f, Theme.alpha(-6250596, full), 0.55f);
-            Theme.texte(g, valeur, xPilule + 20, py + 10, Theme.alpha(-263433, full), 0.74f);
+            Theme.texte(g, nom, xPilule + 20, py + 3.2f, Theme.alpha(Theme.ATTENUE, full), 0.55f);
+            Theme.texte(g, valeur, xPilule + 20, py + 10, Theme.alpha(Theme.IVOIRE, full), 0.74f);
 
             // Chaque pilule ouvre sa famille dans une sous-page, ancrée à sa hauteur.
             int f2 = fam;
@@ -269,7 +269,7 @@ final class PanneauMiroir extends Panneau {
 
             // Tout retirer.
             y += e.ligne(g, x, y, w, "croix", Theme.tr("miroir.rien"),
-                    actuelle == null ? "✔" : null, -10690049, srv ? a : a * 0.5f,
+                    actuelle == null ? "✔" : null, Theme.CYAN, srv ? a : a * 0.5f,
                     !srv ? null : () -> {
                         MenuHub.envoyer("cosm;retirer;" + famille);
                         attente = "";
@@ -284,7 +284,7 @@ final class PanneauMiroir extends Panneau {
                 // A pending item shows an ellipsis instead of its tier.
                 String cote = o.id().equals(attente) ? "…" : porte ? "✔ " + etat : etat;
                 y += e.ligne(g, x, y, w, ICONES[famille], nomObjet(o.id()), cote,
-                        porte ? -10690049 : -6250596, a, () -> {
+                        porte ? Theme.CYAN : Theme.ATTENUE, a, () -> {
                             // Re-wearing the current item keeps its palette; any other item is
                             // sent with -1.
                             MenuHub.envoyer("cosm;porter;" + o.id() + ";"
@@ -300,7 +300,7 @@ final class PanneauMiroir extends Panneau {
             boolean debloque = D.objet(connu) != null;
             if (!debloque) {
                 y += e.ligne(g, x, y, w, "cadenas", nomObjet(connu),
-                        Theme.tr("miroir.verrouille"), -9079697, a * 0.6f, null);
+                        Theme.tr("miroir.verrouille"), Theme.DISCRET, a * 0.6f, null);
             }
 
             // Grille d'éditions si une porte est mise en place.
@@ -318,19 +318,19 @@ final class PanneauMiroir extends Panneau {
                     float cx = gx + i * cell, cy = y + 9;
                     // Only unlocked editions react to hover and get a click zone.
                     boolean s = o1 && e.survol(cx - 8, cy - 8, 16, 16);
-                    if (actif) Theme.cercle(g, cx, cy, 8.5f, Theme.alpha(-263433, a), false);
+                    if (actif) Theme.cercle(g, cx, cy, 8.5f, Theme.alpha(Theme.IVOIRE, a), false);
                     Theme.disque(g, cx, cy, s ? 6.8f : 6f, Theme.alpha(EDITIONS[i], (o1 ? 1f : 0.25f) * a));
-                    if (!o1) Theme.iconeCentre(g, "cadenas", cx, cy, 7, Theme.alpha(-263433, 0.5f * a));
+                    if (!o1) Theme.iconeCentre(g, "cadenas", cx, cy, 7, Theme.alpha(Theme.IVOIRE, 0.5f * a));
                     int i2 = i;
                     // Picking an edition sends the worn id with the edition index but sets no
                     // pending mark.
                     if (o1) e.zone(cx - 8, cy - 8, 16, 16, () -> MenuHub.envoyer("cosm;porter;" + actuelle.id() + ";" + i2), null, null);
-                    if (s) Theme.texteCentre(g, Theme.tr("edition." + i), cx, cy + 10, Theme.alpha(-263433, a), 0.6f);
+                    if (s) Theme.texteCentre(g, Theme.tr("edition." + i), cx, cy + 10, Theme.alpha(Theme.IVOIRE, a), 0.6f);
                 }
                 y += 18 + 8;
             }
 
-            if (!srv) y += e.texteLibre(g, x, y, w, Theme.tr("miroir.sansServeur"), -14249, 0.6f, a) + 4;
+            if (!srv) y += e.texteLibre(g, x, y, w, Theme.tr("miroir.sansServeur"), Theme.OR, 0.6f, a) + 4;
             return y - y0;
         }
 

@@ -113,10 +113,10 @@ final class Panneaux {
             // level that was actually picked.
             y += m.texteLibre(g, x, y, w, Theme.tr("reglages.niveauAide."
                     + fun.sollevia.frappemod.scene.Reglages.effectif().cle),
-                    0xFFA09F9C, 0.62f, al) + 6;
+                    Theme.ATTENUE, 0.62f, al) + 6;
 
             Theme.texte(g, Theme.tr("reglages.camera"), x, y + 1,
-                    Theme.alpha(0xFFFBFAF7, al), 0.78f);
+                    Theme.alpha(Theme.IVOIRE, al), 0.78f);
             y += 12;
             // The camera choice is written straight into Humain.CAMERA and persisted at once
             // through Humain.enregistrer, unlike the game options, which wait for quitter.
@@ -224,7 +224,7 @@ final class Panneaux {
             y += 22;
 
             Theme.texte(g, Theme.tr("reglages.demandes"), x, y + 1,
-                    Theme.alpha(0xFFFBFAF7, ea), 0.78f);
+                    Theme.alpha(Theme.IVOIRE, ea), 0.78f);
             y += 12;
             y += m.segments(g, x, y, w, new String[]{
                     Theme.tr("reglages.demandesTous"), Theme.tr("reglages.demandesPersonne")},
@@ -239,7 +239,7 @@ final class Panneaux {
             // The warning explaining the dimmed rows appears only while no server is reachable.
             if (!en) {
                 y += m.texteLibre(g, x, y, w, Theme.tr("reglages.sansServeur"),
-                        0xFFFFC857, 0.62f, al) + 4;
+                        Theme.OR, 0.62f, al) + 4;
             }
 
             m.ligne(g, x, y, w - 30, "menu", Theme.tr("reglages.repere"), null, 0, al, null);
@@ -304,7 +304,7 @@ final class Panneaux {
             float y0 = y;
 
             // La bannière du catalogue, en tête du panneau.
-            y += m.texteLibre(g, x, y, w, Theme.tr("jeux.intro"), 0xFFA09F9C, 0.74f, al) + 8;
+            y += m.texteLibre(g, x, y, w, Theme.tr("jeux.intro"), Theme.ATTENUE, 0.74f, al) + 8;
             // The banner height is 27.5% of the width, for example 103.4 px at w = 376.
             float h = w * 0.275f;
             boolean survol = m.survol(x, y, w, h);
@@ -316,22 +316,22 @@ final class Panneaux {
             // its size.
             if (!Formes.photo(g, "jeux_large", x, y, w, h,
                     Math.round(255 * al) << 24 | lum << 16 | lum << 8 | lum)) {
-                Formes.rect(g, x, y, w, h, 10, Theme.alpha(0xFF171717, al));
+                Formes.rect(g, x, y, w, h, 10, Theme.alpha(Theme.ARDOISE, al));
             }
             // Below 0.02 hover the border stays its plain colour rather than blending toward pink.
             Formes.contour(g, x, y, w, h, 10, 0.75f,
                     Theme.alpha(survolJeux > 0.02f
-                            ? Theme.melange(0x14FBFAF7, 0xFFFF5CC8, survolJeux) : 0x14FBFAF7, al));
-            Theme.iconeDuo(g, "jeux", x + 12, y + 10 - survolJeux, 20, Theme.alpha(0xFFFBFAF7, al),
-                    Theme.alpha(0xFFFF5CC8, al), (0.35f + survolJeux * 0.35f) * al);
+                            ? Theme.melange(Theme.BORD, Theme.MAGENTA, survolJeux) : Theme.BORD, al));
+            Theme.iconeDuo(g, "jeux", x + 12, y + 10 - survolJeux, 20, Theme.alpha(Theme.IVOIRE, al),
+                    Theme.alpha(Theme.MAGENTA, al), (0.35f + survolJeux * 0.35f) * al);
             Theme.texte(g, Theme.tr("jeux.catalogue"),
                     x + 12 + 2 * survolJeux, y + h - 27,
-                    Theme.alpha(0xFFFBFAF7, al), 1.15f);
+                    Theme.alpha(Theme.IVOIRE, al), 1.15f);
             Theme.texte(g, Theme.tr("jeux.catalogueAide"),
                     x + 12 + 2 * survolJeux, y + h - 13,
-                    Theme.alpha(0xFFA09F9C, al), 0.64f);
+                    Theme.alpha(Theme.ATTENUE, al), 0.64f);
             Theme.icone(g, "avant", x + w - 22, y + h - 22, 10,
-                    Theme.alpha(survol ? 0xFFFBFAF7 : 0xFFA09F9C, al));
+                    Theme.alpha(survol ? Theme.IVOIRE : Theme.ATTENUE, al));
             // The zone's name is set just before the zone is registered, so it is attached to this
             // clickable area.
             m.nomZone = Theme.tr("jeux.catalogue");
@@ -344,7 +344,7 @@ final class Panneaux {
             // The portal count appears only once map data exists; before that the row shows no
             // value.
             y += m.ligne(g, x, y, w, "portail", Theme.tr("jeux.portails"),
-                    MenuHub.D.carte == null ? null : "" + compter("jeu"), 0xFFA09F9C, al,
+                    MenuHub.D.carte == null ? null : "" + compter("jeu"), Theme.ATTENUE, al,
                     () -> {
                         m.choisir("carte");
                         // After switching to the map, the new panel is checked and, if it is a
@@ -424,16 +424,16 @@ final class Panneaux {
             for (String[] k : rang) {
                 float kw = Theme.touche(g, k[0], x, y + 2, 14, al);
                 y += Math.max(20, m.texteLibre(g, x + Math.max(kw, 40) + 10, y + 5,
-                                w - Math.max(kw, 40) - 10, k[1], 0xFFFBFAF7, 0.80f, al) + 8);
+                                w - Math.max(kw, 40) - 10, k[1], Theme.IVOIRE, 0.80f, al) + 8);
             }
 
             y += 4;
             y += m.section(g, x, y, w, Theme.tr("aide.astuces"), al);
             // Three fixed tips, each preceded by a small dot aligned with the first text line.
             for (String cle : new String[]{"aide.astuce1", "aide.astuce2", "aide.astuce3"}) {
-                Theme.disque(g, x + 2.5f, y + 4.2f, 1.6f, Theme.alpha(0xFF5CE1FF, al));
+                Theme.disque(g, x + 2.5f, y + 4.2f, 1.6f, Theme.alpha(Theme.CYAN, al));
                 y += m.texteLibre(g, x + 9, y + 1, w - 9, Theme.tr(cle),
-                        0xFFA09F9C, 0.74f, al) + 6;
+                        Theme.ATTENUE, 0.74f, al) + 6;
             }
 
             y += 4;
@@ -481,7 +481,7 @@ final class Panneaux {
 
             y += 4;
             y += m.texteLibre(g, x, y, w, Theme.tr("jeu.quitterAide"),
-                    0xFFA09F9C, 0.62f, al) + 4;
+                    Theme.ATTENUE, 0.62f, al) + 4;
             // Armed for 4000 ms after a first click, which changes the label and uses style 2; a
             // second click 3 s later disconnects, while one 5 s later only re-arms.
             boolean arme = System.currentTimeMillis() - confirmer < 4000;

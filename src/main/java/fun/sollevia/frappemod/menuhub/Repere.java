@@ -71,14 +71,14 @@ final class Repere {
             // label and 6 px of padding.
             float bw = 18 + Math.max(h - 3, Theme.largeur(touche, (h - 3) / 13f)
                     + 6 * (h - 3) / 13f) + 4 + Theme.largeur(nom, 0.75f) + 6;
-            Theme.pilule(g, x, y, bw, h, Theme.alpha(0xFF171717, 0.78f * vie), Theme.alpha(0x14FBFAF7, vie));
-            Theme.icone(g, "menu", x + 5, y + 3, 10, Theme.alpha(0xFF5CE1FF, 0.95f * vie));
+            Theme.pilule(g, x, y, bw, h, Theme.alpha(Theme.ARDOISE, 0.78f * vie), Theme.alpha(Theme.BORD, vie));
+            Theme.icone(g, "menu", x + 5, y + 3, 10, Theme.alpha(Theme.CYAN, 0.95f * vie));
             float dx = x + 18;
             dx += Theme.touche(g, touche, dx, y + 1.5f, h - 3, 0.95f * vie) + 4;
-            Theme.texte(g, nom, dx, y + 4, Theme.alpha(0xFFA09F9C, vie), 0.75f);
+            Theme.texte(g, nom, dx, y + 4, Theme.alpha(Theme.ATTENUE, vie), 0.75f);
             // A yellow dot marks that received items are waiting.
             if (!MenuHub.D.recues.isEmpty()) {
-                Theme.disque(g, x + bw - 2, y + 2, 3.2f, Theme.alpha(0xFFFFC857, vie));
+                Theme.disque(g, x + bw - 2, y + 2, 3.2f, Theme.alpha(Theme.OR, vie));
             }
             y += h + 4;
         }
@@ -88,10 +88,10 @@ final class Repere {
         if (an != null) {
             float al = 0.80f;
             float bw = Theme.largeur(an[0], al) + 18;
-            Theme.pilule(g, x, y, bw, 14, Theme.alpha(0xFF171717, 0.88f * vie),
+            Theme.pilule(g, x, y, bw, 14, Theme.alpha(Theme.ARDOISE, 0.88f * vie),
                     Theme.alpha(Integer.parseInt(an[1]), 0.9f * vie));
             Theme.disque(g, x + 7, y + 7, 2.2f, Theme.alpha(Integer.parseInt(an[1]), vie));
-            Theme.texte(g, an[0], x + 12, y + 3.5f, Theme.alpha(0xFFFBFAF7, vie), al);
+            Theme.texte(g, an[0], x + 12, y + 3.5f, Theme.alpha(Theme.IVOIRE, vie), al);
         }
         g.pose().popMatrix();
     }
