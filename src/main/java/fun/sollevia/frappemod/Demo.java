@@ -137,20 +137,20 @@ final class Demo {
         // The id is taken before the switch, so unknown types and "tout" also use one up.
         int id = compte--;
         switch (type) {
-            case "explosion" -> ordre(new ProtocoleVfx.Effet(id, 4, loin.x, loin.y, loin.z,
+            case "explosion" -> ordre(new ProtocoleVfx.Effet(id, ProtocoleVfx.G_EXPLOSION, loin.x, loin.y, loin.z,
                     0, 0, 0, 9.0F, 46.0F, 0, 280, 1.0F, 0));
             case "boule" -> {
                 // The ball starts 6 blocks in front of the eyes and half a block lower, with
                 // velocity 0.9 times the view vector.
                 net.minecraft.world.phys.Vec3 bas = mc.player.getEyePosition().add(regard.scale(6.0))
                         .add(0, -0.5, 0);
-                ordre(new ProtocoleVfx.Effet(id, 3, bas.x, bas.y, bas.z,
+                ordre(new ProtocoleVfx.Effet(id, ProtocoleVfx.G_BOULE_DE_FEU, bas.x, bas.y, bas.z,
                         (float) regard.x * 0.9F, (float) regard.y * 0.9F, (float) regard.z * 0.9F,
                         1.6F, 4.0F, 0, 80, 1.0F, 0));
             }
             // Both variants share this call and differ only in two arguments: 6.0 and 0 for
             // "rayon", 4.0 and 0xFF2A1A for "rayon-rouge".
-            case "rayon", "rayon-rouge" -> ordre(new ProtocoleVfx.Effet(id, 1, loin.x, loin.y, loin.z,
+            case "rayon", "rayon-rouge" -> ordre(new ProtocoleVfx.Effet(id, ProtocoleVfx.G_RAYON, loin.x, loin.y, loin.z,
                     0, -1, 0, type.equals("rayon") ? 6.0F : 4.0F, 120.0F,
                     type.equals("rayon") ? 0 : 0xFF2A1A, 100, 1.0F, 0));
             case "vague", "vague-rouge" -> {
@@ -167,7 +167,7 @@ final class Demo {
                     dx = 0;
                     dz = (float) -Math.signum(regard.z);
                 }
-                ordre(new ProtocoleVfx.Effet(id, 2,
+                ordre(new ProtocoleVfx.Effet(id, ProtocoleVfx.G_VAGUE,
                         mc.player.getX() - dx * 20.0F, Math.floor(mc.player.getY()) - 1.0,
                         mc.player.getZ() - dz * 20.0F, dx, 0, dz, 220.0F, 32.0F,
                         type.equals("vague") ? 0 : 0x8A1010, 320, 1.0F, 0));
@@ -193,12 +193,12 @@ final class Demo {
         // Any unknown name maps to mode 0 and is still sent, and the reply repeats the name as
         // typed.
         int mode = switch (nom) {
-            case "horreur" -> 1;
-            case "cinema" -> 2;
-            case "nuit" -> 3;
-            case "reve" -> 4;
-            case "apocalypse" -> 5;
-            default -> 0;
+            case "horreur" -> ProtocoleVfx.F_HORREUR;
+            case "cinema" -> ProtocoleVfx.F_CINEMA;
+            case "nuit" -> ProtocoleVfx.F_NUIT;
+            case "reve" -> ProtocoleVfx.F_REVE;
+            case "apocalypse" -> ProtocoleVfx.F_APOCALYPSE;
+            default -> ProtocoleVfx.F_AUCUN;
         };
         ordre(new ProtocoleVfx.Filtre(mode, 1.0F, 0, 40));
         return "Filtre : " + nom;

@@ -221,10 +221,10 @@ public final class EssaiAuto {
      */
     private static String nomGenre(int genre) {
         return switch (genre) {
-            case 1 -> "rayon";
-            case 2 -> "vague";
-            case 3 -> "boule";
-            case 4 -> "explosion";
+            case ProtocoleVfx.G_RAYON -> "rayon";
+            case ProtocoleVfx.G_VAGUE -> "vague";
+            case ProtocoleVfx.G_BOULE_DE_FEU -> "boule";
+            case ProtocoleVfx.G_EXPLOSION -> "explosion";
             default -> "effet" + genre;
         };
     }
@@ -301,7 +301,7 @@ public final class EssaiAuto {
 
     public static void filtreRecu(ProtocoleVfx.Filtre filtre) {
         // A filter of kind 0 opens no scene.
-        if (MOTEUR && !HORREUR && filtre.genre() != 0) {
+        if (MOTEUR && !HORREUR && filtre.genre() != ProtocoleVfx.F_AUCUN) {
             ouvrirScene("filtre" + filtre.genre());
         }
     }

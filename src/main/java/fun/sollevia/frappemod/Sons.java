@@ -12,6 +12,7 @@ package fun.sollevia.frappemod;
 import fun.sollevia.frappemod.effets.Effets;
 import fun.sollevia.frappemod.film.Tournage;
 import fun.sollevia.frappemod.son.Acoustique;
+import fun.sollevia.vfx.ProtocoleVfx;
 
 import java.util.Set;
 
@@ -123,8 +124,8 @@ public final class Sons {
             return null;
         }
         try {
-            boolean local = (drapeaux & 1) != 0;
-            boolean aLEcran = (drapeaux & 2) != 0;
+            boolean local = (drapeaux & ProtocoleVfx.SON_ECHO) != 0;
+            boolean aLEcran = (drapeaux & ProtocoleVfx.SON_ECRAN) != 0;
             Identifier id = identifiant(nom, local);
             String chemin = id.getPath();
             // The check runs on the final path, suffix included, so horreur/cri becomes

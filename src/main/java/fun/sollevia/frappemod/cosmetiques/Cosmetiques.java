@@ -72,7 +72,7 @@ public final class Cosmetiques {
 	 * 1 turns off lights and sets vue.discret, and 2 forces kart drawing for everyone. The server
 	 * sets it through Contexte and join resets it to 0.
 	 */
-	static int mode = 0;
+	static int mode = ProtocoleCosmetiques.C_LIBRE;
 	/**
 	 * Last level seen by tick, compared by identity to detect a world change.
 	 */
@@ -118,7 +118,7 @@ public final class Cosmetiques {
 			// REGISTER handler below retries once it does.
 			PORTEURS.clear();
 			familles = 0x7E;
-			mode = 0;
+			mode = ProtocoleCosmetiques.C_LIBRE;
 			presente = false;
 			presenter();
 		});
@@ -206,12 +206,12 @@ public final class Cosmetiques {
 											Porteur porteur = client.player == null ? null : PORTEURS.get(client.player.getId());
 											if (porteur != null) {
 												switch (StringArgumentType.getString(ctx, "genre")) {
-													case "victoire" -> porteur.evenement(1, 0);
-													case "arrivee" -> porteur.evenement(2, 0);
-													case "turbo" -> porteur.evenement(4, 0);
+													case "victoire" -> porteur.evenement(ProtocoleCosmetiques.E_VICTOIRE, 0);
+													case "arrivee" -> porteur.evenement(ProtocoleCosmetiques.E_ARRIVEE, 0);
+													case "turbo" -> porteur.evenement(ProtocoleCosmetiques.E_TURBO, 0);
 													case "palier" ->
-															porteur.evenement(5, porteur.objets.keySet().stream().findFirst().orElse(0));
-													default -> porteur.evenement(3, 1);
+															porteur.evenement(ProtocoleCosmetiques.E_PALIER, porteur.objets.keySet().stream().findFirst().orElse(0));
+													default -> porteur.evenement(ProtocoleCosmetiques.E_EMOTE, ProtocoleCosmetiques.EMOTE_SALUT);
 												}
 											}
 											return 1;
@@ -415,7 +415,7 @@ public final class Cosmetiques {
 
 	private static void lumieres(Minecraft minecraft, List<Porteur> proches) {
 		// Lights require a player, a mode other than 1, a detail ordinal of at least 3, and night.
-		if (minecraft.player == null || mode == 1
+		if (minecraft.player == null || mode == ProtocoleCosmetiques.C_DISCRET
 				|| Reglages.effectif().ordinal() < 3
 				|| !Porteur.nuit(minecraft)) {
 			return;
@@ -550,8 +550,8 @@ public final class Cosmetiques {
 				vue.lumiere = LightCoordsUtil.pack(
 						Math.max(bloc, (int) (4 + 7 * vue.loin())), LightCoordsUtil.sky(vue.lumiere));
 			}
-			vue.discret = mode == 1;
-			vue.kart = mode == 2 || porteur.vehicule;
+			vue.discret = mode == ProtocoleCosmetiques.C_DISCRET;
+			vue.kart = mode == ProtocoleCosmetiques.C_KART || porteur.vehicule;
 			for (Etat etat : porteur.objets.values()) {
 				// Items without a model or whose family bit is clear are skipped.
 				if (etat.modele == null || (familles & 1 << etat.objet.famille()) == 0) {

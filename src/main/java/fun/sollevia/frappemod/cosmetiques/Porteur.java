@@ -51,7 +51,7 @@ final class Porteur {
     }
 
     boolean vitrine() {
-        return (options & 1) != 0;
+        return (options & ProtocoleCosmetiques.O_VITRINE) != 0;
     }
 
     /** Les paquets : options du porteur + ses objets (les états inchangés sont réutilisés). */
@@ -140,14 +140,14 @@ final class Porteur {
     void evenement(int type, int parametre) {
         // Durations are in ticks and are counted down in tick; unknown types are ignored.
         switch (type) {
-            case 1 -> victoire = 100;
-            case 2 -> arrivee = 50;
-            case 3 -> {
+            case ProtocoleCosmetiques.E_VICTOIRE -> victoire = 100;
+            case ProtocoleCosmetiques.E_ARRIVEE -> arrivee = 50;
+            case ProtocoleCosmetiques.E_EMOTE -> {
                 emote = 40;
                 emoteId = parametre;
             }
-            case 4 -> turbo = 30;
-            case 5 -> {
+            case ProtocoleCosmetiques.E_TURBO -> turbo = 30;
+            case ProtocoleCosmetiques.E_PALIER -> {
                 palier = 60;
                 palierFamille = parametre;
             }

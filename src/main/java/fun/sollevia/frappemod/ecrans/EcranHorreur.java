@@ -156,9 +156,9 @@ public final class EcranHorreur extends EcranJeu {
         // no card ids, so the room grid can change its tiles without a cut.
         var sb = new StringBuilder(menu.id().replaceAll("#p[abc]$", "")).append('|').append(menu.titre());
         for (var bloc : menu.blocs()) {
-            if (bloc.genre() == 4 || bloc.genre() == 6) continue;
+            if (bloc.genre() == ProtocoleEcrans.B_TEXTE || bloc.genre() == ProtocoleEcrans.B_PROFIL) continue;
             sb.append('/').append(bloc.genre()).append(bloc.id());
-            if (bloc.genre() == 1 && bloc.taille() != 5) {
+            if (bloc.genre() == ProtocoleEcrans.B_CARTES && bloc.taille() != ProtocoleEcrans.T_PORTRAITS) {
                 for (var c : bloc.cartes()) sb.append(',').append(c.id());
             }
         }
@@ -214,7 +214,7 @@ public final class EcranHorreur extends EcranJeu {
     @Override
     public boolean mouseScrolled(double mx, double my, double h, double v) {
         // feuilleter les pages a la molette
-        ProtocoleEcrans.Bloc p = bloc(3, -1);
+        ProtocoleEcrans.Bloc p = bloc(ProtocoleEcrans.B_REGLES, -1);
         // Scrolling down (negative v) goes to the next page. The method returns true even without
         // a pages block, so wheel events are always consumed here.
         if (p != null && v != 0) tournerPage(p, v < 0 ? 1 : -1);
@@ -244,7 +244,7 @@ public final class EcranHorreur extends EcranJeu {
             return true;
         }
         // feuilleter les pages au clavier : flèches gauche/droite
-        ProtocoleEcrans.Bloc p = bloc(3, -1);
+        ProtocoleEcrans.Bloc p = bloc(ProtocoleEcrans.B_REGLES, -1);
         // Left/right flip pages only while not in keyboard mode. Once an arrow has put the screen
         // in keyboard mode, the same keys move focus instead.
         if (p != null && (event.isLeft() || event.isRight()) && !clavier) {
@@ -262,7 +262,7 @@ public final class EcranHorreur extends EcranJeu {
             } else if (!navigables.isEmpty()) {
                 // Entree sans choix : le premier bouton de style 0
                 for (var b : menu.boutons()) {
-                    if (b.style() == 0) { clic(b.id(), ""); return true; }
+                    if (b.style() == ProtocoleEcrans.S_PRIMAIRE) { clic(b.id(), ""); return true; }
                 }
             }
             return true;
@@ -378,7 +378,7 @@ public final class EcranHorreur extends EcranJeu {
      */
     private ProtocoleEcrans.Bloc texteBloc(String id) {
         for (var b : menu.blocs()) {
-            if (b.genre() == 4 && b.id().equals(id)) return b;
+            if (b.genre() == ProtocoleEcrans.B_TEXTE && b.id().equals(id)) return b;
         }
         return null;
     }
@@ -389,7 +389,7 @@ public final class EcranHorreur extends EcranJeu {
      */
     private ProtocoleEcrans.Bouton boutonRetour() {
         for (var b : menu.boutons()) {
-            if (b.style() == 1 && b.id().equals("retour")) return b;
+            if (b.style() == ProtocoleEcrans.S_SECONDAIRE && b.id().equals("retour")) return b;
         }
         return null;
     }
@@ -828,7 +828,7 @@ public final class EcranHorreur extends EcranJeu {
 
     private boolean replay() {
         // Replay needs both a live game and bit 0x10 of the menu options.
-        return vivant() && (menu.options() & 0x10) != 0;
+        return vivant() && (menu.options() & ProtocoleEcrans.O_TABLEAU) != 0;
     }
 
     // --- rendu ---
@@ -849,7 +849,7 @@ public final class EcranHorreur extends EcranJeu {
             if (!mini && !replay()) extractBlurredBackground(g);
             g.fill(0, 0, width, height, Style.alpha(0xFF110E06, (mini ? 0.9f : replay() ? 0.18f : 0.4f) * ouv));
         } else {
-            if ((menu.options() & 2) != 0 && !mini) extractBlurredBackground(g);
+            if ((menu.options() & ProtocoleEcrans.O_FLOU) != 0 && !mini) extractBlurredBackground(g);
             g.fill(0, 0, width, height, Style.alpha(NOIR, 0.9f * ouv));
         }
     }
@@ -882,11 +882,11 @@ public final class EcranHorreur extends EcranJeu {
         g.pose().pushMatrix();
         g.pose().translate(camx, camy);
 
-        var accueil = bloc(1, 6);
-        var niveaux = bloc(1, 3);
-        var salle = bloc(1, 5);
-        var bilan = bloc(1, 7);
-        var pages = bloc(3, -1);
+        var accueil = bloc(ProtocoleEcrans.B_CARTES, ProtocoleEcrans.T_ACCUEIL);
+        var niveaux = bloc(ProtocoleEcrans.B_CARTES, ProtocoleEcrans.T_SCENE);
+        var salle = bloc(ProtocoleEcrans.B_CARTES, ProtocoleEcrans.T_PORTRAITS);
+        var bilan = bloc(ProtocoleEcrans.B_CARTES, ProtocoleEcrans.T_BILAN);
+        var pages = bloc(ProtocoleEcrans.B_REGLES, -1);
 
         // A home block takes the whole screen with no header. Otherwise the header is drawn, then
         // the first layout present in this priority order: levels, room, summary, pages, then the
@@ -896,11 +896,11 @@ public final class EcranHorreur extends EcranJeu {
         } else {
             int y = entete(g, f, ax, aw, now, bilan != null);
             if (niveaux != null) {
-                niveaux(g, f, niveaux, bloc(1, 4), ax, y, aw, now);
+                niveaux(g, f, niveaux, bloc(ProtocoleEcrans.B_CARTES, ProtocoleEcrans.T_BADGES), ax, y, aw, now);
             } else if (salle != null) {
-                salle(g, f, salle, bloc(2, -1), ax, y, aw, now);
+                salle(g, f, salle, bloc(ProtocoleEcrans.B_LISTE, -1), ax, y, aw, now);
             } else if (bilan != null) {
-                bilan(g, f, bilan, bloc(2, -1), ax, y, aw, now);
+                bilan(g, f, bilan, bloc(ProtocoleEcrans.B_LISTE, -1), ax, y, aw, now);
             } else if (pages != null) {
                 pages(g, f, pages, ax, y, aw, now);
             } else {
@@ -1068,7 +1068,7 @@ public final class EcranHorreur extends EcranJeu {
             if (ent <= 0f) continue;    // element pas encore apparu : pas de zone cliquable
             String id = "carte:" + bloc.id() + ":" + c.id();
             // States 2 and 3 are drawn darkened, with a muted title.
-            boolean rouge = c.etat() == 3 || c.etat() == 2;
+            boolean rouge = c.etat() == ProtocoleEcrans.E_GRISEE || c.etat() == ProtocoleEcrans.E_VERROUILLEE;
             // The zone is added before drawing so that focusSur, called while drawing, can already
             // find it.
             zone(p[0], p[1], p[2], p[3], id, () -> clic(c.id(), ""));
@@ -1205,8 +1205,8 @@ public final class EcranHorreur extends EcranJeu {
             if (ent <= 0f) continue;
             String id = "carte:" + bloc.id() + ":" + salle.id();
             // State 1 is current, 2 locked, 3 greyed and 4 done.
-            boolean verrou = salle.etat() == 2;
-            boolean grise = salle.etat() == 3;
+            boolean verrou = salle.etat() == ProtocoleEcrans.E_VERROUILLEE;
+            boolean grise = salle.etat() == ProtocoleEcrans.E_GRISEE;
             zone(cx, y, cw, h, id, () -> clic(salle.id(), ""));
             boolean survol = survol(cx, y, cw, h, id);
             if (survol) survI = i;
@@ -1214,7 +1214,7 @@ public final class EcranHorreur extends EcranJeu {
             float anim = anim(id, survol && !verrou);
             float neon = allumage(id, now);
             float app = appui(salle.id());
-            boolean courant = salle.etat() == 1;
+            boolean courant = salle.etat() == ProtocoleEcrans.E_CHOISIE;
             // Card lifts up to 4 px with hover and sinks 2 px when pressed; the zone stays at y.
             int cyDecale = y - Math.round(anim * 4f) + Math.round(app * 2f);
             g.fill(cx + 3, cyDecale + 5, cx + cw + 3, cyDecale + h + 5, Style.alpha(0xFF000000, 0.5f * ent));
@@ -1251,7 +1251,7 @@ public final class EcranHorreur extends EcranJeu {
                         Style.alpha(courant ? VERT_NEON : ATTENUE, ent), 0.85f);
             }
             // coche : niveau fait (etat 4) ou en cours
-            if (salle.etat() == 4 || courant) {
+            if (salle.etat() == ProtocoleEcrans.E_REUSSIE || courant) {
                 int bx = cx + cw - 13, by = cyDecale + 13;
                 g.fill(bx - 8, by - 8, bx + 8, by + 8, Style.alpha(courant ? NEON : 0xFF2E5A3A, 0.92f * ent));
                 Dessin.trait(g, bx - 4, by, bx - 1, by + 3, 2f, Style.alpha(courant ? NOIR : VERT_NEON, ent), facteur);
@@ -1264,7 +1264,7 @@ public final class EcranHorreur extends EcranJeu {
         // texte du niveau survole (ou du niveau en cours) en dessous
         int idx = survI >= 0 ? survI : -1;
         // With nothing hovered, the description comes from the last card in state 1.
-        if (idx < 0) for (int i = 0; i < n; i++) if (salles.get(i).etat() == 1) idx = i;
+        if (idx < 0) for (int i = 0; i < n; i++) if (salles.get(i).etat() == ProtocoleEcrans.E_CHOISIE) idx = i;
         if (idx >= 0 && !salles.get(idx).sousTitre().isEmpty()) {
             // Up to two lines at scale 1.15, wrapped at (w − 60)/1.15 and centred one by one.
             var lignes = Police.couper(f, salles.get(idx).sousTitre(), Math.round((w - 60) / 1.15f));
@@ -1293,8 +1293,8 @@ public final class EcranHorreur extends EcranJeu {
         for (int i = list.size() - 1; i >= 0; i--) {
             var lev = list.get(i);
             float sc = 1.25f;
-            boolean verrou = lev.etat() == 2;
-            boolean actif = lev.etat() == 1;
+            boolean verrou = lev.etat() == ProtocoleEcrans.E_VERROUILLEE;
+            boolean actif = lev.etat() == ProtocoleEcrans.E_CHOISIE;
             // Width is the title at scale 1.25 plus 22 px of padding, or 34 px for a locked switch
             // to make room for the padlock.
             int w = Math.round(largeurTitre(f, lev.titre(), sc)) + (verrou ? 34 : 22);
@@ -1359,8 +1359,8 @@ public final class EcranHorreur extends EcranJeu {
             if (ent <= 0f) continue;
             String id = "carte:" + bloc.id() + ":" + t.id();
             // In this layout state 3 marks a locked tile, which is muted and gets no hover.
-            boolean verrou = t.etat() == 3;
-            boolean courant = t.etat() == 1;
+            boolean verrou = t.etat() == ProtocoleEcrans.E_GRISEE;
+            boolean courant = t.etat() == ProtocoleEcrans.E_CHOISIE;
             zone(cx, cy, cw, ch, id, () -> clic(t.id(), ""));
             boolean survol = survol(cx, cy, cw, ch, id);
             float anim = anim(id, survol && !verrou);
@@ -1747,7 +1747,7 @@ public final class EcranHorreur extends EcranJeu {
 
     private void confirmation(GuiGraphicsExtractor g, Font f, int x, int y, int w, long now) {
         // Shows only the first genre-4 block; without one, the area stays empty.
-        var t = bloc(4, -1);
+        var t = bloc(ProtocoleEcrans.B_TEXTE, -1);
         if (t == null) return;
         int bw = Math.min(w, 420), bx = x + 2;
         // Text wrapped for scale 1.15 in a box of at most 420 px; the height grows 13 px per line
@@ -1804,7 +1804,7 @@ public final class EcranHorreur extends EcranJeu {
     /** Panneau profil, en haut a droite : titre, pastille, sous-titre, jauge en segments. */
     private void profil(GuiGraphicsExtractor g, Font f, long now) {
         // Shows the first card of the first genre-6 block; a missing or empty block draws nothing.
-        var p = bloc(6, -1);
+        var p = bloc(ProtocoleEcrans.B_PROFIL, -1);
         if (p == null || p.cartes().isEmpty()) return;
         var c = p.cartes().get(0);
         float ent = entree(now, 40);
@@ -1844,7 +1844,7 @@ public final class EcranHorreur extends EcranJeu {
             // The back button is excluded by identity; style 3 becomes the exit on the left, with
             // the last one winning if there are several.
             if (b == retour) continue;
-            if (b.style() == 3) sortie = b;
+            if (b.style() == ProtocoleEcrans.S_HUB) sortie = b;
             else droite.add(b);
         }
         int y = vh - 30;
@@ -1889,8 +1889,8 @@ public final class EcranHorreur extends EcranJeu {
         // reading left to right.
         for (int i = droite.size() - 1; i >= 0; i--) {
             var b = droite.get(i);
-            boolean primaire = b.style() == 0;
-            boolean danger = b.style() == 2;
+            boolean primaire = b.style() == ProtocoleEcrans.S_PRIMAIRE;
+            boolean danger = b.style() == ProtocoleEcrans.S_DANGER;
             // primaire et danger : pleins, libelle en titre
             float tcv = primaire || danger ? 1.5f : 0f;
             int h = primaire || danger ? 22 : 18;

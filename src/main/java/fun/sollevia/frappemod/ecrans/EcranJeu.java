@@ -193,7 +193,7 @@ public class EcranJeu extends Screen {
             for (var carte : bloc.cartes()) sb.append(',').append(carte.id());
             // A list that gains or loses rows counts as a new shape and slides; changed cell
             // values alone do not.
-            if (bloc.genre() == 2) sb.append('#').append(bloc.lignes().size());
+            if (bloc.genre() == ProtocoleEcrans.B_LISTE) sb.append('#').append(bloc.lignes().size());
         }
         return sb.toString();
     }
@@ -201,7 +201,7 @@ public class EcranJeu extends Screen {
     private static int etape(ProtocoleEcrans.Menu menu) {
         // The first block of genre 5 carries the current step index in its colonnes field. Without
         // such a block the result is -1, which keeps the step out of the slide-direction choice.
-        for (var bloc : menu.blocs()) if (bloc.genre() == 5) return bloc.colonnes();
+        for (var bloc : menu.blocs()) if (bloc.genre() == ProtocoleEcrans.B_ETAPES) return bloc.colonnes();
         return -1;
     }
 
@@ -228,12 +228,12 @@ public class EcranJeu extends Screen {
     }
 
     /** Surface de jeu dessinée sur la scène. */
-    boolean vivant() { return (menu.options() & 8) != 0; }
+    boolean vivant() { return (menu.options() & ProtocoleEcrans.O_FOND_VIVANT) != 0; }
 
     /** Présentation console. */
-    boolean console() { return menu != null && (menu.options() & 0x20) != 0; }
+    boolean console() { return menu != null && (menu.options() & ProtocoleEcrans.O_CONSOLE) != 0; }
     private static boolean console(ProtocoleEcrans.Menu menu) {
-        return (menu.options() & 0x20) != 0;
+        return (menu.options() & ProtocoleEcrans.O_CONSOLE) != 0;
     }
 
     /**
@@ -241,7 +241,7 @@ public class EcranJeu extends Screen {
      * left column and a ranking on the right.
      */
     private boolean tableauConsole() {
-        return console() && (menu.options() & 0x10) != 0;
+        return console() && (menu.options() & ProtocoleEcrans.O_TABLEAU) != 0;
     }
 
     /** Niveau de rendu minimal choisi par le joueur. */
@@ -291,7 +291,7 @@ public class EcranJeu extends Screen {
      */
     @Override public void onClose() {
         Ecrans.envoyer(new ProtocoleEcrans.Ferme(menu.id()));
-        if ((menu.options() & 1) != 0) {
+        if ((menu.options() & ProtocoleEcrans.O_ECHAP) != 0) {
             fini = true; super.onClose();
         } else fermerA = System.currentTimeMillis() + 1500;   // sinon l'écran laisse au serveur le temps de répondre
     }
@@ -305,7 +305,7 @@ public class EcranJeu extends Screen {
      * Option bit 4 makes the screen pause the game, as a Screen whose isPauseScreen returns true
      * does.
      */
-    @Override public boolean isPauseScreen() { return (menu.options() & 4) != 0; }
+    @Override public boolean isPauseScreen() { return (menu.options() & ProtocoleEcrans.O_PAUSE_JEU) != 0; }
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean bl) {
         // Only left clicks are handled; any other button is reported as unhandled.
@@ -430,7 +430,7 @@ public class EcranJeu extends Screen {
         } else {
             // Option bit 2 requests a blur on ordinary menus. The veil then uses the menu's own
             // background colour, or the default when it is 0.
-            if ((menu.options() & 2) != 0) extractBlurredBackground(ctx);
+            if ((menu.options() & ProtocoleEcrans.O_FLOU) != 0) extractBlurredBackground(ctx);
             int fond = Style.opaque(menu.fond() == 0 ? 0x0D0D0D : menu.fond());
             ctx.fill(0, 0, width, height, Style.alpha(fond, 0.84f * apparition));
         }
@@ -522,7 +522,7 @@ public class EcranJeu extends Screen {
 
     // ─── Bandeau d'annonce ───
 
-    boolean bandeauTele() { return menu != null && vivant() && (menu.options() & 0x10) != 0; }
+    boolean bandeauTele() { return menu != null && vivant() && (menu.options() & ProtocoleEcrans.O_TABLEAU) != 0; }
 
     /** Repère « REPLAY » et annonce courante : entrée en rebond, tenue, sortie en glisse. */
     private void bandeauTele(GuiGraphicsExtractor ctx, Font f, long t, int marge, int y1) {
@@ -687,7 +687,7 @@ public class EcranJeu extends Screen {
         // y1, independent of the scroll.
         def0 = defile;
         // Tableau : colonne de gauche réduite, la liste occupe la colonne de droite.
-        boolean colonnesConsole = (menu.options() & 0x10) != 0;
+        boolean colonnesConsole = (menu.options() & ProtocoleEcrans.O_TABLEAU) != 0;
         // Running bottom of the right-hand column in table mode, advanced separately from y.
         int yCol = y;
         int xCol = marge, Xcol = X, margeTotale = marge, Xtotal = X;
@@ -700,17 +700,17 @@ public class EcranJeu extends Screen {
         consoleContenu = console;
         // Console sans titre de scène : le titre du menu sert de titre de page.
         if (console && !colonnesConsole && !menu.titre().isEmpty()
-            && menu.blocs().stream().noneMatch(b -> b.genre() == 1 && b.taille() >= 3))
+            && menu.blocs().stream().noneMatch(b -> b.genre() == ProtocoleEcrans.B_CARTES && b.taille() >= ProtocoleEcrans.T_SCENE))
             y = titrePage(ctx, f, new ProtocoleEcrans.Bloc(1, "page", menu.titre(), 0, 3, 0,
                 List.of(), List.of(), List.of(), List.of(), menu.sousTitre()), marge, y, X, t);
         // Picks a drawing method for each block from its genre and, for genre 1, from its size;
         // each method returns the new bottom y.
         for (var bloc : menu.blocs()) {
             // Le profil se dessine dans l'entête console, les étapes n'y sont pas montrées.
-            if (bloc.genre() == 6 || (console && bloc.genre() == 5)) continue;
+            if (bloc.genre() == ProtocoleEcrans.B_PROFIL || (console && bloc.genre() == ProtocoleEcrans.B_ETAPES)) continue;
             // Every block starts a new stratum so it draws above the previous one.
             strate(ctx);
-            if (colonnesConsole && bloc.genre() == 2) {
+            if (colonnesConsole && bloc.genre() == ProtocoleEcrans.B_LISTE) {
                 // The list column spans from 54% of the full width to its right edge, and its
                 // height is tracked in yCol instead of y.
                 int x1 = margeTotale + Math.round(Xtotal * 0.54f), X1 = margeTotale + Xtotal - x1;
@@ -722,41 +722,41 @@ public class EcranJeu extends Screen {
             // the remaining blocks.
             if (colonnesConsole) { marge = xCol; X = Xcol; }
             // Variantes de scène désignées par la taille du bloc.
-            if (bloc.genre() == 1 && bloc.taille() == 6) {
+            if (bloc.genre() == ProtocoleEcrans.B_CARTES && bloc.taille() == ProtocoleEcrans.T_ACCUEIL) {
                 // Genre 1 with size 6 is the home layout, which draws its own title, so no page
                 // title comes before it.
                 y = accueil(ctx, f, bloc, marge, y, X, y0, y1, t, interactif) + 14;
                 continue;
             }
             // Genre 1 with size 7 is the results layout of stacked cards.
-            if (bloc.genre() == 1 && bloc.taille() == 7) {
+            if (bloc.genre() == ProtocoleEcrans.B_CARTES && bloc.taille() == ProtocoleEcrans.T_BILAN) {
                 y = bilan(ctx, f, bloc, marge, y, X, y0, y1, t, interactif) + 10;
                 continue;
             }
             // Genre 1 with size 3 or more first gets a centred page title: size 4 uses badges,
             // size 5 portraits, and any other size the 16:9 grid.
-            if (bloc.genre() == 1 && bloc.taille() >= 3) {
+            if (bloc.genre() == ProtocoleEcrans.B_CARTES && bloc.taille() >= ProtocoleEcrans.T_SCENE) {
                 y = titrePage(ctx, f, bloc, marge, y, X, t);
                 y = switch (bloc.taille()) {
-                    case 4 -> badges(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
-                    case 5 -> portraits(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
+                    case ProtocoleEcrans.T_BADGES -> badges(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
+                    case ProtocoleEcrans.T_PORTRAITS -> portraits(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
                     default -> scene(ctx, f, bloc, marge, y, X, y0, y1, t, interactif);
                 };
                 y += 14;
                 continue;
             }
             // Step blocks (genre 5) never show a title here; the frieze needs none.
-            if (!bloc.titre().isEmpty() && bloc.genre() != 5) {
+            if (!bloc.titre().isEmpty() && bloc.genre() != ProtocoleEcrans.B_ETAPES) {
                 // Titre tronqué à la largeur disponible, mise à l'échelle comprise.
                 Police.texte(ctx, f, Police.ajuster(f, bloc.titre(), Math.round(X / 1.35f)), marge, y, TEXTE, 1.35f, true); y += 19;
             }
             // Genre 1 below size 3 uses cards, 2 the ranking list, 3 the paged rules and 5 the
             // step frieze. Any other genre is shown as wrapped text.
             y = switch (bloc.genre()) {
-                case 1 -> cartes(ctx, f, menu, bloc, marge, y, X, y0, y1, t, interactif);
-                case 2 -> liste(ctx, f, menu, bloc, marge, y, X, t);
-                case 3 -> regles(ctx, f, bloc, marge, y, X, y0, y1, interactif);
-                case 5 -> etapes(ctx, f, bloc, marge, y, X, t);
+                case ProtocoleEcrans.B_CARTES -> cartes(ctx, f, menu, bloc, marge, y, X, y0, y1, t, interactif);
+                case ProtocoleEcrans.B_LISTE -> liste(ctx, f, menu, bloc, marge, y, X, t);
+                case ProtocoleEcrans.B_REGLES -> regles(ctx, f, bloc, marge, y, X, y0, y1, interactif);
+                case ProtocoleEcrans.B_ETAPES -> etapes(ctx, f, bloc, marge, y, X, t);
                 default -> {
                     if (console) {
                         // À la console, le texte courant est centré sur un panneau.
@@ -834,8 +834,8 @@ public class EcranJeu extends Screen {
         // The server's column count wins. Otherwise, size 2 uses 2..4 columns of about 170 pixels,
         // size 0 at least 3 of about 96, and other sizes 2..5 of about 132.
         int voulues = bloc.colonnes() > 0 ? bloc.colonnes()
-            : taille == 2 ? Math.max(2, Math.min(4, X / 170))
-            : taille == 0 ? Math.max(3, X / 96) : Math.max(2, Math.min(5, X / 132));
+            : taille == ProtocoleEcrans.T_GRANDE ? Math.max(2, Math.min(4, X / 170))
+            : taille == ProtocoleEcrans.T_PETITE ? Math.max(3, X / 96) : Math.max(2, Math.min(5, X / 132));
         // Never more columns than cards. Example: X = 612 and size 1 want 4 columns, but 3 cards
         // use 3, each (612 - 20)/3 = 197 wide.
         int colonnes = Math.max(1, Math.min(voulues, Math.max(1, cartes.size())));
@@ -844,7 +844,7 @@ public class EcranJeu extends Screen {
         // stays even.
         boolean avecImage = cartes.stream().anyMatch(co -> co.icone().startsWith("img:"));
         // Example: w = 197, size 1 and no image give an icon area of round(197·0.52) = 102 pixels.
-        int icone = taille == 0 ? 44 : Math.round(w * (avecImage ? 0.5625f : taille == 2 ? 0.60f : 0.52f));
+        int icone = taille == ProtocoleEcrans.T_PETITE ? 44 : Math.round(w * (avecImage ? 0.5625f : taille == ProtocoleEcrans.T_GRANDE ? 0.60f : 0.52f));
         // Seules les zones qu'au moins une carte utilise sont réservées.
         boolean aBarre = false, aCoul = false, aBouton = false, aSous = false;
         // Each optional section is reserved on every card as soon as one card uses it, so all
@@ -852,10 +852,10 @@ public class EcranJeu extends Screen {
         for (var co : cartes) { aBarre |= co.max() > 0; aCoul |= !co.couleurs().isEmpty(); aBouton |= !co.bouton().isEmpty(); aSous |= !co.sousTitre().isEmpty(); }
         // Size-0 cards allow one subtitle line, others two, and only when some card has a
         // subtitle.
-        int sous0 = aSous ? (taille == 0 ? 1 : 2) : 0;
+        int sous0 = aSous ? (taille == ProtocoleEcrans.T_PETITE ? 1 : 2) : 0;
         // Card height is the icon area plus title, subtitle lines, bar (16), swatches (17) and
         // button (24), plus 12 more for enlarged console titles.
-        int totalH = icone + 8 + 13 + sous0 * 10 + (aBarre ? 16 : 0) + (aCoul ? 17 : 0) + (aBouton ? 24 : 0) + 6 + (console(menu) && taille != 0 ? 12 : 0);
+        int totalH = icone + 8 + 13 + sous0 * 10 + (aBarre ? 16 : 0) + (aCoul ? 17 : 0) + (aBouton ? 24 : 0) + 6 + (console(menu) && taille != ProtocoleEcrans.T_PETITE ? 12 : 0);
         // Sur une ou deux rangées, la zone d'icône rétrécit pour que tout tienne à l'écran.
         int rangees = (cartes.size() + colonnes - 1) / colonnes;
         if (rangees <= 2) {
@@ -877,7 +877,7 @@ public class EcranJeu extends Screen {
             if (fondu <= 0) continue;                                               // pas encore entrée
             // Card states: 1 gets an accent frame and a tick, 2 a lock and veil, 3 a veil with no
             // hover, 4 a green tick.
-            boolean verrou = co.etat() == 2, grise = co.etat() == 3, retenue = co.etat() == 1, gagnante = co.etat() == 4;
+            boolean verrou = co.etat() == ProtocoleEcrans.E_VERROUILLEE, grise = co.etat() == ProtocoleEcrans.E_GRISEE, retenue = co.etat() == ProtocoleEcrans.E_CHOISIE, gagnante = co.etat() == ProtocoleEcrans.E_REUSSIE;
             String cle = "carte:" + bloc.id() + ":" + co.id();
             // The hover test is limited to the visible part of the card, so a card half under the
             // header does not react above y0.
@@ -920,11 +920,11 @@ public class EcranJeu extends Screen {
                 float side = Math.min(icone - 14, 40) * (1f + 0.1f * sv);
                 float flot = (float) Math.sin((t + i * 300) / 700.0) * 1.5f * sv;
                 iconeV(ctx, f, co.icone(), cx + w / 2f, sy + icone / 2f + flot, side,
-                    co.etat() == 4 ? VERT_HAUT : -15055);
+                    co.etat() == ProtocoleEcrans.E_REUSSIE ? VERT_HAUT : -15055);
             } else if (!co.icone().isEmpty()) {
                 // Size-0 cards use a fixed 30-pixel icon. Others use the icon area minus 12,
                 // capped by the card width and 84.
-                int side = taille == 0 ? 30 : Math.min(icone - 12, Math.min(w - 24, 84));
+                int side = taille == ProtocoleEcrans.T_PETITE ? 30 : Math.min(icone - 12, Math.min(w - 24, 84));
                 // Item icons whose id contains ":kart_" are enlarged by 1.45, up to 8 pixels past
                 // the icon area.
                 if (co.icone().startsWith("item:") && co.icone().contains(":kart_"))
@@ -944,7 +944,7 @@ public class EcranJeu extends Screen {
             }
             // Text starts 6 pixels below the icon area.
             int yc = sy + icone + 6;
-            if (console && taille != 0) {
+            if (console && taille != ProtocoleEcrans.T_PETITE) {
                 // Titre agrandi, sur deux lignes au plus.
                 var lignes = f.split(Police.c(co.titre()), Math.round((w - 14) / 1.2f));
                 for (int li = 0; li < Math.min(2, lignes.size()); li++) {
@@ -1061,8 +1061,8 @@ public class EcranJeu extends Screen {
         int dy = Math.round(enf * 2);   // décalage à l'appui
         // The filled styles share one layout: a darker lip, a face 3 pixels shorter, and a 2-pixel
         // highlight on top.
-        if (style == 0 || style == 2) {
-            boolean vert = style == 0;
+        if (style == ProtocoleEcrans.S_PRIMAIRE || style == ProtocoleEcrans.S_DANGER) {
+            boolean vert = style == ProtocoleEcrans.S_PRIMAIRE;
             int bordC = vert ? VERT_BAS : -9560542;
             int haut = vert ? Style.melange(VERT, VERT_SURVOL, sv) : Style.melange(-4705734, -3127217, sv);
             int liseré = vert ? Style.melange(VERT_HAUT, -7546774, sv) : -1939603;
@@ -1132,10 +1132,10 @@ public class EcranJeu extends Screen {
             // hub after sending the click.
             zones.add(new Zone(x, y, taille[i], 26, cle, true, () -> {
                 clic(bouton.id(), "");
-                if (bouton.style() == 3) { fini = true; Hub.versHub(minecraft); }   // quitter : retour au hub
+                if (bouton.style() == ProtocoleEcrans.S_HUB) { fini = true; Hub.versHub(minecraft); }   // quitter : retour au hub
             }));
             // Le style « quitter » s'affiche comme un bouton secondaire.
-            int styleBouton = bouton.style() == 3 ? 1 : bouton.style();
+            int styleBouton = bouton.style() == ProtocoleEcrans.S_HUB ? ProtocoleEcrans.S_SECONDAIRE : bouton.style();
             // Espace laissé à gauche du libellé pour l'icône.
             boutonVert(ctx, f, x, y - Math.round(sv * 1.5f), taille[i], 26,
                 bouton.icone().isEmpty() ? bouton.libelle() : ("   " + bouton.libelle()), styleBouton, sv, appui(bouton.id() + "|"));
@@ -1239,14 +1239,14 @@ public class EcranJeu extends Screen {
 
     private static int choisie(List<ProtocoleEcrans.Carte> cartes) {
         // The first card in state 1 is taken as the retained one; -1 when none is in that state.
-        for (int i = 0; i < cartes.size(); i++) if (cartes.get(i).etat() == 1) return i;
+        for (int i = 0; i < cartes.size(); i++) if (cartes.get(i).etat() == ProtocoleEcrans.E_CHOISIE) return i;
         return -1;
     }
 
     private void marque(GuiGraphicsExtractor ctx, ProtocoleEcrans.Carte c, int x, int y) {
         // A lock for state 2, a tick for states 1 and 4; other states get no mark.
-        if (c.etat() == 2) { Style.disque(ctx, x, y, 9, -534765536); Style.picto(ctx, "cadenas", x - 5, y - 5, 10, 15328989); }
-        else if (c.etat() == 1 || c.etat() == 4) { Style.disque(ctx, x, y, 9, c.etat() == 4 ? VERT_HAUT : accent()); Style.picto(ctx, "coche", x - 5, y - 5, 10, 0xFFFFFF); }
+        if (c.etat() == ProtocoleEcrans.E_VERROUILLEE) { Style.disque(ctx, x, y, 9, -534765536); Style.picto(ctx, "cadenas", x - 5, y - 5, 10, 15328989); }
+        else if (c.etat() == ProtocoleEcrans.E_CHOISIE || c.etat() == ProtocoleEcrans.E_REUSSIE) { Style.disque(ctx, x, y, 9, c.etat() == ProtocoleEcrans.E_REUSSIE ? VERT_HAUT : accent()); Style.picto(ctx, "coche", x - 5, y - 5, 10, 0xFFFFFF); }
     }
 
     /**
@@ -1328,11 +1328,11 @@ public class EcranJeu extends Screen {
             String cle = "carte:" + bloc.id() + ":" + carte.id();
             // The zone uses the resting rectangle, not the scaled and dropped one.
             if (interactif) zoneContenu(rx, ry, w, h, y0, y1, cle, () -> clic(carte.id(), ""));
-            boolean grise = carte.etat() == 3, verrou = carte.etat() == 2;
+            boolean grise = carte.etat() == ProtocoleEcrans.E_GRISEE, verrou = carte.etat() == ProtocoleEcrans.E_VERROUILLEE;
             // State-3 tiles never get hover.
             float sv = interactif ? anim(cle, idx == surv && !grise, 0.016f) : 0f;
             float enf = appui(carte.id() + "|");
-            boolean retenue = carte.etat() == 1;
+            boolean retenue = carte.etat() == ProtocoleEcrans.E_CHOISIE;
             // Example: full hover with no press scales by 1.065; right after a click it is 1.035.
             float sc = 1f + 0.065f * sv - 0.03f * enf;
             // The tile drops in from 40 pixels below its place.
@@ -1433,7 +1433,7 @@ public class EcranJeu extends Screen {
             String cleBadge = "carte:" + bloc.id() + ":" + co2.id();
             // The zone extends 10 pixels on each side to cover the slant.
             if (zone) zoneContenu(r[0] - 10, r[1], pw + 20, h, y0, y1, cleBadge, () -> clic(co2.id(), ""));
-            boolean sel = i == actif, ko = co2.etat() == 2;
+            boolean sel = i == actif, ko = co2.etat() == ProtocoleEcrans.E_VERROUILLEE;
             float a = anim(cleBadge, sel, 0.016f);
             float scale = 1f + 0.06f * a;
             // The active badge slides 10 pixels right as its animation rises.
@@ -1573,7 +1573,7 @@ public class EcranJeu extends Screen {
             String pk = "carte:" + bloc.id() + ":" + c3.id();
             if (zone) zoneContenu(r[0], r[1], w, h, y0, y1, pk, () -> clic(c3.id(), ""));
             float au = anim(pk, i == surv, 0.016f);
-            boolean retenue = c3.etat() == 1, ko = c3.etat() == 2;
+            boolean retenue = c3.etat() == ProtocoleEcrans.E_CHOISIE, ko = c3.etat() == ProtocoleEcrans.E_VERROUILLEE;
             // Portraits grow from 70% to full size as they enter, and 8% more on hover.
             float k = (0.7f + 0.3f * ease) * (1f + 0.08f * au);            // apparition + zoom au survol
             ctx.pose().pushMatrix();
@@ -1677,7 +1677,7 @@ public class EcranJeu extends Screen {
             int bw2 = pX2 - 8;
             // State-2 cards get the dark button style.
             boutonVert(ctx, f, px2 + 4, yDetail, bw2, 20, c2.bouton(),
-                c2.etat() == 2 ? 1 : 0, survB ? 1f : 0f, appui(c2.id() + "|bouton"));
+                c2.etat() == ProtocoleEcrans.E_VERROUILLEE ? 1 : 0, survB ? 1f : 0f, appui(c2.id() + "|bouton"));
             if (zone) zones.add(new Zone(px2 + 4, yDetail, bw2, 20, "b", false, () -> clic(c2.id(), "bouton")));
             yDetail += 24;
         }
@@ -1693,7 +1693,7 @@ public class EcranJeu extends Screen {
         // The back button is the style-1 button whose id is "retour"; the console draws it in the
         // header.
         for (var b : menu.boutons())
-            if (b.style() == 1 && b.id().equals("retour")) return b;
+            if (b.style() == ProtocoleEcrans.S_SECONDAIRE && b.id().equals("retour")) return b;
         return null;
     }
 
@@ -1701,7 +1701,7 @@ public class EcranJeu extends Screen {
     private ProtocoleEcrans.Bloc profil() {
         // Only the first profile block that has at least one card is used.
         for (var b : menu.blocs())
-            if (b.genre() == 6 && !b.cartes().isEmpty()) return b;
+            if (b.genre() == ProtocoleEcrans.B_PROFIL && !b.cartes().isEmpty()) return b;
         return null;
     }
 
@@ -1818,7 +1818,7 @@ public class EcranJeu extends Screen {
             // is skipped.
             if (b == retour) continue;   // déjà dans l'entête
             // With several style-3 buttons, the last one is used.
-            if (b.style() == 3) sortie = b; else reste.add(b);
+            if (b.style() == ProtocoleEcrans.S_HUB) sortie = b; else reste.add(b);
         }
         // The footer row rises 20 pixels during the opening.
         int rowY = vh - 30 + Math.round((1f - ap) * 20f);   // glisse par le bas
@@ -1863,7 +1863,7 @@ public class EcranJeu extends Screen {
         for (int i = reste.size() - 1; i >= 0; i--) {
             var b = reste.get(i);
             // Style 0 = primaire (accent), 2 = rouge, autres = sombre.
-            boolean primaire = b.style() == 0;
+            boolean primaire = b.style() == ProtocoleEcrans.S_PRIMAIRE;
             // Primary buttons (style 0) are taller and use a larger label.
             float echelle = primaire ? 1.45f : 1.1f; int oh = primaire ? 26 : 22;
             // Width is the label at its scale plus 34, or 50 with an icon; primary labels are
@@ -1890,7 +1890,7 @@ public class EcranJeu extends Screen {
             // Primary buttons lighten the accent on hover; style 2 uses a fixed colour; others
             // blend a dark panel.
             int fond = primaire ? Style.eclaircir(accent(), 0.12f * sv)
-                : b.style() == 2 ? -4705734 : Style.alpha(Style.melange(PANNEAU, -14011056, sv), 0.88f);
+                : b.style() == ProtocoleEcrans.S_DANGER ? -4705734 : Style.alpha(Style.melange(PANNEAU, -14011056, sv), 0.88f);
             Police.arrondi(ctx, 3, 4, ow, oh, Style.alpha(0xFF000000, 0.4f), true);
             if (primaire) Police.arrondi(ctx, 0, 3, ow, oh, Style.assombrir(accent(), 0.45f), true);
             Police.arrondi(ctx, 0, 0, ow, oh, fond, true);
@@ -2029,7 +2029,7 @@ public class EcranJeu extends Screen {
             if (fondu <= 0f) continue;
             String cle = "carte:" + bloc.id() + ":" + carte.id();
             if (interactif) zoneContenu(r[0], r[1], r[2], r[3], y0, y1, cle, () -> clic(carte.id(), ""));
-            float sv = interactif ? anim(cle, idx == surv && carte.etat() != 3, 0.016f) : 0f;
+            float sv = interactif ? anim(cle, idx == surv && carte.etat() != ProtocoleEcrans.E_GRISEE, 0.016f) : 0f;
             float enf = appui(carte.id() + "|");
             // The first three rectangles get picture tiles dropping 40 pixels; entries slide 60
             // pixels in from the right.
@@ -2469,7 +2469,7 @@ public class EcranJeu extends Screen {
             ctx.fill(x, y - 2, x + X, y - 1, BORD);
         }
         // Option 1 : cascade lente, podium mis en valeur.
-        boolean animee = (bloc.options() & 1) != 0;
+        boolean animee = (bloc.options() & ProtocoleEcrans.L_ANIMEE) != 0;
         // Rows enter 30 ms apart, or 140 ms with option 1.
         long dureeC = animee ? 140L : 30L;
         for (int i = 0; i < bloc.lignes().size(); i++) {
@@ -2488,7 +2488,7 @@ public class EcranJeu extends Screen {
                 boolean soi = ligne.style() == 1;   // la ligne du joueur
                 // Table mode draws rounded rows with the player's row in accent; otherwise stripes
                 // alternate with an accent edge on the player's row.
-                if ((menu.options() & 0x10) != 0) {
+                if ((menu.options() & ProtocoleEcrans.O_TABLEAU) != 0) {
                     int volume = soi ? Style.alpha(accent(), 0.88f) : Style.alpha(PANNEAU, 0.7f);
                     Police.arrondi(ctx, x + glis, y, X, ligneH - 3, Style.alpha(volume, entree * ((volume >>> 24) / 255f)), true);
                     if (soi) Police.anneau(ctx, x + glis - 1, y - 1, X + 2, ligneH - 1, Style.alpha(0xFFFFFFFF, 0.8f * entree), true);
@@ -2526,7 +2526,7 @@ public class EcranJeu extends Screen {
                         Police.texte(ctx, f, c, cx[ci] - Police.l(f, c) * 1.12f + glis, yc - 1, ccl, 1.12f, false, false);
                     } else {
                         // Dernière colonne de la ligne du joueur dans l'accent.
-                        tx(ctx, c, cx[ci] - Police.l(f, c) + glis, yc, ci == cx.length - 1 && soi && (menu.options() & 0x10) == 0 ? accent() | 0xFF000000 : ccl, false);
+                        tx(ctx, c, cx[ci] - Police.l(f, c) + glis, yc, ci == cx.length - 1 && soi && (menu.options() & ProtocoleEcrans.O_TABLEAU) == 0 ? accent() | 0xFF000000 : ccl, false);
                     }
                 }
             }

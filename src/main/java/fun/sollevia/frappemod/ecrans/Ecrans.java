@@ -63,7 +63,7 @@ public final class Ecrans {
      * 2 also turns the player toward a target, and any other non-zero value forces third person
      * back.
      */
-    static int camera = 0;
+    static int camera = ProtocoleEcrans.CAM_LIBRE;
     static int cameraEntite;
     /**
      * Multiplier for the speed of the automatic turn in mode 2, kept within (0, 4].
@@ -125,18 +125,18 @@ public final class Ecrans {
 
         // Each bit hides its listed elements; for example a Masquer value of 3 hides the hotbar,
         // the held item tooltip and the health bar.
-        cacher(VanillaHudElements.HOTBAR, 1);
-        cacher(VanillaHudElements.HELD_ITEM_TOOLTIP, 1);
-        cacher(VanillaHudElements.HEALTH_BAR, 2);
-        cacher(VanillaHudElements.FOOD_BAR, 4);
-        cacher(VanillaHudElements.ARMOR_BAR, 8);
-        cacher(VanillaHudElements.EXPERIENCE_LEVEL, 16);
-        cacher(VanillaHudElements.INFO_BAR, 16);
-        cacher(VanillaHudElements.INFO_BAR_FOREGROUND, 16);
-        cacher(VanillaHudElements.AIR_BAR, 32);
-        cacher(VanillaHudElements.CROSSHAIR, 64);
-        cacher(VanillaHudElements.MOUNT_HEALTH, 128);
-        cacher(VanillaHudElements.MOB_EFFECTS, 256);
+        cacher(VanillaHudElements.HOTBAR, ProtocoleEcrans.M_BARRE);
+        cacher(VanillaHudElements.HELD_ITEM_TOOLTIP, ProtocoleEcrans.M_BARRE);
+        cacher(VanillaHudElements.HEALTH_BAR, ProtocoleEcrans.M_COEURS);
+        cacher(VanillaHudElements.FOOD_BAR, ProtocoleEcrans.M_FAIM);
+        cacher(VanillaHudElements.ARMOR_BAR, ProtocoleEcrans.M_ARMURE);
+        cacher(VanillaHudElements.EXPERIENCE_LEVEL, ProtocoleEcrans.M_XP);
+        cacher(VanillaHudElements.INFO_BAR, ProtocoleEcrans.M_XP);
+        cacher(VanillaHudElements.INFO_BAR_FOREGROUND, ProtocoleEcrans.M_XP);
+        cacher(VanillaHudElements.AIR_BAR, ProtocoleEcrans.M_BULLES);
+        cacher(VanillaHudElements.CROSSHAIR, ProtocoleEcrans.M_VISEUR);
+        cacher(VanillaHudElements.MOUNT_HEALTH, ProtocoleEcrans.M_VEHICULE);
+        cacher(VanillaHudElements.MOB_EFFECTS, ProtocoleEcrans.M_EFFETS);
 
         HudElementRegistry.attachElementAfter(VanillaHudElements.SUBTITLES,
                 Identifier.parse("frappe_orbitale:ecrans_jeu"), HudJeu::dessiner);
@@ -248,7 +248,7 @@ public final class Ecrans {
                 else cadres.remove(r.id());
             }
             // Keeps only the low nine bits, which cover the masks 1 to 256 used in installer.
-            case ProtocoleEcrans.Masquer mq -> masques = mq.masques() & 0x1ff;
+            case ProtocoleEcrans.Masquer mq -> masques = mq.masques() & ProtocoleEcrans.M_TOUT;
             case ProtocoleEcrans.Trace tr -> trace = tr;
             // At most the first 16 badges are kept, as a view of the received list.
             case ProtocoleEcrans.Pastilles pg -> pastilles = pg.pastilles().size() > 16
@@ -259,14 +259,14 @@ public final class Ecrans {
                 cameraEntite = c.entite();
                 // A retour of 0 or less becomes 1, and values above 4 become 4.
                 cameraRetour = c.retour() <= 0f ? 1f : Math.min(4f, c.retour());
-                if (camera == 0) {
+                if (camera == ProtocoleEcrans.CAM_LIBRE) {
                     libererCamera(client);
-                } else if (camera == 4) {
+                } else if (camera == ProtocoleEcrans.CAM_DOUCE) {
                     // Mode 4 switches once to third person back, then resets camera to 0 so tick
                     // does not hold it; vueAvant stays recorded until libererCamera restores it.
                     if (vueAvant == null && client.options != null) vueAvant = client.options.getCameraType();
                     if (client.options != null) client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
-                    camera = 0;
+                    camera = ProtocoleEcrans.CAM_LIBRE;
                 }
             }
             case ProtocoleEcrans.Vitesse v -> {
@@ -284,7 +284,7 @@ public final class Ecrans {
     }
 
     static boolean horreur(ProtocoleEcrans.Menu menu) {
-        return (menu.options() & 0x40) != 0;
+        return (menu.options() & ProtocoleEcrans.O_HORREUR) != 0;
     }
 
     private static boolean memeGenre(EcranJeu df, ProtocoleEcrans.Menu m) {
@@ -300,7 +300,7 @@ public final class Ecrans {
             client.options.setCameraType(vueAvant);
         }
         vueAvant = null;
-        camera = 0;
+        camera = ProtocoleEcrans.CAM_LIBRE;
         dernierCap = Float.NaN;
     }
 
@@ -323,18 +323,18 @@ public final class Ecrans {
         }
 
         LocalPlayer locale = client.player;
-        if (locale == null || camera == 0) return;
+        if (locale == null || camera == ProtocoleEcrans.CAM_LIBRE) return;
 
         // Re-applied on every tick so a player changing the view is switched back, while vueAvant
         // keeps the first view seen.
-        var voulue = camera == 3
+        var voulue = camera == ProtocoleEcrans.CAM_PREMIERE
                 ? CameraType.FIRST_PERSON : CameraType.THIRD_PERSON_BACK;
         if (client.options.getCameraType() != voulue) {
             if (vueAvant == null) vueAvant = client.options.getCameraType();
             client.options.setCameraType(voulue);
         }
 
-        if (camera != 2) {
+        if (camera != ProtocoleEcrans.CAM_POURSUITE) {
             dernierCap = Float.NaN;
             return;
         }

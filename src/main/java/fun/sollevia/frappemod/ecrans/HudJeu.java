@@ -61,7 +61,7 @@ final class HudJeu {
             Cadre c = cv.c;
             // Start/glide frames are centred on the screen and take no anchor slot, so they add
             // nothing to empiles.
-            if (c.genre() == 7) { depart(g, font, cv, w, h, now); continue; }
+            if (c.genre() == ProtocoleEcrans.C_DEPART) { depart(g, font, cv, w, h, now); continue; }
             // Anchor is clamped into the 3x3 grid; for example coin 12 becomes 8 (bottom right)
             // and -1 becomes 0 (top left).
             int coin = Math.max(0, Math.min(8, c.coin()));
@@ -79,11 +79,11 @@ final class HudJeu {
 
             // Genre 2 and any unknown genre fall through to the plain text panel.
             switch (c.genre()) {
-                case 1 -> place(g, font, cv, cx, cy, cw, ch, now);
-                case 3 -> chrono(g, font, cv, cx, cy, cw, ch, now);
-                case 4 -> objet(g, font, cv, cx, cy, cw, ch, now);
-                case 5 -> carte(g, font, c, cx, cy, cw, ch);
-                case 6 -> jauge(g, font, c, cx, cy, cw, ch);
+                case ProtocoleEcrans.C_PLACE -> place(g, font, cv, cx, cy, cw, ch, now);
+                case ProtocoleEcrans.C_CHRONO -> chrono(g, font, cv, cx, cy, cw, ch, now);
+                case ProtocoleEcrans.C_OBJET -> objet(g, font, cv, cx, cy, cw, ch, now);
+                case ProtocoleEcrans.C_CARTE -> carte(g, font, c, cx, cy, cw, ch);
+                case ProtocoleEcrans.C_JAUGE -> jauge(g, font, c, cx, cy, cw, ch);
                 default -> texte(g, font, c, cx, cy, cw, ch);
             }
         }
@@ -99,16 +99,16 @@ final class HudJeu {
         return switch (c.genre()) {
             // Place panel: the label is drawn at 1.5 scale after a large number, hence twice its
             // width plus 40, at least 58 px wide.
-            case 1 -> new int[]{Math.max(58, 40 + font.width(c.texte()) * 2), 44};
+            case ProtocoleEcrans.C_PLACE -> new int[]{Math.max(58, 40 + font.width(c.texte()) * 2), 44};
             // Timer width reserves room for "0:00.00" at the 1.6 scale chrono uses, or the
             // subtitle if wider. Height is 20 plus 11 for each non-empty line.
-            case 3 -> new int[]{Math.max(86, Math.max(Math.round(font.width("0:00.00") * 1.6f),
+            case ProtocoleEcrans.C_CHRONO -> new int[]{Math.max(86, Math.max(Math.round(font.width("0:00.00") * 1.6f),
                     font.width(c.sousTexte())) + 16), 20 + (c.texte().isEmpty() ? 0 : 11) + (c.sousTexte().isEmpty() ? 0 : 11)};
-            case 4 -> new int[]{40, 40};
+            case ProtocoleEcrans.C_OBJET -> new int[]{40, 40};
             // Map side length: valeur clamped to 48..180, or 92 when valeur is 0 or negative;
             // valeur 300 gives 180.
-            case 5 -> { int v = c.valeur() <= 0 ? 92 : Math.max(48, Math.min(180, c.valeur())); yield new int[]{v, v}; }
-            case 6 -> new int[]{128, c.texte().isEmpty() ? 12 : 22};
+            case ProtocoleEcrans.C_CARTE -> { int v = c.valeur() <= 0 ? 92 : Math.max(48, Math.min(180, c.valeur())); yield new int[]{v, v}; }
+            case ProtocoleEcrans.C_JAUGE -> new int[]{128, c.texte().isEmpty() ? 12 : 22};
             // Text panel: title at 1.5 scale or subtitle, whichever is wider, plus padding; 33 px
             // tall when a subtitle exists.
             default -> new int[]{Math.max(Math.round(font.width(c.texte()) * 1.5f), font.width(c.sousTexte())) + 16,

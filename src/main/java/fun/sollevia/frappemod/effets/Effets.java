@@ -128,7 +128,7 @@ public final class Effets {
             // 1.2, else 0) and 10d scaled by intensity with a floor of 0.3. With d = 2 and
             // intensity 1.5 these are 8, 6 and 30. Advancing by age lets a late packet join
             // mid-way.
-            case 1 -> {
+            case ProtocoleVfx.G_RAYON -> {
                 // Rayon piloté.
                 float diametre = Math.max(1f, effet.taille());
                 FrappeVisuelle visuelle = new FrappeVisuelle(effet.id(), effet.x(), effet.y(), effet.z(), diametre,
@@ -138,7 +138,7 @@ public final class Effets {
                 visuelle.avancer(effet.age());
                 frappe(visuelle);
             }
-            case 2 -> {
+            case ProtocoleVfx.G_VAGUE -> {
                 float hauteur = Math.max(4f, effet.hauteur());
                 // Length is 2.75 × height clamped to 60..200, so height 40 gives 110. The origin
                 // is moved back by that length along the direction. The speed covers longueur +
@@ -156,12 +156,12 @@ public final class Effets {
                 for (int i = 0; i < effet.age(); i++) onde.tick();
                 vague(onde);
             }
-            case 3, 4 -> {
+            case ProtocoleVfx.G_BOULE_DE_FEU, ProtocoleVfx.G_EXPLOSION -> {
                 // Type 3 keeps the packet direction and type 4 zeroes it; an existing fire with
                 // the same id is replaced, not duplicated.
-                boolean boule = effet.genre() == 3;
+                boolean boule = effet.genre() == ProtocoleVfx.G_BOULE_DE_FEU;
                 feux.removeIf(visuel -> visuel.id == effet.id());
-                FeuVisuel feu = new FeuVisuel(effet.id(), boule ? 1 : 0,
+                FeuVisuel feu = new FeuVisuel(effet.id(), boule ? FeuVisuel.BOULE : FeuVisuel.EXPLOSION,
                         effet.x(), effet.y(), effet.z(), boule ? effet.dirX() : 0, boule ? effet.dirY() : 0,
                         boule ? effet.dirZ() : 0, effet.taille(), effet.hauteur(), duree)
                         .teinte(effet.couleur(), intensite);
@@ -170,13 +170,13 @@ public final class Effets {
                 feux.add(feu);
                 while (feux.size() > 12) feux.remove(0);
             }
-            case 5, 6 -> {
-                boolean brouillard = effet.genre() == 6;
+            case ProtocoleVfx.G_FUMEE, ProtocoleVfx.G_BROUILLARD -> {
+                boolean brouillard = effet.genre() == ProtocoleVfx.G_BROUILLARD;
                 feux.removeIf(visuel -> visuel.id == effet.id());
                 // A non-positive duration means practically endless (1,000,000 ticks) until arret
                 // stops it.
                 int dureeVolume = effet.duree() <= 0 ? 1_000_000 : effet.duree();
-                FeuVisuel feu = new FeuVisuel(effet.id(), brouillard ? 3 : 2,
+                FeuVisuel feu = new FeuVisuel(effet.id(), brouillard ? FeuVisuel.BROUILLARD : FeuVisuel.FUMEE,
                         effet.x(), effet.y(), effet.z(), brouillard ? 0.0175f : effet.dirX(), 0f, brouillard ? 0.01f : effet.dirZ(),
                         Math.max(0.3f, effet.taille()), Math.max(0.5f, effet.hauteur()), dureeVolume);
                 // Colour 0 means none was sent, so each type gets its own default grey; the packed
@@ -294,8 +294,8 @@ public final class Effets {
                 // 32.
                 if (Math.abs(visuelle.t - tServeur) > 2f) visuelle.t = tServeur;
                 switch (quoi) {
-                    case 3 -> visuelle.tFermeture = tServeur;
-                    case 4 -> visuelle.tFin = tServeur;
+                    case ProtocoleVfx.JALON_FERMETURE -> visuelle.tFermeture = tServeur;
+                    case ProtocoleVfx.JALON_FIN -> visuelle.tFin = tServeur;
                     default -> {}
                 }
             }
@@ -413,7 +413,7 @@ public final class Effets {
             double dist = feu.distance(px, py, pz, feu.t);
             // Genre 0 is the only genre with flash and shake; sonJoue makes its sounds and flash
             // happen a single time.
-            if (!feu.sonJoue && feu.genre == 0) {
+            if (!feu.sonJoue && feu.genre == FeuVisuel.EXPLOSION) {
                 feu.sonJoue = true;
                 float echelle = Math.min(1.5f, feu.taille / 8f);
                 sonRetarde(new Son("explosion", feu.x, feu.y, feu.z, 4.0f * echelle, 0.55f), dist);
@@ -425,20 +425,20 @@ public final class Effets {
                 flash = Math.max(flash, 0.55f * lum);
                 chroma = Math.max(chroma, 0.008f * lum);
             }
-            if (!feu.sonJoue && feu.genre == 1) {
+            if (!feu.sonJoue && feu.genre == FeuVisuel.BOULE) {
                 feu.sonJoue = true;
                 sonRetarde(new Son("souffle", feu.x, feu.y, feu.z, 2.0f, 0.7f), dist);
             }
             // Shake waits until the fire's age reaches the sound travel time, e.g. 30 ticks at
             // 514.5 away. It fades to 0 at 12 × size, and values of 0.02 or less are skipped.
-            if (!feu.secousseVue && feu.genre == 0 && feu.t >= dist / 343.0 * 20) {
+            if (!feu.secousseVue && feu.genre == FeuVisuel.EXPLOSION && feu.t >= dist / 343.0 * 20) {
                 feu.secousseVue = true;
                 float f = (float) Math.max(0, 1 - dist / (feu.taille * 12.0)) * feu.intensite;
                 if (f > 0.02f) secousse.ajouter(Math.min(1f, 0.25f + 0.75f * f));
             }
             // Genre 1 queues its closing sound on the tick it reports finished, just before the
             // removal below drops it.
-            if (feu.genre == 1 && feu.finie()) {
+            if (feu.genre == FeuVisuel.BOULE && feu.finie()) {
                 // fracas en fin de vie, retardé par la distance.
                 sonRetarde(new Son("explosion", feu.centre(feu.t)[0], feu.centre(feu.t)[1], feu.centre(feu.t)[2],
                         1.5f, 1.0f), dist);

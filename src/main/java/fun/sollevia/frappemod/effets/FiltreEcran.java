@@ -6,6 +6,8 @@
  */
 package fun.sollevia.frappemod.effets;
 
+import fun.sollevia.vfx.ProtocoleVfx;
+
 import java.util.function.Consumer;
 
 /**
@@ -46,15 +48,15 @@ public final class FiltreEcran {
         // 20 valeurs, interpolées depuis neutre() selon la force du filtre
         float[] v;
         switch (g) {
-            case 1 -> v = new float[]{0.62f,1.32f,0.30f,0f, 0.78f,0.98f,0.92f,0.42f,
+            case ProtocoleVfx.F_HORREUR -> v = new float[]{0.62f,1.32f,0.30f,0f, 0.78f,0.98f,0.92f,0.42f,
                     1.02f,1.00f,0.80f,0.14f, 0.92f,0.55f,0.0035f,0.10f, 0.05f,0.7f,0.25f,0.06f};
-            case 2 -> v = new float[]{1.02f,1.12f,1.08f,0f, 0.86f,1.0f,1.10f,0.45f,
+            case ProtocoleVfx.F_CINEMA -> v = new float[]{1.02f,1.12f,1.08f,0f, 0.86f,1.0f,1.10f,0.45f,
                     1.10f,1.0f,0.86f,0.035f, 0.35f,0.70f,0.0012f,0f, 0.03f,0.2f,0f,0.02f};
-            case 3 -> v = new float[]{0.55f,1.15f,0.45f,0f, 0.75f,0.88f,1.25f,0.40f,
+            case ProtocoleVfx.F_NUIT -> v = new float[]{0.55f,1.15f,0.45f,0f, 0.75f,0.88f,1.25f,0.40f,
                     0.85f,0.95f,1.15f,0.06f, 0.60f,0.60f,0.001f,0f, 0.04f,0.3f,0f,0.03f};
-            case 4 -> v = new float[]{1.10f,0.85f,0.80f,0f, 1.05f,0.95f,1.10f,0.50f,
+            case ProtocoleVfx.F_REVE -> v = new float[]{1.10f,0.85f,0.80f,0f, 1.05f,0.95f,1.10f,0.50f,
                     1.08f,1.02f,1.08f,0.02f, 0.45f,0.90f,0.002f,0f, 0.35f,0.6f,0f,0f};
-            case 5 -> v = new float[]{0.92f,1.25f,0.75f,0f, 1.08f,0.82f,0.62f,0.45f,
+            case ProtocoleVfx.F_APOCALYPSE -> v = new float[]{0.92f,1.25f,0.75f,0f, 1.08f,0.82f,0.62f,0.45f,
                     1.18f,0.92f,0.62f,0.07f, 0.65f,0.60f,0.0018f,0.03f, 0.12f,0.35f,0f,0.04f};
             default -> v = neutre();
         }
@@ -66,21 +68,21 @@ public final class FiltreEcran {
      * genre 0 : retour au neutre ; autre genre : filtre de recette, sans fin si {@code duree} ≤ 0.
      */
     public void poser(int g, float force, int duree, int fondu) {
-        if (g == 6) {
+        if (g == ProtocoleVfx.F_NOIR) {
             this.noirCible = Math.max(0f, Math.min(1f, force));
             // With fondu 20 the black level moves 0.05 per tick, so a full fade takes 20 ticks. A
             // fondu below 1 counts as 1. The filter's own fondu is left unchanged.
             this.noirPas = 1f / Math.max(1, fondu);
             return;
         }
-        if (g == 7) {
+        if (g == ProtocoleVfx.F_GLITCH) {
             // A weaker glitch never lowers one already running, but its timer is always reset.
             this.glitch = Math.max(this.glitch, Math.max(0f, Math.min(1f, force)));
             this.glitchRestant = Math.max(1, duree);
             return;
         }
         this.fondu = Math.max(1, fondu);
-        if (g == 0) {
+        if (g == ProtocoleVfx.F_AUCUN) {
             this.cible = 0f;
             this.restant = -1;
             return;

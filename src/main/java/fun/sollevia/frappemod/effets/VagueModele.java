@@ -9,6 +9,8 @@
  */
 package fun.sollevia.frappemod.effets;
 
+import fun.sollevia.vfx.ProtocoleVfx;
+
 /**
  * État et géométrie de référence d'une vague, pour le rendu 3D.
  */
@@ -35,7 +37,7 @@ public final class VagueModele {
      * Phase 1 means advancing. Any other value starts the fade-out, and finie needs both a phase
      * other than 1 and zero opacity.
      */
-    int phase = 1;
+    int phase = ProtocoleVfx.VAGUE_MARCHE;
     float opacite = 0f, opacitePrec = 0f;
     /**
      * ticks drives secondes; ticksSansNouvelle counts the ticks since the last etat call.
@@ -103,7 +105,7 @@ public final class VagueModele {
         opacitePrec = opacite;
         ticks++;
         ticksSansNouvelle++;
-        if (phase == 1) {
+        if (phase == ProtocoleVfx.VAGUE_MARCHE) {
             // The front is capped 30 past approche+portee, beyond the local end point at +20.
             // Since vitesse is at least 0.01, a local wave always reaches phase 2.
             front = Math.min(front + vitesse, approche + portee + 30f);
@@ -116,10 +118,10 @@ public final class VagueModele {
         if (duServeur && ticksSansNouvelle > 200) {
             // Leaving phase 1 starts the fade, so finie eventually returns true even if the server
             // never sends another update.
-            phase = 4;
+            phase = ProtocoleVfx.VAGUE_FIN;
         }
         // Vague locale : fin une fois la portée dépassée.
-        if (!duServeur && front >= approche + portee + 20f) phase = 2;
+        if (!duServeur && front >= approche + portee + 20f) phase = ProtocoleVfx.VAGUE_RETRAIT;
     }
 
     /** Recalage serveur : saut si l'écart dépasse 3, sinon rapprochement progressif. */
@@ -131,13 +133,13 @@ public final class VagueModele {
         front = Math.abs(ecart) > 3f ? serveur : front + ecart * 0.3f;
         // A server phase of 1 never overrides the local phase, so a wave that is already ending is
         // not revived.
-        if (phaseServeur != 1) {
+        if (phaseServeur != ProtocoleVfx.VAGUE_MARCHE) {
             phase = phaseServeur;
         }
     }
 
     public boolean finie() {
-        return phase != 1 && opacite <= 0f;
+        return phase != ProtocoleVfx.VAGUE_MARCHE && opacite <= 0f;
     }
 
     public float front(float pt) {

@@ -1,5 +1,7 @@
 package fun.sollevia.frappemod.humain;
 
+import fun.sollevia.vfx.ProtocoleVfx;
+
 /**
  * Pose des bras FrappeMod. Modèle simple : 6 angles (droit x/y/z + gauche)
  * partagés par TOUTES les postures, en radians.
@@ -33,8 +35,8 @@ public final class Bras {
 
     /** Geste : 3 = lance l'élan, 2 = recul de tir. */
     public void geste(int g) {
-        if (g == 3) prise = 0f;
-        if (g == 2) tir = 1f;
+        if (g == ProtocoleVfx.B_PRISE) prise = 0f;
+        if (g == ProtocoleVfx.B_TIR) tir = 1f;
     }
 
     /** Pose du torse : celle du serveur si forcée, sinon 2 accroupi, 1 arme prête, 0 sinon. */
@@ -123,7 +125,7 @@ public final class Bras {
             float[] t = new float[6];
             float tir = lerp(tirPrec, this.tir, part);
             switch (poseVue) {
-                case 2 -> { // posture épaule
+                case EPAULE -> { // posture épaule
                     if (force >= 0f) { // tirage : le bras arrière monte avec la force
                         t[0] = -0.97f; t[1] = -0.8f;
                         t[3] = lerp(-0.97f, -1.5707964f, force);
@@ -139,7 +141,7 @@ public final class Bras {
                     t[0] += -0.32f * tir + 0.03f * balancier * elan;
                     t[3] += -0.28f * tir + 0.03f * balancier * elan;
                 }
-                case 3 -> { // épée à une main : le bras gauche garde la marche
+                case EPEE_UNE -> { // épée à une main : le bras gauche garde la marche
                     t[0] = -1.34f + 0.55f * pitch - 0.06f * course
                             + 0.05f * balancier * elan;
                     t[1] = -0.10f; t[2] = 0f;

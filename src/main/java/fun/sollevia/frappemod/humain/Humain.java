@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import fun.sollevia.frappemod.FrappeModClient;
+import fun.sollevia.vfx.ProtocoleVfx;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -92,10 +93,10 @@ public final class Humain {
      */
     public static void camera(int niveau, int bras, int options) {
         boolean avant = sansInterface;
-        sansInterface = (options & 1) != 0;
+        sansInterface = (options & ProtocoleVfx.C_SANS_INTERFACE) != 0;
         // The HUD follows the option only when it changes, so the player's own F1 stands otherwise.
         if (sansInterface != avant) Minecraft.getInstance().options.hideGui = sansInterface;
-        premierePersonne = (options & 2) != 0;
+        premierePersonne = (options & ProtocoleVfx.C_PREMIERE_PERSONNE) != 0;
         camera(niveau, bras);
     }
 

@@ -7,6 +7,8 @@
  */
 package fun.sollevia.frappemod.humain;
 
+import fun.sollevia.vfx.ProtocoleVfx;
+
 import java.util.ArrayDeque;
 
 /** Conduit le corps, le regard et les sauts vers leurs cibles, tic après tic. */
@@ -48,34 +50,34 @@ public final class Pilote {
      */
     public void ordre(int op, double a, double b, double c, float d, int dureeTicks) {
         switch (op) {
-            case 0 -> {
+            case ProtocoleVfx.P_STOP -> {
                 chemin.clear();
                 regard = null;
                 actif = false;
             }
-            case 1 -> {
+            case ProtocoleVfx.P_ALLER -> {
                 chemin.add(new Point(a, b, c, d));
                 actif = true;
             }
-            case 2 -> {
+            case ProtocoleVfx.P_REGARDER -> {
                 regard = new double[] {a, b, c};
                 // A duration of zero or less counts down from `Integer.MAX_VALUE`, so the look
                 // point effectively stays until order 0 or 6.
                 regardRestant = dureeTicks <= 0 ? Integer.MAX_VALUE : dureeTicks;
                 actif = true;
             }
-            case 6 -> regard = null;
-            case 7 -> {
+            case ProtocoleVfx.P_LIBRE -> regard = null;
+            case ProtocoleVfx.P_TOURNER -> {
                 tournerYaw = (float) a;
                 // A forced turn lasts at least one tick, even with a duration of 0.
                 tournerRestant = Math.max(1, dureeTicks);
                 actif = true;
             }
-            case 4 -> {
+            case ProtocoleVfx.P_FRAPPER -> {
                 frappes++;
                 actif = true;
             }
-            case 3 -> {
+            case ProtocoleVfx.P_SAUTER -> {
                 // The jump input is held for three consecutive ticks.
                 sautRestant = 3;
                 actif = true;

@@ -155,7 +155,7 @@ final class CarteVue {
         // The pose is stored before sending, so `pose()` matches what `Cine` received.
         pose = cible;
         Cine.ordre(new ProtocoleVfx.Cine(
-                1296387669, 2,
+                1296387669, ProtocoleVfx.CINE_TENIR,
                 List.of(new ProtocoleVfx.PointCine(cible[0], cible[1], cible[2],
                         (float) cible[3], (float) cible[4], 0f, 0f, 0))));
     }

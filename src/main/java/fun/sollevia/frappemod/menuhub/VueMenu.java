@@ -177,6 +177,6 @@ final class VueMenu {
             translateX = sur.x; cy = sur.y; translateZ = sur.z;
         }
         // Sends the single computed camera point to Cine with 2 as the second argument.
-        Cine.ordre(new ProtocoleVfx.Cine(1296387669, 2, List.of(new ProtocoleVfx.PointCine(translateX, cy, translateZ, yaw, pitch, 0, 0, 0))));
+        Cine.ordre(new ProtocoleVfx.Cine(1296387669, ProtocoleVfx.CINE_TENIR, List.of(new ProtocoleVfx.PointCine(translateX, cy, translateZ, yaw, pitch, 0, 0, 0))));
     }
 }

@@ -110,7 +110,7 @@ public final class Decals {
         // Returns the first match in insertion order; a matching decal whose path contains no
         // known keyword is skipped and the search goes on.
         for (Decal d : decals.values()) {
-            if (d.face != 1 || d.tuile <= 0f) continue; // sol + répété uniquement
+            if (d.face != ProtocoleVfx.FACE_HAUT || d.tuile <= 0f) continue; // sol + répété uniquement
             if (Math.abs(d.y - y) > 0.6) continue;
             // Rotation is ignored here, and the footprint grows by 0.3: a decal at x=10 with l=4
             // accepts x from 7.7 to 12.3.
@@ -159,7 +159,7 @@ public final class Decals {
         for (var lot : lots.entrySet()) {
             var contrib = lot.getValue();
             // Option 1 : émissif, d'après le premier décalque du lot.
-            boolean emis = (contrib.get(0).options & 1) != 0;
+            boolean emis = (contrib.get(0).options & ProtocoleVfx.D_EMISSIF) != 0;
             RenderType type = emis
                     ? RenderTypes.entityTranslucentEmissive(lot.getKey())
                     : RenderTypes.entityTranslucent(lot.getKey());
@@ -232,8 +232,8 @@ public final class Decals {
         int col = ((int) (d.opac * 255) << 24) | (r << 16) | (g << 8) | b;
 
         // Eclairage : lumière lissée du niveau, sauf options 1 (émissif) et 2 -> pleine lumière.
-        boolean glow = (d.options & 1) != 0;   // emissif : plein
-        boolean plein = (d.options & 2) != 0;
+        boolean glow = (d.options & ProtocoleVfx.D_EMISSIF) != 0;   // emissif : plein
+        boolean plein = (d.options & ProtocoleVfx.D_SANS_LUMIERE) != 0;
         boolean douce = !glow && !plein;
 
         // Taille de tuile (ou la plus grande dimension si pas de tuilage) et grille de cellules.

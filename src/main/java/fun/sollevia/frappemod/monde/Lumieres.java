@@ -91,7 +91,7 @@ public final class Lumieres {
      */
     public static float vacillement(int mode, float t, int id) {
         return switch (mode) {
-            case 1 -> {
+            case ProtocoleVfx.L_NEON -> {
                 float value = 1 - 0.06F * hash(Math.floor(t * 30), id);
                 // A burst window lasts about 1.4 s; inside it, 1/16 s steps switch between full
                 // and 0.05.
@@ -102,12 +102,12 @@ public final class Lumieres {
             }
             // Mode 2 is mostly dark; during 'on' windows it switches between 0.9 and 0.03 every
             // 1/18 s.
-            case 2 -> (hash(Math.floor(t * 1.3), id * 11 + 4) > 0.55F
+            case ProtocoleVfx.L_PANNE -> (hash(Math.floor(t * 1.3), id * 11 + 4) > 0.55F
                 ? (hash(Math.floor(t * 18), id * 13 + 5) > 0.5F ? 0.9F : 0.03F) : 0.02F);
             // A smooth pulse between 0.15 and 1 with a period of 2/1.6 = 1.25 s.
-            case 3 -> 0.15F + 0.85F * (float) Math.pow(0.5 + 0.5 * Math.sin(t * Math.PI * 1.6), 2);
-            case 4 -> 0.75F + 0.15F * (float) Math.sin(t * 11.0 + id) + 0.1F * hash(Math.floor(t * 12), id);
-            case 5 -> 0F;
+            case ProtocoleVfx.L_POULS -> 0.15F + 0.85F * (float) Math.pow(0.5 + 0.5 * Math.sin(t * Math.PI * 1.6), 2);
+            case ProtocoleVfx.L_FLAMME -> 0.75F + 0.15F * (float) Math.sin(t * 11.0 + id) + 0.1F * hash(Math.floor(t * 12), id);
+            case ProtocoleVfx.L_ETEINTE -> 0F;
             default -> 1F;
         };
     }
@@ -143,7 +143,7 @@ public final class Lumieres {
             if (lumiere.finie()) { retirer(lumiere); continue; }
             double distance = Math.sqrt((lumiere.x - px) * (lumiere.x - px) + (lumiere.y - py) * (lumiere.y - py) + (lumiere.z - pz) * (lumiere.z - pz));
             // Only lights with a nonzero tube length in modes 0, 1 or 2 hum.
-            boolean tube = lumiere.tubeLong != 0 && (lumiere.mode == 1 || lumiere.mode == 2 || lumiere.mode == 0);
+            boolean tube = lumiere.tubeLong != 0 && (lumiere.mode == ProtocoleVfx.L_NEON || lumiere.mode == ProtocoleVfx.L_PANNE || lumiere.mode == ProtocoleVfx.L_FIXE);
             // Starts the hum within 18 blocks but stops it only beyond 22, so a player near the
             // edge doesn't toggle it every tick.
             if (tube && distance < 18 && lumiere.bourdon == null) lumiere.bourdon = Sons.boucle(Sons.existe("ambiance/neon_bourdon") ? "ambiance/neon_bourdon" : "horreur/neon_bourdon", lumiere.x, lumiere.y, lumiere.z, 0.55F, 0.96F + 0.08F * hash(lumiere.id, 7));
@@ -153,7 +153,7 @@ public final class Lumieres {
             // roughly a 60% chance from the tick-based hash.
             if (tube && distance < 16 && Math.abs(niveau - lumiere.niveauPrec) > 0.5F && hash(ticks, lumiere.id) > 0.4F)
                 Sons.jouer(Sons.existe("decor/neon_claquement") ? "decor/neon_claquement" : "horreur/neon_claque", lumiere.x, lumiere.y, lumiere.z, 0.6F, 0.9F + 0.2F * hash(ticks, lumiere.id + 1), 1);
-            else if (tube && lumiere.mode == 1 && distance < 12 && hash(ticks, lumiere.id + 3) > 0.985F && Sons.existe("decor/neon_gresillement"))
+            else if (tube && lumiere.mode == ProtocoleVfx.L_NEON && distance < 12 && hash(ticks, lumiere.id + 3) > 0.985F && Sons.existe("decor/neon_gresillement"))
                 Sons.jouer("decor/neon_gresillement", lumiere.x, lumiere.y, lumiere.z, 0.45F, 0.95F + 0.1F * hash(ticks, lumiere.id + 4), 1);
             // Stored so the next tick can detect a jump.
             lumiere.niveauPrec = niveau;

@@ -449,7 +449,7 @@ public final class Rendu {
                 fogCouleur, cielCouleur, fog.renderDistanceStart, Math.max(fog.renderDistanceEnd, 32f), lv, hv);
         // The first call creates the ring; later frames rotate it before writing, so each frame
         // maps the next buffer in the ring.
-        if (configVague == null) configVague = new MappableRingBuffer(() -> "frappe_orbitale VagueConfig", 130, 14 * 16);
+        if (configVague == null) configVague = new MappableRingBuffer(() -> "frappe_orbitale VagueConfig", 130, EtatVague.OCTETS);
         else configVague.rotate();
         // The inverse view rotation is written first, followed by the etatVague vec4 values; this
         // order is the buffer layout the wave pipelines read.
@@ -565,7 +565,7 @@ public final class Rendu {
         // so the main target is untouched.
         if (etatFeu.nombre == 0) return;
         // 29 × 16 = 464 bytes: the inverse view rotation followed by the etatFeu vec4 values.
-        if (configFeu == null) configFeu = new MappableRingBuffer(() -> "zelkor FeuConfig", 130, 29 * 16);
+        if (configFeu == null) configFeu = new MappableRingBuffer(() -> "zelkor FeuConfig", 130, EtatFeu.OCTETS);
         else configFeu.rotate();
         org.joml.Matrix4f frustum = new org.joml.Matrix4f(cameraRenderState.viewRotationMatrix).invert();
         try (GpuBufferSlice.MappedView vue = configFeu.currentBuffer().map(false, true)) {
@@ -655,7 +655,7 @@ public final class Rendu {
 
     /** Ecrit la liste des lumieres cote CPU. */
     private void ecrireLumieres(CameraRenderState cameraRenderState, float dt, Effets effets) {
-        if (configLum == null) configLum = new MappableRingBuffer(() -> "zelkor LumConfig", 130, 53 * 16);
+        if (configLum == null) configLum = new MappableRingBuffer(() -> "zelkor LumConfig", 130, fun.sollevia.frappemod.monde.Lumieres.OCTETS);
         else configLum.rotate();
         // The count is the smaller of what Lumieres.remplir() reports and the light limit from the
         // settings.
@@ -706,7 +706,7 @@ public final class Rendu {
      * filter onto the main target.
      */
     private void passeFiltre(RenderTarget principale, float dt, Effets effets) {
-        if (configFiltre == null) configFiltre = new MappableRingBuffer(() -> "zelkor FiltreConfig", 130, 7 * 16);
+        if (configFiltre == null) configFiltre = new MappableRingBuffer(() -> "zelkor FiltreConfig", 130, fun.sollevia.frappemod.effets.FiltreEcran.OCTETS);
         else configFiltre.rotate();
         try (GpuBufferSlice.MappedView vue = configFiltre.currentBuffer().map(false, true)) {
             Std140Builder constructeur = Std140Builder.intoBuffer(vue.data());
@@ -778,7 +778,7 @@ public final class Rendu {
         Effets effets = fun.sollevia.frappemod.FrappeModClient.effets();
         // Created on first use; later writes rotate first so the new frame maps the next buffer of
         // the ring.
-        if (config == null) config = new MappableRingBuffer(() -> "frappe_orbitale FrappeConfig", 130, 29 * 16);
+        if (config == null) config = new MappableRingBuffer(() -> "frappe_orbitale FrappeConfig", 130, Etat.OCTETS);
         else config.rotate();
         float echelle = (float) (double) minecraft.options.screenEffectScale().get();
         // Fills etat from the camera position, the aspect ratio and the screen-effect scale before

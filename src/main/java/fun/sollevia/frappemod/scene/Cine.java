@@ -109,7 +109,7 @@ public final class Cine {
     double t = (ticks - debut) + deltaTicks;
     // Example with a last point at 40: when looping, t = 45.5 becomes 5.5; without looping it is
     // clamped to 40.
-    if ((options & 1) != 0 && duree > 0) t %= duree;
+    if ((options & ProtocoleVfx.CINE_BOUCLE) != 0 && duree > 0) t %= duree;
     t = Math.max(0, Math.min(duree, t));
     if (pts.size() == 1) {
       var p = pts.get(0);

@@ -615,7 +615,7 @@ public final class Scene {
 		if (this.infos == null) {
 			pasInfo = Math.max(256, RenderSystem.getDevice().getDeviceInfo().limits()
 					.minUniformOffsetAlignment());
-			this.infos = new MappableRingBuffer(() -> "sollevia ScenePasseInfo", 130, pasInfo * 16);
+			this.infos = new MappableRingBuffer(() -> "sollevia ScenePasseInfo", 130, pasInfo * MAX_PASSES);
 		}
 		GpuBuffer tampon = this.infos.currentBuffer();
 		try (GpuBufferSlice.MappedView vue = tampon.map(false, true)) {

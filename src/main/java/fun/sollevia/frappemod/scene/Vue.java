@@ -71,9 +71,9 @@ public final class Vue {
         // 8 restarts from 4 without a jump.
         System.arraycopy(valeurs(partiel), 0, de, 0, 6);
         // Genres 1 and 2 force a camera mode; genres 0 and 3 do not.
-        boolean etaitTroisieme = genre == 1 || genre == 2;
+        boolean etaitTroisieme = genre == ProtocoleVfx.V_TROISIEME || genre == ProtocoleVfx.V_PREMIERE;
         genre = ordre.genre();
-        if (genre == 0) {
+        if (genre == ProtocoleVfx.V_RENDRE) {
             // Genre 0 fades every value back to zero from its current position, while the camera
             // mode is handed back at once.
             vers[0] = vers[1] = vers[2] = vers[3] = vers[4] = vers[5] = 0f;
@@ -95,7 +95,7 @@ public final class Vue {
             }
             // Under genre 3, pose returns null and distanceSujet returns 0, so only champ and
             // roulis show the targets.
-            if (genre == 3) {
+            if (genre == ProtocoleVfx.V_LIBRE) {
                 rendreLaVue(); // genre 3 : la vue du joueur lui est rendue
             }
         }
@@ -113,8 +113,8 @@ public final class Vue {
             return;
         }
         CameraType voulue = switch (genre) {
-            case 1 -> CameraType.THIRD_PERSON_BACK;
-            case 2 -> CameraType.FIRST_PERSON;
+            case ProtocoleVfx.V_TROISIEME -> CameraType.THIRD_PERSON_BACK;
+            case ProtocoleVfx.V_PREMIERE -> CameraType.FIRST_PERSON;
             default -> null;
         };
         // The mode is set only on a mismatch, so if the player switches view by hand while genre 1
@@ -166,11 +166,11 @@ public final class Vue {
     }
 
     public static boolean troisieme() {
-        return genre == 1;
+        return genre == ProtocoleVfx.V_TROISIEME;
     }
 
     public static boolean active() {
-        return genre != 0;
+        return genre != ProtocoleVfx.V_RENDRE;
     }
 
     /** Distance de sujet : recul imposé uniquement en 3e personne — sinon nulle. */
@@ -187,7 +187,7 @@ public final class Vue {
         double[] pose = Cine.pose(partiel);
         // With no override, a fade start below 0.01 degrees and no cinematic pose, the base is
         // returned unchanged without reading the options.
-        if (genre == 0 && Math.abs(de[4]) < 0.01f && pose == null) {
+        if (genre == ProtocoleVfx.V_RENDRE && Math.abs(de[4]) < 0.01f && pose == null) {
             return fovBase;
         }
         Minecraft mc = Minecraft.getInstance();
@@ -207,7 +207,7 @@ public final class Vue {
     public static float[] pose(float capAppareil, float tangageAppareil, float partiel) {
         // Any genre other than 1 clears the smoothed heading and pitch, so the next genre 1 frame
         // starts from the camera's own.
-        if (genre != 1) {
+        if (genre != ProtocoleVfx.V_TROISIEME) {
             tangageLisse = capLisse = Float.NaN; // on réinitialise à la prochaine pose
             return null;
         }
@@ -266,9 +266,9 @@ public final class Vue {
     /** Résumé lisible de l'état de la vue. */
     public static String resume() {
         return switch (genre) {
-            case 1 -> "troisième personne imposée";
-            case 2 -> "première personne imposée";
-            case 3 -> "vue du joueur (champ de vision dynamique)";
+            case ProtocoleVfx.V_TROISIEME -> "troisième personne imposée";
+            case ProtocoleVfx.V_PREMIERE -> "première personne imposée";
+            case ProtocoleVfx.V_LIBRE -> "vue du joueur (champ de vision dynamique)";
             default -> "rendue au joueur";
         };
     }
