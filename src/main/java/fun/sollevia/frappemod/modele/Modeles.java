@@ -78,6 +78,8 @@ public final class Modeles {
          * blend weight of the forced clip.
          */
         float tAuto, tAutoPrec, fondu = 1f, poidsForce;
+        // cadence de l'animation automatique, posée par tick
+        float rapportMarche = 1f;
         // animation forcée (prioritaire)
         Gltf.Animation forcee;
         float tForcee, vitForcee = 1f;
@@ -274,15 +276,15 @@ public final class Modeles {
             i.fondu = Math.min(1f, i.fondu + 0.2f);
 
             // la vitesse de déplacement ajuste la cadence de l'animation
-            float rapportMarche = 1f;
+            i.rapportMarche = 1f;
             // Ratio of actual speed to the clip's nominal speed, clamped to 0.4–2.2. For example,
             // speed 3 on a clip with vitesse 2 gives 1.5, so the clip advances 0.075 s per tick.
             if (i.auto != null && i.auto.vitesse > 0)
-                rapportMarche = (float) Math.max(0.4, Math.min(2.2, i.vitesse / i.auto.vitesse));
+                i.rapportMarche = (float) Math.max(0.4, Math.min(2.2, i.vitesse / i.auto.vitesse));
             // sons de pas : on compare la position AVANT / APRÈS l'avance, à la cadence réelle
             float tAvant = i.tAuto;
             if (i.auto != null)
-                i.tAuto = (i.tAuto + rapportMarche / 20f) % Math.max(0.05f, i.auto.duree);
+                i.tAuto = (i.tAuto + i.rapportMarche / 20f) % Math.max(0.05f, i.auto.duree);
             if (i.autoPrec != null)
                 i.tAutoPrec = (i.tAutoPrec + 1f / 20f) % Math.max(0.05f, i.autoPrec.duree);
             // Footsteps play only while moving and with no forced clip.
@@ -435,11 +437,8 @@ public final class Modeles {
         int n = g.noeuds.size();
         // temps fractionnaires entre ticks pour une interpolation fluide à la fréquence d'images
         float dt = delta / 20f;
-        // the primary clip advances at the same cadence ratio that tick applies
-        float dtAuto = i.auto != null && i.auto.vitesse > 0
-                ? dt * (float) Math.max(0.4, Math.min(2.2, i.vitesse / i.auto.vitesse)) : dt;
         g.echantillonner(i.auto, i.auto == null ? 0
-                : (i.tAuto + dtAuto) % Math.max(0.05f, i.auto.duree), i.T, i.R, i.S);
+                : (i.tAuto + dt * i.rapportMarche) % Math.max(0.05f, i.auto.duree), i.T, i.R, i.S);
         // Blends toward the old clip with weight 1 − fondu; for example, fondu 0.4 keeps 60% of
         // the old pose.
         if (i.fondu < 1f && i.autoPrec != null) {

@@ -77,7 +77,7 @@ public final class Decals {
 
     public void poser(ProtocoleVfx.Decal d) {
         // An empty texture name or a non-positive opacity acts as a removal request for that id.
-        if (d.texture().isEmpty() || d.opacite() <= 0f) { decals.remove(d.id()); lumieres.remove(d.id()); lumieresDate.remove(d.id()); return; }
+        if (d.texture().isEmpty() || d.opacite() <= 0f) { retirer(d.id()); return; }
         var tex = Identifier.fromNamespaceAndPath("frappe_orbitale", "textures/sollevia/" + d.texture() + ".png");
         // Each side is clamped to between 0.05 and 256 blocks, for example a width of 300 becomes
         // 256.
@@ -91,17 +91,19 @@ public final class Decals {
                 larg, haut, d.rotation(),
                 Math.min(1f, d.opacite()), tuile, d.couleur(), d.options()));
         // Borne de sécurité : au-delà de 4096 décalques, on retire les plus anciens.
-        while (decals.size() > 4096) {
-            Integer vieux = decals.keySet().iterator().next();
-            decals.remove(vieux); lumieres.remove(vieux); lumieresDate.remove(vieux);
-        }
+        while (decals.size() > 4096) retirer(decals.keySet().iterator().next());
+    }
+
+    /** Retire un décalque et sa lumière en cache. */
+    private void retirer(int id) {
+        decals.remove(id); lumieres.remove(id); lumieresDate.remove(id);
     }
 
     /**
      * An id of 0 clears everything.
      */
     public void arret(int id) {
-        if (id == 0) { decals.clear(); lumieres.clear(); lumieresDate.clear(); } else { decals.remove(id); lumieres.remove(id); lumieresDate.remove(id); }
+        if (id == 0) { decals.clear(); lumieres.clear(); lumieresDate.clear(); } else retirer(id);
     }
 
     /** Matière du sol sous (x,y,z) si une dalle/décalque de sol y passe, ou null.
